@@ -1,0 +1,145 @@
+package com.obberix.app.modules.like_me;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.obberix.app.modules.users.models.AuthUser;
+import com.obberix.application.Base;
+import com.obberix.application.BaseActivity;
+import com.obberix.application.models.LanguagePages;
+import com.obberix.application.util.CircleTransformation;
+import com.squareup.picasso.q;
+import com.squareup.picasso.t;
+import com.squareup.picasso.x;
+
+/**
+ * Match screen opened from LikeMeActivity with the extras "user_icon", "name" and "user_id".
+ */
+public class MatchActivity extends BaseActivity
+{
+    @Override
+    public boolean isBackNavigation()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        // No options menu
+        return false;
+    }
+
+    @Override
+    public int getActivityLayout()
+    {
+        return R.layout.content_match;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // Once a user sees a match, remove the match page on the navigation
+        noHistory = true;
+
+        super.onCreate(savedInstanceState);
+
+        // Get the intent
+        final Intent intent = getIntent();
+        if (intent == null) return;
+
+        final String name = intent.getStringExtra("name");
+        final int contact_id = intent.getIntExtra("user_id", 0);
+
+        // 0 is the default when "user_id" is missing. The screen then stays with its layout as
+        // inflated, with no text, images or button handlers.
+        if (contact_id == 0) return;
+
+        ImageView userLogo1 = findViewById(R.id.user_logo_1);
+        ImageView userLogo2 = findViewById(R.id.user_logo_2);
+        TextView matchText = findViewById(R.id.matchText);
+        TextView tvStartConv = findViewById(R.id.tvStartConv);
+        TextView tvKeepSurf = findViewById(R.id.tvKeepSurf);
+        TextView tvOr = findViewById(R.id.tvOr);
+
+        LanguagePages lang = LanguagePages.getInstance();
+
+        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.B(lang.get("title_match", getString(R.string.title_activity_match)));
+        }
+
+        // Match message
+        String text = lang.get("text_match", getString(R.string.text_match));
+        // "[name]" in the translated text becomes the matched user's name, and the result is
+        // parsed as HTML so markup in the translation renders.
+        matchText.setText(Html.fromHtml(text.replace("[name]", name)));
+
+        String start_conv = lang.get("text_start_conv", getString(R.string.start_conv));
+        String keep_surf = lang.get("text_keep_surf", getString(R.string.keep_surf));
+        String or = lang.get("text_or", getString(R.string.or));
+
+        tvStartConv.setText(start_conv);
+        tvKeepSurf.setText(keep_surf);
+        tvOr.setText(or);
+
+        x imageRequest = t.g()
+                .l(AuthUser.getInstance().load().getIcon().getImagePath("big"));
+        imageRequest.i(q.NO_CACHE);
+        imageRequest.j(R.drawable.user_logo_dummy);
+        imageRequest.c(R.drawable.user_logo_dummy);
+        imageRequest.l(100, 100);
+        imageRequest.m(new CircleTransformation());
+        imageRequest.g(userLogo1);
+
+        String user_icon = intent.getStringExtra("user_icon");
+        // With an empty icon path the second request is skipped, and userLogo2 keeps whatever the
+        // layout gives it.
+        if (!user_icon.isEmpty()) {
+            x imageRequest1 = t.g()
+                    .l(user_icon);
+            imageRequest1.i(q.NO_CACHE);
+            imageRequest1.j(R.drawable.user_logo_dummy);
+            imageRequest1.c(R.drawable.user_logo_dummy);
+            imageRequest1.l(100, 100);
+            imageRequest1.m(new CircleTransformation());
+            imageRequest1.g(userLogo2);
+        }
+
+        // Button Conversation
+        LinearLayout btnConversation = findViewById(R.id.btnConversation);
+
+        // Button Surf
+        LinearLayout btnSurf = findViewById(R.id.btnSurf);
+
+
+        btnSurf.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Goes back to the card stack. Because of noHistory, this screen is not kept
+                // behind it.
+                Base.getInstance().startModuleActivity("like_me", "LikeMeActivity");
+            }
+        });
+
+        btnConversation.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                Bundle data = new Bundle();
+                // Passes the matched user's id and name under the keys ChatActivity is started
+                // with: "contact_id" and "contact_name".
+                data.putInt("contact_id", contact_id);
+                data.putString("contact_name", name);
+
+                Base.getInstance().startModuleActivity("im", "ChatActivity", data);
+            }
+        });
+    }
+}

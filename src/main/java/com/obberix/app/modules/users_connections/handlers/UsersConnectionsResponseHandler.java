@@ -1,0 +1,8 @@
+package com.obberix.app.modules.users_connections.handlers;
+
+public class UsersConnectionsResponseHandler {
+    public void onSuccess() {}
+    public void onLogin() {}
+    public void onRegister() {}
+    public void onFailure(String[] errors) {}
+}
