@@ -2,7 +2,7 @@ package app.res.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Fragment pager adapter that keeps its fragments together with their page titles.
  */
-public class TabPagerAdapter extends m {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * fragments and pageTitles are parallel lists where index i of each is the same page.
      * addFragment is the only method that grows them, and it always adds to both.

@@ -24,9 +24,9 @@ import com.obberix.application.util.Utils;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
-import d.e.d.e_2;
-import d.e.d.w.h_2;
-import d.e.d.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Type;
@@ -269,10 +269,10 @@ public class ApiClient {
             Base.reportCrash("Request " + urlString + " is empty response");
             return new HashMap();
         }
-        Type type = new a_2<TreeMap<String, Object>>() {
+        Type type = new TypeToken<TreeMap<String, Object>>() {
         }.getType();
         try {
-            Map<String, Object> result = (Map) new e_2().j(response, type);
+            Map<String, Object> result = (Map) new Gson().fromJson(response, type);
             if (result.containsKey("error") && (result.get("error") instanceof ArrayList)) {
                 Map<String, Object> errors = new HashMap();
                 int key = 0;
@@ -387,7 +387,7 @@ public class ApiClient {
     }
 
     public boolean checkPermissions(Map<String, Object> response) {
-        if (response.containsKey("info") && (response.get("info") instanceof h_2)) {
+        if (response.containsKey("info") && (response.get("info") instanceof LinkedTreeMap)) {
             Map<String, Object> info = (Map) response.get("info");
             if (info.containsKey("access_denied")) {
                 LanguagePages.getInstance().set("access_denied", Utils.toString(info.get("access_denied")));
@@ -447,7 +447,7 @@ public class ApiClient {
         auth(email, password, new ApiResponseHandler() {
             public void onSuccess(Map<String, Object> result, ArrayList<ApiMessage> messages, ArrayList<ApiMessage> usedMessages) {
                 String token = "";
-                if (result.containsKey("data") && (result.get("data") instanceof h_2)) {
+                if (result.containsKey("data") && (result.get("data") instanceof LinkedTreeMap)) {
                     Map<String, Object> data = (Map) result.get("data");
                     if (data != null && data.containsKey("token")) {
                         token = Utils.toString(data.get("token"));

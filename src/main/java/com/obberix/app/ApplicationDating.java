@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.h.l.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.beldetro.pro.core.AppSettings;
 import com.beldetro.pro.core.BeldeTro;
@@ -52,7 +52,7 @@ import com.squareup.picasso.RequestCreator;
 
 import app.res.BaseApplication;
 
-import g.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -135,7 +135,7 @@ public class ApplicationDating extends BaseApplication {
 
 				Map<String, Object> userData = Settings.getInstance().getUserData();
 				if (userData == null) {
-					userData = new d.e.d.w.h_2<String, Object>();
+					userData = new com.google.gson.internal.LinkedTreeMap<String, Object>();
 				}
 
 				if (android.os.Build.VERSION.SDK_INT >= 24) {
@@ -214,7 +214,7 @@ public class ApplicationDating extends BaseApplication {
 				if (count > 0) {
 					indicators.put("im", Utils.toString(count));
 					// Launcher icon badge
-					c_2.a(ApplicationDating.this.getApplicationContext(), count);
+					ShortcutBadger.applyCount(ApplicationDating.this.getApplicationContext(), count);
 					if (count > ApplicationDating.newMessagesCountForNotify) {
 						Notifications.getInstance().toast(lng.get("new_messages", getString(R.string.new_messages)));
 						ApplicationDating.newMessagesCountForNotify = count;
@@ -222,7 +222,7 @@ public class ApplicationDating extends BaseApplication {
 					}
 				} else {
 					ApplicationDating.newMessagesCountForNotify = 0;
-					c_2.d(ApplicationDating.this.getApplicationContext());
+					ShortcutBadger.removeCount(ApplicationDating.this.getApplicationContext());
 				}
 			}
 
@@ -395,7 +395,7 @@ public class ApplicationDating extends BaseApplication {
 		nav_counter.setPadding(8, 8, 8, 8);
 		nav_counter.setVisibility(View.INVISIBLE);
 		layout.addView(nav_counter);
-		h_2.c(item, layout);
+		MenuItemCompat.setActionView(item, layout);
 	}
 
 	@Override
@@ -1072,7 +1072,7 @@ public class ApplicationDating extends BaseApplication {
 	public void refreshMainMenuItem(MainMenu mainMenu, MenuItem item) {
 		item.setTitle(getMainMenuTitle(item));
 		Integer id = item.getItemId();
-		RelativeLayout rl = (RelativeLayout) h_2.a(item);
+		RelativeLayout rl = (RelativeLayout) MenuItemCompat.getActionView(item);
 		TextView nav_counter = (TextView) rl.getChildAt(0);
 		if (mainMenuOptions.containsKey(id)) {
 			String indicator = mainMenu.getIndicator(mainMenuOptions.get(id));

@@ -19,9 +19,9 @@ import com.obberix.app.modules.users.models.AuthUser;
 import com.obberix.application.Base;
 import com.obberix.application.models.Settings;
 
-import g.a.a.BadgeUtils;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
-import j.a.a.a.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public class MessagingService extends FirebaseMessagingService {
             String title = data.get("title");
 
             String message = data.get("message");
-            message = StringUtils.c(message);
+            message = StringEscapeUtils.unescapeJava(message);
             String activity = data.get("activity");
             String module = data.get("module");
 
@@ -161,7 +161,7 @@ public class MessagingService extends FirebaseMessagingService {
                     notifySubText = Integer.parseInt(data.get("msg_count"));
                     int allCount = Integer.parseInt(data.get("all_msg_count"));
 
-                    BadgeUtils.updateBadge(this, allCount);
+                    ShortcutBadger.applyCount(this, allCount);
 
                     Log.d(TAG, "Contact id = " + contactId);
                     Log.d(TAG, "active = " + ChatActivity.active);

@@ -36,14 +36,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.h_2;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.o;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.o.g_2;
+import com.google.firebase.appindexing.FirebaseUserActions;
 import com.obberix.application.models.History;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.MainMenu;
@@ -84,7 +84,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 	private boolean backNavigationEnabled = false;
 	private boolean viewsAvailable = false;
-	private l mInterstitialAd;
+	private InterstitialAd mInterstitialAd;
 	private boolean needRedirect = false;
 	private boolean showProgress = false;
 
@@ -152,8 +152,8 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 		// An open drawer takes the back press first; only a closed drawer moves back in history.
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		if (drawer.C(GravityCompat.START)) {
-			drawer.d(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			// needFinishOnBackPressed is static, so setting it affects back handling in every
 			// activity.
@@ -190,7 +190,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 		// Drawer Layout
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.U(R.drawable.drawer_shadow, GravityCompat.START);
+		drawer.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
 		// The base isBackNavigation() returns this same field, still false here, so back
 		// navigation is on only when a subclass overrides isBackNavigation().
@@ -202,7 +202,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 			// With back navigation the toggle gets no toolbar, so the toolbar's navigation icon
 			// stays free for the back arrow set further down.
-			androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+			androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
 				this, drawer, (backNavigationEnabled ? null : toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
 				@Override
@@ -214,7 +214,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 					invalidateOptionsMenu();
 				}
 			};
-			drawer.a(toggle);
+			drawer.addDrawerListener(toggle);
 			toggle.syncState();
 
 			// drawer items
@@ -222,7 +222,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 			// navigation header
 
-			View header = navigationView.g(R.layout.left_nav_header);
+			View header = navigationView.inflateHeaderView(R.layout.left_nav_header);
 
 			userLogo = header.findViewById(R.id.imageUserLogo);
 			Base.getInstance().setUserLogo(userLogo);
@@ -247,10 +247,10 @@ abstract public class BaseActivity extends AppCompatActivity implements
 			};
 
 			int[] colors = new int[] {
-				androidx.core.content.a_2.d(this, R.color.text_main),
-				androidx.core.content.a_2.d(this, R.color.text_contrast),
-				androidx.core.content.a_2.d(this, R.color.text_selected),
-				androidx.core.content.a_2.d(this, R.color.text_contrast)
+				androidx.core.content.ContextCompat.getColor(this, R.color.text_main),
+				androidx.core.content.ContextCompat.getColor(this, R.color.text_contrast),
+				androidx.core.content.ContextCompat.getColor(this, R.color.text_selected),
+				androidx.core.content.ContextCompat.getColor(this, R.color.text_contrast)
 			};
 
 			ColorStateList myList = new ColorStateList(states, colors);
@@ -259,7 +259,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 			StateListDrawable drawable = new StateListDrawable();
 			drawable
-				.addState(new int[]{android.R.attr.state_checked}, new ColorDrawable(androidx.core.content.a_2.d(this, R.color.background_main)));
+				.addState(new int[]{android.R.attr.state_checked}, new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, R.color.background_main)));
 			drawable.addState(new int[]{android.R.attr.state_empty}, new ColorDrawable(Color.TRANSPARENT));
 			navigationView.setItemBackground(drawable);
 
@@ -329,7 +329,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 					// If this call throws, no banner or interstitial is set up for this activity.
 					try {
-						o.a(this, appId);
+						MobileAds.initialize(this, appId);
 					} catch (Exception ex) {
 						return;
 					}
@@ -353,11 +353,11 @@ abstract public class BaseActivity extends AppCompatActivity implements
 							continue;
 
 						// We show only one banner
-						h_2 adView = new h_2(this);
-						adView.setAdSize(f_2.m);
+						AdView adView = new AdView(this);
+						adView.setAdSize(AdSize.SMART_BANNER);
 						adView.setAdUnitId(adCode);
-						com.google.android.gms.ads.e_2 dRequest = new com.google.android.gms.ads.e_2.a_2().d();
-						adView.b(dRequest);
+						com.google.android.gms.ads.AdRequest dRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+						adView.loadAd(dRequest);
 						bottomLayout.addView(adView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						break;
 					}
@@ -386,17 +386,17 @@ abstract public class BaseActivity extends AppCompatActivity implements
 						if (viewCount % interstitialCount == 0) {
 
 							// We show only one interstitial
-							mInterstitialAd = new l(this);
-							mInterstitialAd.f(adCode);
-							com.google.android.gms.ads.e_2 request = new com.google.android.gms.ads.e_2.a_2().d();
-							mInterstitialAd.c(request);
+							mInterstitialAd = new InterstitialAd(this);
+							mInterstitialAd.setAdUnitId(adCode);
+							com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+							mInterstitialAd.loadAd(request);
 
-							mInterstitialAd.d(new c_2() {
+							mInterstitialAd.setAdListener(new AdListener() {
 								@Override
 								public void onAdLoaded() {
 									// The interstitial is shown as soon as it has loaded.
-									if (mInterstitialAd.b())
-										mInterstitialAd.i();
+									if (mInterstitialAd.isLoaded())
+										mInterstitialAd.show();
 								}
 
 								@Override
@@ -456,7 +456,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 		base.onNavigationItemSelected(item, this);
 
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.d(GravityCompat.START);
+		drawer.closeDrawer(GravityCompat.START);
 
 		return true;
 	}
@@ -576,12 +576,12 @@ abstract public class BaseActivity extends AppCompatActivity implements
 			showMessages(messages);
 	}
 
-	public com.google.firebase.o.a_2 getAction() {
+	public com.google.firebase.appindexing.Action getAction() {
 		ActionBar actionBar = getActionBar();
 		// Falls back to "Page" when getActionBar() returns null.
 		String title = actionBar != null ? actionBar.getTitle().toString() : "Page";
 		String url = "android-app://" + Base.getInstance().getApplicationPackageName() + "/http/";
-		return com.google.firebase.o.j.a_2.a(title, Uri.parse(url).toString());
+		return com.google.firebase.appindexing.builders.Actions.newView(title, Uri.parse(url).toString());
 	}
 
 	@Override
@@ -589,24 +589,24 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 		super.onStart();
 
-		com.google.firebase.o.c_2.a().b(getIndexable());
-		g_2.b().c(getAction());
+		com.google.firebase.appindexing.FirebaseAppIndex.getInstance().update(getIndexable());
+		FirebaseUserActions.getInstance().start(getAction());
 	}
 
-	public com.google.firebase.o.h_2 getIndexable() {
+	public com.google.firebase.appindexing.Indexable getIndexable() {
 		ActionBar actionBar = getActionBar();
 		String title = actionBar != null ? actionBar.getTitle().toString() : "Page";
-		com.google.firebase.o.j.b_2<com.google.firebase.o.h_2.a_2> builder = new com.google.firebase.o.h_2.a_2();
-		builder.c(title);
-		builder.d(getString(R.string.site_url));
-		return ((com.google.firebase.o.h_2.a_2) builder).a();
+		com.google.firebase.appindexing.builders.IndexableBuilder<com.google.firebase.appindexing.Indexable.Builder> builder = new com.google.firebase.appindexing.Indexable.Builder();
+		builder.setName(title);
+		builder.setUrl(getString(R.string.site_url));
+		return ((com.google.firebase.appindexing.Indexable.Builder) builder).build();
 	}
 
 	@Override
 	public void onStop () {
 
 		// Gets an action built the same way as the one passed in onStart.
-		g_2.b().a(getAction());
+		FirebaseUserActions.getInstance().end(getAction());
 		super.onStop();
 	}
 
@@ -668,10 +668,10 @@ abstract public class BaseActivity extends AppCompatActivity implements
 			text.setSpan(colorSpan, 0, message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			Snackbar snackbar = Snackbar
-				.W(findViewById(R.id.content), text, Snackbar.LENGTH_LONG)
-				.X("Action", null);
+				.make(findViewById(R.id.content), text, Snackbar.LENGTH_LONG)
+				.setAction("Action", null);
 
-			snackbar.M();
+			snackbar.show();
 		}
 	}
 
@@ -750,7 +750,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 		ArrayList<String> noPermits = new ArrayList<>();
 		for (String permission : permissions) {
-			if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				noPermits.add(permission);
 			}
 		}
@@ -760,7 +760,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 		if (noPermits.size() > 0) {
 
 			grantCallback = callback;
-			androidx.core.app.a_2.q(this, noPermits.toArray(new String[0]),
+			androidx.core.app.ActivityCompat.requestPermissions(this, noPermits.toArray(new String[0]),
 				PERMISSION_REQUEST_CODE);
 			return false;
 		}

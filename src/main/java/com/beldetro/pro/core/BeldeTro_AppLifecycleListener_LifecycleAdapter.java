@@ -1,11 +1,11 @@
 package com.beldetro.pro.core;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.i_2;
-import androidx.lifecycle.n;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
-public class BeldeTro_AppLifecycleListener_LifecycleAdapter implements d_2 {
+public class BeldeTro_AppLifecycleListener_LifecycleAdapter implements GeneratedAdapter {
 
     final BeldeTro.AppLifecycleListener mReceiver;
 
@@ -14,7 +14,7 @@ public class BeldeTro_AppLifecycleListener_LifecycleAdapter implements d_2 {
     }
 
     @Override
-    public void callMethods(i_2 owner, e_2.a_2 event, boolean onAny, n logger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         // Without a logger every matching callback is invoked; with one, only those it has not seen yet
         boolean hasLogger = logger != null;
         // Calls flagged onAny do nothing here, so each callback fires only from its own ON_START
@@ -22,15 +22,15 @@ public class BeldeTro_AppLifecycleListener_LifecycleAdapter implements d_2 {
         if (onAny) {
             return;
         }
-        if (event == e_2.a_2.ON_START) {
-            if (!hasLogger || logger.a("onAppEnterForground", 1)) {
+        if (event == Lifecycle.Event.ON_START) {
+            if (!hasLogger || logger.approveCall("onAppEnterForground", 1)) {
                 mReceiver.onAppEnterForground();
             }
             return;
         }
         // ON_STOP maps to the background callback; every other event is ignored.
-        if (event == e_2.a_2.ON_STOP) {
-            if (!hasLogger || logger.a("onAppEnterBackground", 1)) {
+        if (event == Lifecycle.Event.ON_STOP) {
+            if (!hasLogger || logger.approveCall("onAppEnterBackground", 1)) {
                 mReceiver.onAppEnterBackground();
             }
         }

@@ -198,7 +198,7 @@ public class MobileApiClient
                             try {
                                 // A non-list value makes the cast throw. The exception is
                                 // swallowed and the stored banners stay unchanged.
-                                ArrayList<Object> mBanners = (ArrayList) mData.get("admob_banners");
+                                ArrayList<Map<String, String>> mBanners = (ArrayList) mData.get("admob_banners");
                                 Settings.getInstance().setAdMobBanners(mBanners);
                             } catch (Exception e) {
                             }

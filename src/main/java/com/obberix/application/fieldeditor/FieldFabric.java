@@ -8,7 +8,7 @@ import com.obberix.application.fieldeditor.types.TextField;
 import com.obberix.application.fieldeditor.types.TextareaField;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -64,15 +64,15 @@ public class FieldFabric {
                 }
                 // A missing or differently typed options gets an empty map. Options present but
                 // without a usable "option" entry leave options null.
-                if (item.containsKey("options") && item.get("options") instanceof h_2) {
+                if (item.containsKey("options") && item.get("options") instanceof LinkedTreeMap) {
                     try {
                         final Map<String, Map<String, String>> options = (Map<String, Map<String, String>>) ((Map)item.get("options"));
-                        if (options != null && options.containsKey("option") && options.get("option") instanceof h_2) {
+                        if (options != null && options.containsKey("option") && options.get("option") instanceof LinkedTreeMap) {
                             selectField.setOptions((Map<String, String>) options.get("option"));
                         }
                     } catch (Exception e) {}
                 } else {
-                    selectField.setOptions(new h_2());
+                    selectField.setOptions(new LinkedTreeMap());
                 }
                 break;
             case "multiselect":
@@ -104,18 +104,18 @@ public class FieldFabric {
                 } else {
                     multiselectField.setCode(0);
                 }
-                if (item.containsKey("options") && item.get("options") instanceof h_2) {
+                if (item.containsKey("options") && item.get("options") instanceof LinkedTreeMap) {
                     Map<String, Map<String, String>> options = null;
                     try {
                         options = (Map<String, Map<String, String>>) item.get("options");
                     } catch (Exception e) {}
-                    if (options != null && options.containsKey("option") && options.get("option") instanceof h_2) {
+                    if (options != null && options.containsKey("option") && options.get("option") instanceof LinkedTreeMap) {
                         try {
                             multiselectField.setOptions((Map<String, String>) options.get("option"));
                         } catch (Exception e) {}
                     }
                 } else {
-                    multiselectField.setOptions(new h_2());
+                    multiselectField.setOptions(new LinkedTreeMap());
                 }
                 break;
         }

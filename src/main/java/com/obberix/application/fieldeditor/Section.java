@@ -3,7 +3,7 @@ package com.obberix.application.fieldeditor;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,7 +92,7 @@ public class Section {
                 Base.reportCrash(e);
             }
             if (fieldsItem == null) {
-                fieldsItem = new h_2<>();
+                fieldsItem = new LinkedTreeMap<>();
             }
             final ArrayList<BaseField> fields = new ArrayList<>();
             final Iterator<Map.Entry<String, Map<String, Object>>> entries = fieldsItem.entrySet().iterator();

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obberix.application.Base;
 import com.obberix.application.R;
@@ -38,7 +38,7 @@ public class History {
      * is stored.
      */
     private void onExitDialog(final Activity activity) {
-        d_2.a_2 alertDialog = new d_2.a_2(activity);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setMessage(LanguagePages.getInstance().get("text_confirm_exit", activity.getString(R.string.text_confirm_exit)));
         String text_ok = LanguagePages.getInstance().get("btn_ok", activity.getString(R.string.ok));
         String text_cancel = LanguagePages.getInstance().get("action_cancel", activity.getString(R.string.action_cancel));

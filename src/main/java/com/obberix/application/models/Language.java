@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.obberix.application.Base;
 
-import d.e.d.e_2;
-import d.e.d.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -56,8 +56,8 @@ public class Language extends Observable {
     public Map<String, String> get() {
         // "{}" is the default when nothing has been saved yet.
         String object = getPrefs().getString(SHARED_KEY, "{}");
-        Type listType = new a_2<Map<String, String>>(){}.getType();
-        return new e_2().j(object, listType);
+        Type listType = new TypeToken<Map<String, String>>(){}.getType();
+        return new Gson().fromJson(object, listType);
     }
 
     /**
@@ -66,7 +66,7 @@ public class Language extends Observable {
     public void set(Map<String, String> settings) {
         SharedPreferences preferences = getPrefs();
         SharedPreferences.Editor editor = preferences.edit();
-        String object = new e_2().r(settings);
+        String object = new Gson().toJson(settings);
         editor.putString(SHARED_KEY, object);
         editor.apply();
         setChanged();

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import d.e.d.e_2;
-import d.e.d.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -54,14 +54,14 @@ public class Languages extends Observable {
      */
     public Map<String, Object> get() {
         String object = getPrefs().getString(SHARED_KEY, "{}");
-        Type listType = new a_2<Map<String, Object>>(){}.getType();
-        return new e_2().j(object, listType);
+        Type listType = new TypeToken<Map<String, Object>>(){}.getType();
+        return new Gson().fromJson(object, listType);
     }
 
     public void set(Map<String, Object> settings) {
         SharedPreferences preferences = getPrefs();
         SharedPreferences.Editor editor = preferences.edit();
-        String object = new e_2().r(settings);
+        String object = new Gson().toJson(settings);
         editor.putString(SHARED_KEY, object);
         editor.apply();
         setChanged();

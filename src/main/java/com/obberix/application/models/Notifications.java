@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
@@ -86,17 +86,17 @@ public class Notifications {
         }
         Intent intent = new Intent();
         Context context = Base.getInstance().getApplicationContext();
-        k_2.e_2 builder = new k_2.e_2(context, "");
-        builder.g(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "");
+        builder.setAutoCancel(true);
         // A fixed request code and an identical empty Intent mean every push shares, and updates,
         // one PendingIntent.
-        builder.k(PendingIntent.getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.B(message);
-        builder.l(message);
-        builder.m(Base.getInstance().getApplicationName());
-        builder.n(Notification.DEFAULT_ALL);
-        builder.F(System.currentTimeMillis());
-        Notification notification = builder.c();
+        builder.setContentIntent(PendingIntent.getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setTicker(message);
+        builder.setContentText(message);
+        builder.setContentTitle(Base.getInstance().getApplicationName());
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setWhen(System.currentTimeMillis());
+        Notification notification = builder.build();
         // NotificationManager keys only on id, so equal ids from different types replace each
         // other.
         manager.notify(id, notification);

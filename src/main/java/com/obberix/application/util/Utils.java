@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -11,9 +12,9 @@ import android.widget.EditText;
 
 import com.obberix.application.Base;
 
-import vendor.json.data.internal.JsonObjectMap;
+import com.google.gson.internal.LinkedTreeMap;
 
-import vendor.text.escape.util.StringEscapes;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -54,7 +55,7 @@ public class Utils {
 
         if (map.containsKey(key)) {
             Object item = map.get(key);
-            if (item instanceof JsonObjectMap) {
+            if (item instanceof LinkedTreeMap) {
                 try {
                     ret = (Map<String, Object>) map.get(key);
                 } catch (Exception e) {
@@ -67,7 +68,7 @@ public class Utils {
     }
 
     public static String escapeJava(String value) {
-        return StringEscapes.escapeJava(value);
+        return StringEscapeUtils.escapeJava(value);
     }
 
     /**
@@ -80,8 +81,8 @@ public class Utils {
         for (Map.Entry<String, String> entry : Emoji.data.entrySet()) {
             message = message.replace(entry.getKey(), entry.getValue());
         }
-        message = StringEscapes.escapeHtml(message);
-        return StringEscapes.fromHtml(message);
+        message = Html.escapeHtml(message);
+        return Html.fromHtml(message);
     }
 
     /**

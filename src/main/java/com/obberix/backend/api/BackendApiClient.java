@@ -7,7 +7,7 @@ import com.obberix.api.models.ApiMessage;
 import com.obberix.application.Base;
 import com.obberix.backend.handlers.BackendResponseHandler;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class BackendApiClient{
             public void onSuccess(Map<String, Object> responseBody) {
                 // Only a "data" value of type h_2 counts as payload. A missing or differently
                 // typed value ends in the no-argument onSuccess.
-                if (responseBody.containsKey("data") && responseBody.get("data") instanceof h_2) {
+                if (responseBody.containsKey("data") && responseBody.get("data") instanceof LinkedTreeMap) {
                     Map<String, Object> data = null;
 
                     try {
@@ -49,7 +49,7 @@ public class BackendApiClient{
                     // If the cast failed, an empty map stands in, which then reports the generic
                     // API error.
                     if (data == null)
-                        data = new h_2<>();
+                        data = new LinkedTreeMap<>();
 
                     // An empty payload is reported as a failure, not a success.
                     if (!data.isEmpty())

@@ -23,7 +23,7 @@ import com.obberix.application.util.Utils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,9 +212,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
             // Loads the "small" icon, with a placeholder drawable, resized to 70x70.
             RequestCreator creator = Picasso.get().load(mDataset.get(position).getIcon().getImagePath("small"));
 
-            creator.i(q.NO_CACHE);
-            creator.j(R.drawable.user_logo_dummy);
-            creator.c(R.drawable.user_logo_dummy);
+            creator.memoryPolicy(MemoryPolicy.NO_CACHE);
+            creator.placeholder(R.drawable.user_logo_dummy);
+            creator.error(R.drawable.user_logo_dummy);
             creator.resize(70, 70);
             creator.into(mHolder.mUserPhoto, new Callback() {
 

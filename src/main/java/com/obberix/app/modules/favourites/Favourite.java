@@ -174,7 +174,7 @@ public class Favourite {
     }
 
     /**
-     * Asks about destId and passes the Boolean answer straight to handler.onSuccess(status).
+     * Asks about destId and passes the Boolean answer to handler.onSuccess as a one-element array.
      */
     public void status(final GeneralResponseHandler handler) {
         FavouritesApiClient.getInstance().getStatus(destId,
@@ -195,7 +195,7 @@ public class Favourite {
                      */
                     @Override
                     public void onSuccess(Boolean status) {
-                        handler.onSuccess(status);
+                        handler.onSuccess(new boolean[]{status});
                     }
 
                 }

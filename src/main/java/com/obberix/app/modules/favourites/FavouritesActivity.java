@@ -103,11 +103,11 @@ public class FavouritesActivity extends BaseActivity {
         final GridLayoutManager manager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
         mFavourites.setLayoutManager(manager);
 
-        manager.f3(new GridLayoutManager.c_2() {
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 FavouritesAdapter adapter = (FavouritesAdapter) mFavourites.getAdapter();
-                return adapter != null && adapter.isFooter(position) ? manager.X2() : 1;
+                return adapter != null && adapter.isFooter(position) ? manager.getSpanCount() : 1;
             }
         });
     }
@@ -181,7 +181,7 @@ public class FavouritesActivity extends BaseActivity {
 
         super.onDestroy();
 
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -224,9 +224,9 @@ public class FavouritesActivity extends BaseActivity {
     protected LanguagePages setLanguages() {
         LanguagePages pages = super.setLanguages();
 
-        androidx.appcompat.app.a_2 bar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.B(pages.get("page_favourites", getTitle().toString()));
+            bar.setTitle(pages.get("page_favourites", getTitle().toString()));
         }
 
         // Uses the translated page text when present, otherwise the bundled string resource.

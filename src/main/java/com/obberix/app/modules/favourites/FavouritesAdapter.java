@@ -22,10 +22,10 @@ import com.obberix.app.R;
 import com.obberix.application.Base;
 import com.obberix.application.BaseActivity;
 import com.obberix.application.util.Utils;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,12 +37,12 @@ import java.util.Observer;
  *
  *
  */
-public class FavouritesAdapter extends RecyclerView.g_2<FavouritesAdapter.ViewHolder> implements Observer {
+public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.ViewHolder> implements Observer {
 
     /**
      * Common base type so one adapter can return both card and footer holders.
      */
-    public static class ViewHolder extends RecyclerView.d0{
+    public static class ViewHolder extends RecyclerView.ViewHolder{
 
         ViewHolder(View itemView){
             super(itemView);
@@ -265,12 +265,12 @@ public class FavouritesAdapter extends RecyclerView.g_2<FavouritesAdapter.ViewHo
                 myHolder.mDelete.setVisibility(View.GONE);
             }
 
-            x request = t.g().l(favourite.getUser().getIcon().getImagePath("small"));
-            request.i(q.NO_CACHE);
-            request.j(R.drawable.user_logo_dummy);
-            request.c(R.drawable.user_logo_dummy);
-            request.l(150, 150);
-            request.h(myHolder.mLogo, new e_2() {
+            RequestCreator request = Picasso.get().load(favourite.getUser().getIcon().getImagePath("small"));
+            request.memoryPolicy(MemoryPolicy.NO_CACHE);
+            request.placeholder(R.drawable.user_logo_dummy);
+            request.error(R.drawable.user_logo_dummy);
+            request.resize(150, 150);
+            request.into(myHolder.mLogo, new Callback() {
                 @Override
                 public void onSuccess() {}
 

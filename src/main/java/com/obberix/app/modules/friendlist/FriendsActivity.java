@@ -22,7 +22,7 @@ import com.obberix.application.Base;
 import com.obberix.application.BaseActivity;
 import com.obberix.application.models.LanguagePages;
 
-import j.b.g_2;
+import org.jdeferred.Promise;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,21 +52,21 @@ public class FriendsActivity extends BaseActivity {
      * two counts add up to more than zero.
      */
     private void populateData() {
-        final j.b.b_2 friendsCount = new j.b.h.d_2<>();
-        final j.b.b_2 requestsCount = new j.b.h.d_2<>();
-        j.b.c_2 deferredManager = new j.b.h.c_2();
+        final org.jdeferred.Deferred friendsCount = new org.jdeferred.impl.DeferredObject<>();
+        final org.jdeferred.Deferred requestsCount = new org.jdeferred.impl.DeferredObject<>();
+        org.jdeferred.DeferredManager deferredManager = new org.jdeferred.impl.DefaultDeferredManager();
         // The order in this array decides the result positions. Position 0 is read as the friend
         // count and position 1 as the request count, so keep the two in step.
-        g_2[] promises = new g_2[2];
-        friendsCount.d();
+        Promise[] promises = new Promise[2];
+        friendsCount.promise();
         promises[0] = friendsCount;
-        requestsCount.d();
+        requestsCount.promise();
         promises[1] = requestsCount;
-        g_2<j.b.i.c_2, j.b.i.e_2, j.b.i.b_2> gettingCount = deferredManager.a(promises);
-        gettingCount.b(new j.b.d_2<j.b.i.c_2>() {
-            public void onDone(j.b.i.c_2 results) {
-                int fCount = (Integer) results.e(0).a();
-                int rCount = (Integer) results.e(1).a();
+        Promise<org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress> gettingCount = deferredManager.when(promises);
+        gettingCount.done(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
+            public void onDone(org.jdeferred.multiple.MultipleResults results) {
+                int fCount = (Integer) results.get(0).getResult();
+                int rCount = (Integer) results.get(1).getResult();
                 // With 0 friends and 0 requests, the empty layout is shown and no list request is
                 // sent.
                 if ((fCount + rCount) > 0) {
@@ -77,11 +77,11 @@ public class FriendsActivity extends BaseActivity {
                 }
             }
         });
-        gettingCount.c(new j.b.e_2<j.b.i.e_2>() {
-            public void onFail(j.b.i.e_2 rejection) {
+        gettingCount.fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
+            public void onFail(org.jdeferred.multiple.OneReject rejection) {
                 // The cast relies on the failure callbacks below passing the String[] messages
                 // array.
-                String[] errors = (String[]) rejection.a();
+                String[] errors = (String[]) rejection.getReject();
                 showMessages(errors);
                 mNoFriendsLayout.setVisibility(View.VISIBLE);
                 mFriendlist.setVisibility(View.GONE);
@@ -90,28 +90,28 @@ public class FriendsActivity extends BaseActivity {
 
         FriendlistApiClient.getInstance().getFriendlistCount(new FriendlistResponseHandler() {
             public void onSuccess(int count) {
-                if (!friendsCount.g()) {
+                if (!friendsCount.isResolved()) {
                     friendsCount.resolve(count);
                 }
             }
 
             public void onFailure(String[] messages) {
-                if (!friendsCount.e()) {
-                    friendsCount.h(messages);
+                if (!friendsCount.isRejected()) {
+                    friendsCount.reject(messages);
                 }
             }
         });
 
         FriendlistApiClient.getInstance().getRequestsCount(new FriendlistResponseHandler() {
             public void onSuccess(int count) {
-                if (!requestsCount.g()) {
+                if (!requestsCount.isResolved()) {
                     requestsCount.resolve(count);
                 }
             }
 
             public void onFailure(String[] messages) {
-                if (!requestsCount.e()) {
-                    requestsCount.h(messages);
+                if (!requestsCount.isRejected()) {
+                    requestsCount.reject(messages);
                 }
             }
         });
@@ -123,21 +123,21 @@ public class FriendsActivity extends BaseActivity {
      * friends.
      */
     private void populateFriends(final int fCount, final int rCount) {
-        final j.b.b_2 friendsLoadedList = new j.b.h.d_2<>();
-        final j.b.b_2 requestsLoadedList = new j.b.h.d_2<>();
-        j.b.c_2 deferredManager = new j.b.h.c_2();
-        g_2[] promises = new g_2[2];
-        friendsLoadedList.d();
+        final org.jdeferred.Deferred friendsLoadedList = new org.jdeferred.impl.DeferredObject<>();
+        final org.jdeferred.Deferred requestsLoadedList = new org.jdeferred.impl.DeferredObject<>();
+        org.jdeferred.DeferredManager deferredManager = new org.jdeferred.impl.DefaultDeferredManager();
+        Promise[] promises = new Promise[2];
+        friendsLoadedList.promise();
         promises[0] = friendsLoadedList;
-        requestsLoadedList.d();
+        requestsLoadedList.promise();
         promises[1] = requestsLoadedList;
-        g_2<j.b.i.c_2, j.b.i.e_2, j.b.i.b_2> gettingList = deferredManager.a(promises);
-        gettingList.b(new j.b.d_2<j.b.i.c_2>() {
-            public void onDone(j.b.i.c_2 results) {
+        Promise<org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress> gettingList = deferredManager.when(promises);
+        gettingList.done(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
+            public void onDone(org.jdeferred.multiple.MultipleResults results) {
                 // As in populateData, position 0 holds friends and position 1 holds requests,
                 // matching the promises array.
-                Friend[] fLoaded = (Friend[]) results.e(0).a();
-                Request[] rLoaded = (Request[]) results.e(1).a();
+                Friend[] fLoaded = (Friend[]) results.get(0).getResult();
+                Request[] rLoaded = (Request[]) results.get(1).getResult();
                 ArrayList<IFriend> content = new ArrayList<>();
                 Collections.addAll(content, rLoaded);
                 // Friends are appended only when this page's requests reach rCount. For example,
@@ -151,9 +151,9 @@ public class FriendsActivity extends BaseActivity {
                 adapter.updateData(content.toArray(new IFriend[0]), fCount + rCount);
             }
         });
-        gettingList.c(new j.b.e_2<j.b.i.e_2>() {
-            public void onFail(j.b.i.e_2 rejection) {
-                String[] errors = (String[]) rejection.a();
+        gettingList.fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
+            public void onFail(org.jdeferred.multiple.OneReject rejection) {
+                String[] errors = (String[]) rejection.getReject();
                 showMessages(errors);
                 mNoFriendsLayout.setVisibility(View.VISIBLE);
                 mFriendlist.setVisibility(View.GONE);
@@ -166,34 +166,34 @@ public class FriendsActivity extends BaseActivity {
             FriendlistApiClient.getInstance().getRequests(requestsPage, new FriendlistResponseHandler() {
                 @Override
                 public void onSuccess(Request[] requests) {
-                    if (!requestsLoadedList.g()) {
+                    if (!requestsLoadedList.isResolved()) {
                         requestsLoadedList.resolve(requests);
                     }
                 }
                 @Override
                 public void onFailure(String[] messages) {
-                    if (!requestsLoadedList.e()) {
-                        requestsLoadedList.h(messages);
+                    if (!requestsLoadedList.isRejected()) {
+                        requestsLoadedList.reject(messages);
                     }
                 }
             });
 
         } else {
-            if (!requestsLoadedList.g()) {
+            if (!requestsLoadedList.isResolved()) {
                 requestsLoadedList.resolve(new Request[0]);
             }
         }
 
         FriendlistApiClient.getInstance().getFriendlist(friendsPage, new FriendlistResponseHandler() {
             public void onSuccess(Friend[] friends) {
-                if (!friendsLoadedList.g()) {
+                if (!friendsLoadedList.isResolved()) {
                     friendsLoadedList.resolve(friends);
                 }
             }
 
             public void onFailure(String[] messages) {
-                if (!friendsLoadedList.e()) {
-                    friendsLoadedList.h(messages);
+                if (!friendsLoadedList.isRejected()) {
+                    friendsLoadedList.reject(messages);
                 }
             }
         });
@@ -211,12 +211,12 @@ public class FriendsActivity extends BaseActivity {
         }
         final GridLayoutManager manager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
         mFriendlist.setLayoutManager(manager);
-        manager.f3(new GridLayoutManager.c_2() {
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 FriendsAdapter adapter = (FriendsAdapter) mFriendlist.getAdapter();
                 if ((adapter != null) && (adapter.isFooter(position))) {
-                    return manager.X2();
+                    return manager.getSpanCount();
                 } else {
                     return 1;
                 }
@@ -279,7 +279,7 @@ public class FriendsActivity extends BaseActivity {
         // The adapter data is cleared before the base activity is destroyed.
         adapter.clearData();
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -362,9 +362,9 @@ public class FriendsActivity extends BaseActivity {
      */
     protected LanguagePages setLanguages() {
         LanguagePages pageValues = super.setLanguages();
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(pageValues.get("page_friends", getTitle().toString()));
+            actionBar.setTitle(pageValues.get("page_friends", getTitle().toString()));
         }
         mNoFriends.setText(pageValues.get("no_friends", getString(R.string.no_friends)));
         mSearch.setText(pageValues.get("btn_go_to_search", getString(R.string.btn_go_to_search)));

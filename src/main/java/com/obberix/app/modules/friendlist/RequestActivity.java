@@ -20,7 +20,7 @@ import com.obberix.application.models.Messages;
 /**
  * Sends a friend request with an optional comment to the user passed in the intent extras.
  */
-public class RequestActivity extends BaseActivity  implements NavigationView.c_2 {
+public class RequestActivity extends BaseActivity  implements NavigationView.OnNavigationItemSelectedListener {
 
     private final static boolean isBackNavigation = true;
 
@@ -129,7 +129,7 @@ public class RequestActivity extends BaseActivity  implements NavigationView.c_2
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
 
@@ -138,9 +138,9 @@ public class RequestActivity extends BaseActivity  implements NavigationView.c_2
      */
     protected LanguagePages setLanguages() {
         LanguagePages pageValues = super.setLanguages();
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(pageValues.get("action_friend_request", getTitle().toString()));
+            actionBar.setTitle(pageValues.get("action_friend_request", getTitle().toString()));
         }
         TextInputLayout commentLay = findViewById(R.id.tiComment);
         commentLay.setHint(pageValues.get("text_comment", getString(R.string.prompt_comment)));

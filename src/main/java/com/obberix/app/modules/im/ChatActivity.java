@@ -232,7 +232,7 @@ public class ChatActivity extends BaseActivity
 	public void addMessages (ChatMessage[ ] messages)
 	{
 		adapter.addMessages(messages);
-		mChat.j1(adapter.getItemCount() - 1);
+		mChat.scrollToPosition(adapter.getItemCount() - 1);
 		
 		// An empty batch resets the cursor to 0.
 		lastId = messages.length > 0 ? messages[0].getId() : 0;
@@ -317,12 +317,12 @@ public class ChatActivity extends BaseActivity
 		
 		BackendManager.getInstance().setTimeout(BACKEND_TIMEOUT);
 		
-		androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			try {
 				// The contact name may hold HTML markup. A missing or bad name only leaves the
 				// title unset.
-				actionBar.B(Html.fromHtml(extras.getString("contact_name")));
+				actionBar.setTitle(Html.fromHtml(extras.getString("contact_name")));
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -354,7 +354,7 @@ public class ChatActivity extends BaseActivity
 		BackendManager.removeRequest(mRequest);
 		adapter.clearData();
 		super.onDestroy();
-		getDelegate().s();
+		getDelegate().onDestroy();
 	}
 	
 	@Override
@@ -443,7 +443,7 @@ public class ChatActivity extends BaseActivity
 					}
 					
 					adapter.updateData(messages);
-					mChat.j1(adapter.getItemCount() - 1);
+					mChat.scrollToPosition(adapter.getItemCount() - 1);
 					
 					lastId = messages.length > 0 ? messages[messages.length - 1].getId() : 0;
 				}

@@ -116,7 +116,7 @@ public class ImActivity extends BaseActivity
 	{
 		adapter.clearData();
 		super.onDestroy();
-		getDelegate().s();
+		getDelegate().onDestroy();
 	}
 	
 	/**
@@ -181,10 +181,10 @@ public class ImActivity extends BaseActivity
 	{
 		LanguagePages languagePages = super.setLanguages();
 		
-		androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Uses the translated title when there is one, otherwise the activity title.
-			actionBar.B(languagePages.get("page_im", getTitle().toString()));
+			actionBar.setTitle(languagePages.get("page_im", getTitle().toString()));
 		}
 		
 		mNoChats.setText(languagePages.get("no_contacts", getString(R.string.no_contacts)));

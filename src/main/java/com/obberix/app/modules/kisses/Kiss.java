@@ -67,7 +67,7 @@ public class Kiss {
     public void setImage(ImageView ivKiss) {
         int size = Base.dipToPixels(Base.getInstance().getApplicationContext(), 50);
         RequestCreator imageRequest = Picasso.get().load(this.kissesUrl + this.fileName);
-        imageRequest.l(size, size);
+        imageRequest.resize(size, size);
         imageRequest.into(ivKiss, new Callback() {
             @Override
             public void onSuccess() {
@@ -87,7 +87,7 @@ public class Kiss {
     public void setUserKiss(ImageView ivUserKiss) {
         int size = Base.dipToPixels(Base.getInstance().getApplicationContext(), 50);
         RequestCreator imageRequest = Picasso.get().load(this.userKissUrl);
-        imageRequest.l(size, size);
+        imageRequest.resize(size, size);
         imageRequest.into(ivUserKiss, new Callback() {
             @Override
             public void onSuccess() {
@@ -108,9 +108,9 @@ public class Kiss {
      */
     public void setUserLogo(ImageView mUserLogo) {
         RequestCreator request = Picasso.get().load(this.userLogoUrl);
-        request.k(this.bLogo);
-        request.d(this.bLogo);
-        request.l(70, 70);
+        request.placeholder(this.bLogo);
+        request.error(this.bLogo);
+        request.resize(70, 70);
         request.into(mUserLogo, new Callback() {
             @Override
             public void onSuccess() {

@@ -5,7 +5,7 @@ import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,7 +53,7 @@ public class KissesActivity extends BaseActivity {
         return false;
     }
 
-    private class KissesFragmentPagerAdapter extends m {
+    private class KissesFragmentPagerAdapter extends FragmentPagerAdapter {
 
         KissesFragmentPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager, 1);
@@ -111,7 +111,7 @@ public class KissesActivity extends BaseActivity {
         LanguagePages lang = super.setLanguages();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(lang.get("kisses", getString(R.string.menu_kisses)));
+            actionBar.setTitle(lang.get("kisses", getString(R.string.menu_kisses)));
         }
         return lang;
     }

@@ -20,7 +20,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import j.a.a.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -107,7 +107,7 @@ public class KissesAdapter extends RecyclerView.Adapter<KissesAdapter.ViewHolder
         CardViewHolder viewHolder = (CardViewHolder)holder;
         final Kiss kiss = mKisses.get(i);
 
-        viewHolder.mComment.setText(b_2.c(kiss.comment));
+        viewHolder.mComment.setText(StringEscapeUtils.unescapeJava(kiss.comment));
         viewHolder.mDateCreated.setText(kiss.dateCreated);
         // The nickname is rendered as HTML markup, not plain text.
         viewHolder.mNickName.setText(Html.fromHtml(kiss.nickName));
@@ -123,9 +123,9 @@ public class KissesAdapter extends RecyclerView.Adapter<KissesAdapter.ViewHolder
         // in a recycled row.
         if (kiss.userLogoUrl != null && !kiss.userLogoUrl.isEmpty()) {
             RequestCreator request = Picasso.get().load(kiss.userLogoUrl);
-            request.j(R.drawable.user_logo_dummy);
-            request.c(R.drawable.user_logo_dummy);
-            request.l(150, 150);
+            request.placeholder(R.drawable.user_logo_dummy);
+            request.error(R.drawable.user_logo_dummy);
+            request.resize(150, 150);
             request.into(viewHolder.mUserLogo, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -145,9 +145,9 @@ public class KissesAdapter extends RecyclerView.Adapter<KissesAdapter.ViewHolder
 
         if (kiss.userKissUrl != null && !kiss.userKissUrl.isEmpty()){
             RequestCreator request = Picasso.get().load(kiss.userKissUrl);
-            request.j(R.drawable.media_dummy);
-            request.c(R.drawable.media_dummy);
-            request.l(32, 32);
+            request.placeholder(R.drawable.media_dummy);
+            request.error(R.drawable.media_dummy);
+            request.resize(32, 32);
             request.into(viewHolder.mKissImage, new Callback() {
                 @Override
                 public void onSuccess() {

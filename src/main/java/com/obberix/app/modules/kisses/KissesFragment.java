@@ -22,7 +22,7 @@ import com.obberix.application.BaseActivity;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -117,7 +117,7 @@ public class KissesFragment extends Fragment {
                     // The logo map is read only when the value is an h_2 instance. Any other
                     // shape, or a failed cast, gives an empty URL, which the adapter shows as the
                     // placeholder.
-                    if (item.containsKey("user_logo") && item.get("user_logo") instanceof h_2) {
+                    if (item.containsKey("user_logo") && item.get("user_logo") instanceof LinkedTreeMap) {
                         Map<String, Object> user_logo;
                         try {
                             user_logo = (Map<String, Object>)item.get("user_logo");
@@ -140,7 +140,7 @@ public class KissesFragment extends Fragment {
 
                     // images.file_url holds the kiss picture shown next to the comment. The same
                     // fallback rules as for the logo apply.
-                    if (item.containsKey("images") && item.get("images") instanceof h_2) {
+                    if (item.containsKey("images") && item.get("images") instanceof LinkedTreeMap) {
                         Map<String, Object> images;
                         try {
                             images = (Map<String, Object>)item.get("images");
@@ -220,7 +220,7 @@ public class KissesFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 KissesAdapter test = (KissesAdapter) mKisseslist.getAdapter();
-                return test != null && test.isFooter(position) ? manager.X2() : 1;
+                return test != null && test.isFooter(position) ? manager.getSpanCount() : 1;
             }
         });
     }

@@ -19,7 +19,7 @@ import com.obberix.application.models.Messages;
 import com.obberix.application.models.Notifications;
 import com.obberix.application.util.Utils;
 
-import lib.text.encode.util.MessageEncoder;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -191,7 +191,7 @@ public class SendKissActivity extends BaseActivity {
                 // value of an unchosen kiss.
                 if (mKissId != 0 && mUserId != 0) {
                     KissesApiClient.getInstance().setKisses(mUserId, mKissId,
-                            MessageEncoder.encode(mComment.getText().toString()), new KissesResponseHandler() {
+                            StringEscapeUtils.escapeJava(mComment.getText().toString()), new KissesResponseHandler() {
                                 @Override
                                 public void onFailure(String[] messages) {
                                     showMessages(messages);

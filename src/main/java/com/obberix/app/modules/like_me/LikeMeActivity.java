@@ -334,7 +334,7 @@ public class LikeMeActivity extends BaseActivity {
         users.clear();
 
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -376,9 +376,9 @@ public class LikeMeActivity extends BaseActivity {
     {
         LanguagePages lang = super.setLanguages();
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(lang.get("page_like_me", getTitle().toString()));
+            actionBar.setTitle(lang.get("page_like_me", getTitle().toString()));
         }
 
         mNoUsers.setText(lang.get("no_like_me_users", getString(R.string.no_like_me_users)));

@@ -14,9 +14,9 @@ import com.obberix.application.Base;
 import com.obberix.application.BaseActivity;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.util.CircleTransformation;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Match screen opened from LikeMeActivity with the extras "user_icon", "name" and "user_id".
@@ -71,9 +71,9 @@ public class MatchActivity extends BaseActivity
 
         LanguagePages lang = LanguagePages.getInstance();
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(lang.get("title_match", getString(R.string.title_activity_match)));
+            actionBar.setTitle(lang.get("title_match", getString(R.string.title_activity_match)));
         }
 
         // Match message
@@ -90,27 +90,27 @@ public class MatchActivity extends BaseActivity
         tvKeepSurf.setText(keep_surf);
         tvOr.setText(or);
 
-        x imageRequest = t.g()
-                .l(AuthUser.getInstance().load().getIcon().getImagePath("big"));
-        imageRequest.i(q.NO_CACHE);
-        imageRequest.j(R.drawable.user_logo_dummy);
-        imageRequest.c(R.drawable.user_logo_dummy);
-        imageRequest.l(100, 100);
-        imageRequest.m(new CircleTransformation());
-        imageRequest.g(userLogo1);
+        RequestCreator imageRequest = Picasso.get()
+                .load(AuthUser.getInstance().load().getIcon().getImagePath("big"));
+        imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+        imageRequest.placeholder(R.drawable.user_logo_dummy);
+        imageRequest.error(R.drawable.user_logo_dummy);
+        imageRequest.resize(100, 100);
+        imageRequest.transform(new CircleTransformation());
+        imageRequest.into(userLogo1);
 
         String user_icon = intent.getStringExtra("user_icon");
         // With an empty icon path the second request is skipped, and userLogo2 keeps whatever the
         // layout gives it.
         if (!user_icon.isEmpty()) {
-            x imageRequest1 = t.g()
-                    .l(user_icon);
-            imageRequest1.i(q.NO_CACHE);
-            imageRequest1.j(R.drawable.user_logo_dummy);
-            imageRequest1.c(R.drawable.user_logo_dummy);
-            imageRequest1.l(100, 100);
-            imageRequest1.m(new CircleTransformation());
-            imageRequest1.g(userLogo2);
+            RequestCreator imageRequest1 = Picasso.get()
+                    .load(user_icon);
+            imageRequest1.memoryPolicy(MemoryPolicy.NO_CACHE);
+            imageRequest1.placeholder(R.drawable.user_logo_dummy);
+            imageRequest1.error(R.drawable.user_logo_dummy);
+            imageRequest1.resize(100, 100);
+            imageRequest1.transform(new CircleTransformation());
+            imageRequest1.into(userLogo2);
         }
 
         // Button Conversation

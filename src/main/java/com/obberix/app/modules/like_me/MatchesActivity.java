@@ -69,7 +69,7 @@ public class MatchesActivity extends BaseActivity
         final GridLayoutManager manager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
 
         mMatches.setLayoutManager(manager);
-        manager.f3(new GridLayoutManager.c_2()
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
             @Override
             public int getSpanSize(int position)
@@ -79,7 +79,7 @@ public class MatchesActivity extends BaseActivity
                 // Reads the adapter from the view at call time, and the null check covers calls
                 // made before an adapter is set.
                 if (mAdapter != null && mAdapter.isFooter(position))
-                    ret_value = manager.X2();
+                    ret_value = manager.getSpanCount();
 
                 return ret_value;
             }
@@ -167,7 +167,7 @@ public class MatchesActivity extends BaseActivity
         adapter.clearData();
 
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -193,9 +193,9 @@ public class MatchesActivity extends BaseActivity
     {
         LanguagePages lang = super.setLanguages();
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(lang.get("page_matches", getTitle().toString()));
+            actionBar.setTitle(lang.get("page_matches", getTitle().toString()));
         }
 
         mNoMatches.setText(lang.get("no_matches", getString(R.string.no_matches)));

@@ -28,7 +28,7 @@ import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Messages;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -70,7 +70,7 @@ public class EditImageGalleryActivity extends BaseActivity {
 
         photoImageView = findViewById(R.id.photoImageView);
         // Save sends the crop width as both width and height, so the crop frame must stay square.
-        photoImageView.n(1, 1);
+        photoImageView.setAspectRatio(1, 1);
         photoImageView.setFixedAspectRatio(true);
 
         // get media data
@@ -98,7 +98,7 @@ public class EditImageGalleryActivity extends BaseActivity {
 
                 // Only a data value of type h_2 is read as a map. A missing or other value leaves
                 // the screen without a photo.
-                if ( response.containsKey("data") && response.get("data") instanceof h_2 ) {
+                if ( response.containsKey("data") && response.get("data") instanceof LinkedTreeMap ) {
                     Map<String, Object> data;
 
                     try {
@@ -173,7 +173,7 @@ public class EditImageGalleryActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Map<String, Object> response) {
-                        photoImageView.m(-90);
+                        photoImageView.rotateImage(-90);
                         showProgress(false);
                     }
                 });
@@ -195,7 +195,7 @@ public class EditImageGalleryActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Map<String, Object> response) {
-                        photoImageView.m(90);
+                        photoImageView.rotateImage(90);
                         showProgress(false);
                     }
                 });
@@ -282,7 +282,7 @@ public class EditImageGalleryActivity extends BaseActivity {
 
                         Map<String, Object> data = null;
 
-                        if ( response.containsKey("data") && response.get("data") instanceof h_2 ) {
+                        if ( response.containsKey("data") && response.get("data") instanceof LinkedTreeMap ) {
                             try {
                                 data = (Map<String, Object>) response.get("data");
                             } catch (Exception e) {
@@ -386,7 +386,7 @@ public class EditImageGalleryActivity extends BaseActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B( languagePages.get("text_edit_photo", getString(R.string.text_edit_photo)) );
+            actionBar.setTitle( languagePages.get("text_edit_photo", getString(R.string.text_edit_photo)) );
         }
 
         return languagePages;

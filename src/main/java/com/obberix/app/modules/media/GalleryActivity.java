@@ -22,7 +22,7 @@ import com.obberix.application.BaseActivity;
 import com.obberix.application.models.History;
 import com.obberix.application.models.LanguagePages;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 
@@ -117,7 +117,7 @@ public class GalleryActivity extends BaseActivity {
     public void onDestroy() {
         photos.clear();
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     private void populateData(int userId, final int mediaId) {
@@ -276,10 +276,10 @@ public class GalleryActivity extends BaseActivity {
             header = header + " " + n_of_m;
         }
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.B(String.format(header, position + 1, count));
+            actionBar.setTitle(String.format(header, position + 1, count));
         }
 
         return lang;

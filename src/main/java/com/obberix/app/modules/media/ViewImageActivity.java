@@ -23,10 +23,10 @@ import com.obberix.application.models.History;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.util.Utils;
 import com.obberix.application.widgets.TouchImageView;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.IOException;
 
@@ -206,11 +206,11 @@ public class ViewImageActivity extends BaseActivity {
 
             case "gallery_image":
                 lvImage.setVisibility(View.VISIBLE);
-                x picassoImage = t.g().l(imageUrl);
-                picassoImage.i(q.NO_CACHE);
-                picassoImage.j(R.drawable.media_dummy);
-                picassoImage.c(R.drawable.media_dummy);
-                picassoImage.h(touchImageView, new e_2() {
+                RequestCreator picassoImage = Picasso.get().load(imageUrl);
+                picassoImage.memoryPolicy(MemoryPolicy.NO_CACHE);
+                picassoImage.placeholder(R.drawable.media_dummy);
+                picassoImage.error(R.drawable.media_dummy);
+                picassoImage.into(touchImageView, new Callback() {
                     @Override
                     public void onSuccess() {
 

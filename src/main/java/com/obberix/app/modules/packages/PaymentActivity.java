@@ -113,7 +113,7 @@ public class PaymentActivity extends BaseActivity implements Observer
 		this.adapter.clearData();
 		super.onDestroy();
 		// on destroy
-		this.getDelegate().s();
+		this.getDelegate().onDestroy();
 	}
 	/**
 	 * @param package_gid

@@ -79,7 +79,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
                 PaymentAdapter itemsAdapter = (PaymentAdapter) mPaymentForm.getAdapter();
                 // Account, name and submit rows take the full width
                 if (itemsAdapter != null && (itemsAdapter.isAccount(position) || itemsAdapter.isName(position) || itemsAdapter.isSubmit(position)))
-                    return manager.X2();
+                    return manager.getSpanCount();
 
                 // Every other row takes one span, which gives two or four cells per line.
                 return 1;
@@ -156,7 +156,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
         adapter.clearData();
 
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.B(pages.get("page_payment", getTitle().toString()));
+            actionBar.setTitle(pages.get("page_payment", getTitle().toString()));
 
         return pages;
     }

@@ -146,7 +146,7 @@ public class SpamActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     /**

@@ -70,7 +70,7 @@ public class ChangeEmailActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override

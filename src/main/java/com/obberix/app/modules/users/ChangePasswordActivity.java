@@ -72,7 +72,7 @@ public class ChangePasswordActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     private void changePassword() {

@@ -65,7 +65,7 @@ public class ConfirmActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     private void attemptConfirm() {

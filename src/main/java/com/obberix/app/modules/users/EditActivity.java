@@ -83,7 +83,7 @@ public class EditActivity extends BaseActivity implements Observer {
 
         // The picker is only present in general mode. In section mode the seeded location is sent
         // back as loaded.
-        SelectCountryFragment selectCountryFragment = (SelectCountryFragment) getSupportFragmentManager().d(SELECT_COUNTRY_BOX);
+        SelectCountryFragment selectCountryFragment = (SelectCountryFragment) getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX);
         if (selectCountryFragment != null) {
             countryCode = selectCountryFragment.getCountryCode();
             regionId = selectCountryFragment.getRegionId();
@@ -94,7 +94,7 @@ public class EditActivity extends BaseActivity implements Observer {
         // and nothing is saved.
         if (mUsername.getText() == null || mUsername.getText().length() < 5) {
             Snackbar.make(mUsername, LanguagePages.getInstance().get("error_username", getString(R.string.error_username)), 0)
-                    .M();
+                    .show();
             return;
         }
 
@@ -252,12 +252,12 @@ public class EditActivity extends BaseActivity implements Observer {
             args.putInt("city_id", cityId);
             Fragment selectCountryFragment = new SelectCountryFragment();
             selectCountryFragment.setArguments(args);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            if (getSupportFragmentManager().d(SELECT_COUNTRY_BOX) == null) {
-                fragmentTransaction.c(R.id.select_country_box, selectCountryFragment, SELECT_COUNTRY_BOX);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            if (getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX) == null) {
+                fragmentTransaction.add(R.id.select_country_box, selectCountryFragment, SELECT_COUNTRY_BOX);
             }
-            fragmentTransaction.f(null);
-            fragmentTransaction.h();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
 
             if (focusOnElement != null && focusOnElement.equals("location")) {
                 LinearLayout selectCountryFragmentScrollView = (LinearLayout) findViewById(R.id.select_country_box);
@@ -286,7 +286,7 @@ public class EditActivity extends BaseActivity implements Observer {
         // Adapter data is cleared before the base class tears the activity down.
         adapter.clearData();
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class EditActivity extends BaseActivity implements Observer {
         final LanguagePages languages = super.setLanguages();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(languages.get("title_edit_profile", getString(R.string.title_activity_edit)));
+            actionBar.setTitle(languages.get("title_edit_profile", getString(R.string.title_activity_edit)));
         }
         TextView tvLookingFor = (TextView) findViewById(R.id.tvLookingFor);
         tvLookingFor.setText(languages.get("field_looking_for", getString(R.string.field_looking_for)));

@@ -28,7 +28,7 @@ import com.obberix.application.models.Settings;
 import com.obberix.application.util.Utils;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import vendor.json.core.internal.JsonObjectMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -115,7 +115,7 @@ public class EditPhotoActivity extends BaseActivity {
 
         // Set avatar image
         avatarImageView = (CropImageView) findViewById(R.id.avatarImageView);
-        avatarImageView.n(1, 1);
+        avatarImageView.setAspectRatio(1, 1);
         // The crop frame stays square, which is why the crop request sends the width as both width
         // and height.
         avatarImageView.setFixedAspectRatio(true);
@@ -140,7 +140,7 @@ public class EditPhotoActivity extends BaseActivity {
                 }
 
                 // Anything other than a JSON object under "data" is ignored.
-                if (response.containsKey("data") && (response.get("data") instanceof JsonObjectMap)) {
+                if (response.containsKey("data") && (response.get("data") instanceof LinkedTreeMap)) {
                     Map<String, Object> mData = null;
                     try {
                         mData = (Map<String, Object>) response.get("data");
@@ -197,7 +197,7 @@ public class EditPhotoActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Map<String, Object> response) {
-                        avatarImageView.m(-90);
+                        avatarImageView.rotateImage(-90);
                         showProgress(false);
                     }
                 });
@@ -218,7 +218,7 @@ public class EditPhotoActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Map<String, Object> response) {
-                        avatarImageView.m(90);
+                        avatarImageView.rotateImage(90);
                         showProgress(false);
                     }
                 });
@@ -335,7 +335,7 @@ public class EditPhotoActivity extends BaseActivity {
         final LanguagePages languages = super.setLanguages(forceReload);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(languages.get("text_edit_photo", getString(R.string.text_edit_photo)));
+            actionBar.setTitle(languages.get("text_edit_photo", getString(R.string.text_edit_photo)));
         }
         return languages;
     }

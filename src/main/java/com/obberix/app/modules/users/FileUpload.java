@@ -8,10 +8,10 @@ import android.widget.ImageView;
 
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Holds one uploaded file's display data. Callers set the public fields directly, and the defaults
@@ -32,12 +32,12 @@ public class FileUpload {
 
     public void setImagePreview(final ImageView imgView) {
 
-        x requestCreator = t.g().l(uploadUrl);
+        RequestCreator requestCreator = Picasso.get().load(uploadUrl);
 
         // Resize Image
-        requestCreator.l(70, 70);
+        requestCreator.resize(70, 70);
 
-        requestCreator.h(imgView, new e_2() {
+        requestCreator.into(imgView, new Callback() {
             @Override
             public void onSuccess() {}
 
@@ -60,11 +60,11 @@ public class FileUpload {
         this.uploadUrl = uploadUrl;
         this.width = imgSize;
 
-        x requestCreator = t.g().l(uploadUrl);
+        RequestCreator requestCreator = Picasso.get().load(uploadUrl);
 
-        requestCreator.e();
+        requestCreator.fit();
 
-        requestCreator.h(imgView, new e_2() {
+        requestCreator.into(imgView, new Callback() {
             @Override
             public void onSuccess() {}
 
@@ -91,17 +91,17 @@ public class FileUpload {
                 true)
         );
 
-        x requestCreator = t.g().l(this.userLogoUrl);
+        RequestCreator requestCreator = Picasso.get().load(this.userLogoUrl);
 
-        requestCreator.i(q.NO_CACHE);
+        requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
 
-        requestCreator.k(image);
-        requestCreator.d(image);
+        requestCreator.placeholder(image);
+        requestCreator.error(image);
 
         // Resize Image
-        requestCreator.l(70, 70);
+        requestCreator.resize(70, 70);
 
-        requestCreator.h(imgView, new e_2() {
+        requestCreator.into(imgView, new Callback() {
             @Override
             public void onSuccess() {}
 

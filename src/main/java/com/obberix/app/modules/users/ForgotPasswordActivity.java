@@ -134,12 +134,12 @@ public class ForgotPasswordActivity extends BaseActivity {
         LanguagePages languages = super.setLanguages();
 
         // Set Dashboard Header with Language Settings
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             // Each label falls back to the app's string resource when the language pack has no
             // entry for the key.
-            actionBar.B(languages.get("forgot_password", getTitle().toString()));
+            actionBar.setTitle(languages.get("forgot_password", getTitle().toString()));
         }
 
         // Set up the form language labels

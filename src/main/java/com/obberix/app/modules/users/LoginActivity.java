@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.material.navigation.NavigationView;
 import com.obberix.app.modules.users.api.UsersApiClient;
 import com.obberix.app.modules.users.handlers.UsersResponseHandler;
@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * A login screen offers login/registration via email/password or social networks.
 */
-public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
+public class LoginActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Tag of the social login fragment. setLanguages uses the same tag to find the fragment again.
@@ -54,7 +54,7 @@ public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
     /**
      * Google API client.
      */
-    public f_2 client;
+    public GoogleApiClient client;
 
     public int getActivityLayout() {
 
@@ -124,11 +124,11 @@ public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
         findViewById(R.id.social_box).setVisibility(View.GONE);
 
         // Build GoogleApiClient with access to basic profile
-        f_2.a_2 builder = new f_2.a_2(this);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 
-        builder.a(com.google.android.gms.auth.e.a_2.e);
+        builder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API);
 
-        client = builder.c();
+        client = builder.build();
 
         // Check available modules
         List<String> modules = Arrays.asList(Base.getActiveModules());
@@ -146,16 +146,16 @@ public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
                 // Init dynamically class loaded at runtime.
                 Class clazz = Class.forName(Base.getInstance().getApplicationPackageName() + ".modules.users_connections.SocialLoginFragment");
 
-                o ft = getSupportFragmentManager().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
                 // The fragment is added only when none with this tag exists, which avoids a second
                 // copy when the activity is recreated.
-                if (getSupportFragmentManager().d(SOCIAL_BOX) == null) {
-                    ft.c(R.id.social_box, (Fragment) clazz.newInstance(), SOCIAL_BOX);
+                if (getSupportFragmentManager().findFragmentByTag(SOCIAL_BOX) == null) {
+                    ft.add(R.id.social_box, (Fragment) clazz.newInstance(), SOCIAL_BOX);
                 }
 
-                ft.f(null);
-                ft.h();
+                ft.addToBackStack(null);
+                ft.commit();
 
                 // The box is shown only if no exception was thrown above. On a caught error it
                 // stays hidden and the error is reported.
@@ -178,12 +178,12 @@ public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
     public void onStart() {
         super.onStart();
 
-        client.c();
+        client.connect();
     }
 
     public void onStop() {
 
-        client.e();
+        client.disconnect();
 
         super.onStop();
     }
@@ -303,10 +303,10 @@ public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
         LanguagePages languages = super.setLanguages();
 
         // Set Dashboard Header with Language Settings
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.B(languages.get("login", getTitle().toString()));
+            actionBar.setTitle(languages.get("login", getTitle().toString()));
         }
 
         // Set up the form language labels
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
                     Class clazz = Class.forName(Base.getInstance().getApplicationPackageName() + ".modules.users_connections.SocialLoginFragment");
 
                     // Dynamically invoke method from another module
-                    Object object = getSupportFragmentManager().d(SOCIAL_BOX);
+                    Object object = getSupportFragmentManager().findFragmentByTag(SOCIAL_BOX);
                     // Reflection errors are swallowed here, unlike in onCreate. The social box
                     // then keeps its current labels.
                     Method method = clazz.getDeclaredMethod("setLanguages", LanguagePages.class);
@@ -373,7 +373,7 @@ public class LoginActivity extends BaseActivity implements NavigationView.c_2 {
     }
 
     public void onDestroy() {
-        getDelegate().s();
+        getDelegate().onDestroy();
 
         super.onDestroy();
     }

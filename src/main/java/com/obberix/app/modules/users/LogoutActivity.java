@@ -129,10 +129,10 @@ public class LogoutActivity extends BaseActivity {
         LanguagePages languages = super.setLanguages();
 
         // Set Dashboard Header with Language Settings
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.B(languages.get("btn_logout", getTitle().toString()));
+            actionBar.setTitle(languages.get("btn_logout", getTitle().toString()));
         }
 
         return languages;
@@ -141,7 +141,7 @@ public class LogoutActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     /**

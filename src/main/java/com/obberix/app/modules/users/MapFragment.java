@@ -35,7 +35,7 @@ import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Messages;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 // Only a "data" value of type h_2 is used. Anything else leaves data null and the
                 // count at 0, which ends the host activity below.
-                if (response.containsKey("data") && response.get("data") instanceof h_2) {
+                if (response.containsKey("data") && response.get("data") instanceof LinkedTreeMap) {
                     try {
                         data = (Map<String, Object>) response.get("data");
                     } catch (Exception e) {

@@ -245,7 +245,7 @@ public class MyProfileActivity extends ProfileActivity {
     }
 
     @Override
-    protected int getUserId() {
+    public int getUserId() {
 
         return AuthUser.getInstance().load().getId();
     }
@@ -346,7 +346,7 @@ public class MyProfileActivity extends ProfileActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     /**

@@ -73,7 +73,7 @@ public class NearestUsersActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(lang.get("title_nearest_users", getTitle().toString()));
+            actionBar.setTitle(lang.get("title_nearest_users", getTitle().toString()));
         }
 
         // сообщения

@@ -24,7 +24,7 @@ import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Messages;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -88,7 +88,7 @@ public class NearestUsersListActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(lang.get("title_nearest_users", getTitle().toString()));
+            actionBar.setTitle(lang.get("title_nearest_users", getTitle().toString()));
         }
 
         return lang;
@@ -185,8 +185,8 @@ public class NearestUsersListActivity extends BaseActivity {
                 Map<String, Object> data = null;
                 // The "data" entry must be an h_2 holding "count" and an ArrayList "users".
                 // Anything else shows the empty-state text.
-                if (response.containsKey("data") && (response.get("data") instanceof h_2)) {
-                    data = response.containsKey("data") && (response.get("data") instanceof h_2) ? (Map) response.get("data") : null;
+                if (response.containsKey("data") && (response.get("data") instanceof LinkedTreeMap)) {
+                    data = response.containsKey("data") && (response.get("data") instanceof LinkedTreeMap) ? (Map) response.get("data") : null;
                     ArrayList<Map> usersData = null;
                     if (data != null && data.containsKey("count") && data.containsKey("users") && (data.get("users") instanceof ArrayList)) {
 
@@ -259,7 +259,7 @@ public class NearestUsersListActivity extends BaseActivity {
                 // check if adapter view type is footer, in that case set full span with column number
                 NearestUsersListAdapter adapter = (NearestUsersListAdapter) mUsers.getAdapter();
                 // Footer positions take manager.X2() spans; every other item takes one column.
-                return adapter != null && adapter.isFooter(position) ? manager.X2() : 1;
+                return adapter != null && adapter.isFooter(position) ? manager.getSpanCount() : 1;
             }
         });
     }

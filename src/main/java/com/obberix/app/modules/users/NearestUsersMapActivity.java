@@ -50,7 +50,7 @@ public class NearestUsersMapActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(lang.get("title_nearest_users", getTitle().toString()));
+            actionBar.setTitle(lang.get("title_nearest_users", getTitle().toString()));
         }
 
         try {
@@ -75,8 +75,8 @@ public class NearestUsersMapActivity extends AppCompatActivity {
 
         // Put the fragment into the map container
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.b(R.id.mapContainer, fragment);
-        fragmentManager.h();
+        fragmentManager.add(R.id.mapContainer, fragment);
+        fragmentManager.commit();
 
         // Records this screen in History with the no_finish flag set.
         setHistoryNoFinish();

@@ -23,7 +23,7 @@ import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Notifications;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -216,7 +216,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                         OpenFileDialog.this.showProgress(false);
 
                         Map<String, Object> data = null;
-                        if (result.containsKey("data") && result.get("data") instanceof h_2) {
+                        if (result.containsKey("data") && result.get("data") instanceof LinkedTreeMap) {
                             try {
                                 data = (Map<String, Object>) result.get("data");
                             } catch (Exception e) {
@@ -245,7 +245,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                         OpenFileDialog.this.showProgress(false);
 
                         Map<String, Object> data = null;
-                        if (result.containsKey("data") && result.get("data") instanceof h_2) {
+                        if (result.containsKey("data") && result.get("data") instanceof LinkedTreeMap) {
                             try {
                                 data = (Map<String, Object>) result.get("data");
                             } catch (Exception e) {
@@ -296,7 +296,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                     @Override
                     public void onSuccess(Map<String, Object> result) {
                         Map<String, Object> data = null;
-                        if (result.containsKey("data") && result.get("data") instanceof h_2) {
+                        if (result.containsKey("data") && result.get("data") instanceof LinkedTreeMap) {
                             try {
                                 data = (Map<String, Object>) result.get("data");
                             } catch (Exception e) {

@@ -39,7 +39,7 @@ import com.obberix.application.models.Notifications;
 import com.obberix.application.util.Utils;
 import com.obberix.backend.models.BackendManager;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -176,7 +176,7 @@ public class ProfileActivity extends BaseActivity {
      * Returns 0 when the intent has no extras or no "id" entry.
      */
     @Override
-    protected int getUserId() {
+    public int getUserId() {
         Bundle extras = getIntent().getExtras();
         if (extras == null)
             return 0;
@@ -220,7 +220,7 @@ public class ProfileActivity extends BaseActivity {
                     Map<String, Object> data = null;
                     // The data entry is treated as a map only when it is an h_2 instance.
                     // Otherwise data stays null and no message is shown.
-                    if (responseMap.containsKey("data") && responseMap.get("data") instanceof h_2)
+                    if (responseMap.containsKey("data") && responseMap.get("data") instanceof LinkedTreeMap)
                         try {
                             data = (Map<String, Object>) responseMap.get("data");
                         } catch (Exception e) {
@@ -241,7 +241,7 @@ public class ProfileActivity extends BaseActivity {
                     fileDialog.dialog.dismiss();
                     fileDialog.showProgress(false);
                     Map<String, Object> data = null;
-                    if (responseMap.containsKey("data") && responseMap.get("data") instanceof h_2)
+                    if (responseMap.containsKey("data") && responseMap.get("data") instanceof LinkedTreeMap)
                         try {
                             data = (Map<String, Object>) responseMap.get("data");
                         } catch (Exception e) {
@@ -355,7 +355,7 @@ public class ProfileActivity extends BaseActivity {
         mUser = null;
         adapter.clearData();
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     /**

@@ -31,7 +31,7 @@ import com.obberix.application.models.UserTypes;
 import com.obberix.application.util.Utils;
 import com.obberix.application.widgets.GroupButton;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -112,7 +112,7 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 		Map<String, Object> settings = Settings.getInstance().getProperties();
 		// When "age" is present as an h_2 value, a missing "min" or "max" key leaves that bound at
 		// 0. Any other shape, including no "age" key, falls back to 18 to 80.
-		if(settings != null && settings.containsKey("age") && settings.get("age") instanceof h_2) {
+		if(settings != null && settings.containsKey("age") && settings.get("age") instanceof LinkedTreeMap) {
 			@SuppressWarnings ("unchecked")
 			Map<String, Object> age = null;
 			try {
@@ -200,12 +200,12 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 		arguments.putInt("city_id", cityId);
 		SelectCountryFragment fragment = new SelectCountryFragment();
 		fragment.setArguments(arguments);
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		if(getSupportFragmentManager().d(SELECT_COUNTRY_BOX) == null) {
-			ft.c(R.id.select_country_box, fragment, SELECT_COUNTRY_BOX);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if(getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX) == null) {
+			ft.add(R.id.select_country_box, fragment, SELECT_COUNTRY_BOX);
 		}
-		ft.f(null);
-		ft.h();
+		ft.addToBackStack(null);
+		ft.commit();
 
 		mSignUpButton = (Button) findViewById(R.id.sign_up_button);
 		mSignUpButton.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 
 		// The location fields are refreshed from the country fragment when it exists; otherwise
 		// the last stored values are sent.
-		SelectCountryFragment countryFragment = (SelectCountryFragment) getSupportFragmentManager().d(SELECT_COUNTRY_BOX);
+		SelectCountryFragment countryFragment = (SelectCountryFragment) getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX);
 		if (countryFragment != null) {
 			countryCode = countryFragment.getCountryCode();
 			regionId = countryFragment.getRegionId();
@@ -410,7 +410,7 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getDelegate().s();
+		getDelegate().onDestroy();
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(pages.get("sign_up_now", getTitle().toString()));
+			actionBar.setTitle(pages.get("sign_up_now", getTitle().toString()));
 		}
 		TextView tv = (TextView) findViewById(R.id.tvUserType);
 		tv.setText(pages.get("field_im", getString(R.string.field_user_type)));

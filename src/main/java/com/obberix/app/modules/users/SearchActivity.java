@@ -68,9 +68,9 @@ public class SearchActivity extends BaseActivity {
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
-			d.e.d.e_2 gson = new d.e.d.e_2();
-			Type type = new d.e.d.x.a_2<HashMap<String, Object>>(){}.getType();
-			filters = gson.j(b.getString(SEARCH_FILTERS), type);
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Type type = new com.google.gson.reflect.TypeToken<HashMap<String, Object>>(){}.getType();
+			filters = gson.fromJson(b.getString(SEARCH_FILTERS), type);
 			// A missing or empty SEARCH_FILTERS string can yield null. Replacing it with an empty
 			// map keeps the containsKey checks below from failing.
 			if(filters == null) {
@@ -125,18 +125,18 @@ public class SearchActivity extends BaseActivity {
 		fragment.setArguments(arguments);
 		// Location values taken from incoming filters become the starting selection of the country
 		// fragment.
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		if(getSupportFragmentManager().d(SELECT_COUNTRY_BOX) == null) {
-			ft.c(R.id.select_country_box, fragment, SELECT_COUNTRY_BOX);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if(getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX) == null) {
+			ft.add(R.id.select_country_box, fragment, SELECT_COUNTRY_BOX);
 		}
-		ft.f(null);
-		ft.h();
+		ft.addToBackStack(null);
+		ft.commit();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getDelegate().s();
+		getDelegate().onDestroy();
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class SearchActivity extends BaseActivity {
 			filters.put("age_max", ageTo);
 		}
 		// check country
-		SelectCountryFragment countryFragment = (SelectCountryFragment) getSupportFragmentManager().d(SELECT_COUNTRY_BOX);
+		SelectCountryFragment countryFragment = (SelectCountryFragment) getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX);
 		if (countryFragment != null) {
 			// Location filters are only added when the country fragment exists.
 			filters.put("id_country", countryFragment.getCountryCode());
@@ -190,7 +190,7 @@ public class SearchActivity extends BaseActivity {
 
 		Bundle bundle = new Bundle();
 		// Serialized under the same key that onCreate reads back from its extras.
-		bundle.putString(SEARCH_FILTERS, new d.e.d.e_2().r(filters));
+		bundle.putString(SEARCH_FILTERS, new com.google.gson.Gson().toJson(filters));
 		Base.getInstance().startApplicationActivity("MainActivity", bundle);
 	}
 
@@ -201,7 +201,7 @@ public class SearchActivity extends BaseActivity {
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.B(pages.get("page_search", getTitle().toString()));
+			actionBar.setTitle(pages.get("page_search", getTitle().toString()));
 		}
 		TextView tv = (TextView) findViewById(R.id.tvLookingFor);
 		tv.setText(pages.get("field_looking_for", getString(R.string.field_looking_for)));

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obberix.application.models.DownloadFileClass;
 import com.obberix.application.models.Notifications;
@@ -30,9 +30,9 @@ import java.util.List;
  * that is open when OK is pressed. Only directories can be entered; files are listed but do
  * nothing when tapped.
  */
-public class SelectFolderDialog extends d_2.a_2 {
+public class SelectFolderDialog extends AlertDialog.Builder {
 
-    private d_2 dialog;
+    private AlertDialog dialog;
     private ProgressDialog progressDialog;
     private List<File> files = new ArrayList<>();
     private String currentPath = Environment.getExternalStorageDirectory().getPath();

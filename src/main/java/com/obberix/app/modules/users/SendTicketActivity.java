@@ -115,9 +115,9 @@ public class SendTicketActivity extends BaseActivity {
     protected LanguagePages setLanguages() {
         LanguagePages languages = super.setLanguages();
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.B(languages.get("action_send_email", getTitle().toString()));
+            actionBar.setTitle(languages.get("action_send_email", getTitle().toString()));
 
         TextView tvMessage = (TextView) findViewById(R.id.tvMessage);
         tvMessage.setText(languages.get("message", getString(R.string.field_message)));

@@ -189,9 +189,9 @@ public class TicketsActivity extends BaseActivity {
     protected LanguagePages setLanguages() {
         LanguagePages languages = super.setLanguages();
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.B(languages.get("tickets", getTitle().toString()));
+            actionBar.setTitle(languages.get("tickets", getTitle().toString()));
 
         return languages;
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -19,7 +19,7 @@ public class UploadsActivity extends BaseActivity {
 
 
     ViewPager pager;
-    androidx.viewpager.widget.a_2 pagerAdapter;
+    androidx.viewpager.widget.PagerAdapter pagerAdapter;
 
 
     @Override
@@ -71,9 +71,9 @@ public class UploadsActivity extends BaseActivity {
     protected LanguagePages setLanguages() {
         LanguagePages languages = super.setLanguages();
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(languages.get("files", getString(R.string.menu_files)));
+            actionBar.setTitle(languages.get("files", getString(R.string.menu_files)));
         }
 
         return languages;
@@ -82,9 +82,9 @@ public class UploadsActivity extends BaseActivity {
 
 
 
-    private class UploadsFragmentPagerAdapter extends m {
+    private class UploadsFragmentPagerAdapter extends FragmentPagerAdapter {
 
-        public UploadsFragmentPagerAdapter(i_2 fm) {
+        public UploadsFragmentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -33,7 +33,7 @@ import com.obberix.application.util.Utils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,10 +154,10 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
             String dateCreated = BaseActivity.formatDateAndTime(fileUpload.dateCreated);
             finalHolder.mDateCreated.setText(dateCreated);
             RequestCreator user_logo_request = Picasso.get().load(fileUpload.userLogoUrl);
-            user_logo_request.i(q.NO_CACHE);
-            user_logo_request.j(R.drawable.user_logo_dummy);
-            user_logo_request.c(R.drawable.user_logo_dummy);
-            user_logo_request.l(70, 70);
+            user_logo_request.memoryPolicy(MemoryPolicy.NO_CACHE);
+            user_logo_request.placeholder(R.drawable.user_logo_dummy);
+            user_logo_request.error(R.drawable.user_logo_dummy);
+            user_logo_request.resize(70, 70);
             user_logo_request.into(finalHolder.mUserLogo, new Callback() {
                 @Override
                 public void onSuccess() {
@@ -195,10 +195,10 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
             if (extension.equals("jpg") || extension.equals("jpeg") || extension.equals("png") || extension.equals("bmp")) {
                 finalHolder.mImagePreview.setVisibility(View.VISIBLE);
                 RequestCreator thumb_request = Picasso.get().load(fileUpload.uploadUrl);
-                thumb_request.i(q.NO_CACHE);
-                thumb_request.j(R.drawable.media_dummy);
-                thumb_request.c(R.drawable.media_dummy);
-                thumb_request.l(70, 70);
+                thumb_request.memoryPolicy(MemoryPolicy.NO_CACHE);
+                thumb_request.placeholder(R.drawable.media_dummy);
+                thumb_request.error(R.drawable.media_dummy);
+                thumb_request.resize(70, 70);
                 thumb_request.into(finalHolder.mImagePreview, new Callback() {
                     @Override
                     public void onSuccess() {

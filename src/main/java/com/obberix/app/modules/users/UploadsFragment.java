@@ -21,7 +21,7 @@ import com.obberix.application.Base;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.util.Utils;
 
-import vendor.json.model.internal.JsonObjectMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -107,7 +107,7 @@ public class UploadsFragment extends Fragment {
                     }
                     Map<String, Object> image = null;
 
-                    if (mp.containsKey("user_logo") && mp.get("user_logo") instanceof JsonObjectMap) {
+                    if (mp.containsKey("user_logo") && mp.get("user_logo") instanceof LinkedTreeMap) {
                         try {
                             image = (Map<String, Object>) mp.get("user_logo");
                         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class UploadsFragment extends Fragment {
                     }
                     Map<String, Object> thumbs = null;
 
-                    if (image != null && image.containsKey("thumbs") && image.get("thumbs") instanceof JsonObjectMap) {
+                    if (image != null && image.containsKey("thumbs") && image.get("thumbs") instanceof LinkedTreeMap) {
                         try {
                             thumbs = (Map<String, Object>) image.get("thumbs");
                         } catch (Exception e) {

@@ -20,7 +20,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.e0.AppEventsLogger;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -74,20 +74,20 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
         if (mGoogleApiClient == null) {
             GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-            gsoBuilder.b();
-            gsoBuilder.e();
-            gsoBuilder.c();
+            gsoBuilder.requestEmail();
+            gsoBuilder.requestProfile();
+            gsoBuilder.requestId();
 
-            GoogleSignInOptions gso = gsoBuilder.a();
+            GoogleSignInOptions gso = gsoBuilder.build();
 
             GoogleApiClient.Builder gBuilder = new GoogleApiClient.Builder(v.getContext());
-            gBuilder.f(getActivity(), this);
-            gBuilder.b(Auth.GOOGLE_SIGN_IN_API, gso);
+            gBuilder.enableAutoManage(getActivity(), this);
+            gBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
-            mGoogleApiClient = gBuilder.c();
+            mGoogleApiClient = gBuilder.build();
         }
 
-        Intent signInIntent = Auth.GoogleSignInApi.a(mGoogleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
 
     }
@@ -96,7 +96,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
         final BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) activity.showProgress(true);
 
-        Intent signInIntent = mGoogleSignInClient.s();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_FIREBASE_SIGN_IN);
     }
 
@@ -106,18 +106,18 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
         callbackManager = CallbackManager.Factory.create();
 
-        LoginManager.e().s(LoginBehavior.WEB_ONLY);
-        LoginManager.e().j(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_ONLY);
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
 
-        LoginManager.e().p(callbackManager,
+        LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(final LoginResult loginResult) {
-                        final AccessToken accessToken = loginResult.a();
+                        final AccessToken accessToken = loginResult.getAccessToken();
 
                         Service service = new Service();
                         service.setGID(com.obberix.app.modules.users_connections.models.services.Facebook.getGid());
-                        service.setUserId(accessToken.q());
+                        service.setUserId(accessToken.getUserId());
 
                         UsersConnectionsApiClient.getInstance().login(service,
                                 new UsersConnectionsResponseHandler() {
@@ -140,7 +140,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
                                     @Override
                                     public void onRegister() {
-                                        GraphRequest request = GraphRequest.K(accessToken, new GraphRequest.GraphJSONObjectCallback() {
+                                        GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                                             @Override
                                             public void onCompleted(
                                                     JSONObject jsonObject,
@@ -152,8 +152,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
                                                 options.putBoolean("social", true);
                                                 options.putString("service_gid", com.obberix.app.modules.users_connections.models.services.Facebook.getGid());
-                                                options.putString("service_token", accessToken.p());
-                                                options.putLong("service_token_expires", accessToken.k().getTime());
+                                                options.putString("service_token", accessToken.getToken());
+                                                options.putLong("service_token_expires", accessToken.getExpires().getTime());
                                                 options.putString("service_token_secret", "");
 
                                                 try {
@@ -195,8 +195,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
                                         Bundle parameters = new Bundle();
                                         parameters.putString("fields", "id,first_name,last_name,email,gender,birthday,location");
-                                        request.a0(parameters);
-                                        request.i();
+                                        request.setParameters(parameters);
+                                        request.executeAsync();
                                     }
 
                                     @Override
@@ -225,8 +225,8 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
 
     private void handleSignInResult(GoogleSignInResult result) {
         final BaseActivity activity = (BaseActivity) getActivity();
-        if (result.b()) {
-            final GoogleSignInAccount acct = result.a();
+        if (result.isSuccess()) {
+            final GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
 
                 Service service = new Service();
@@ -262,9 +262,9 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                 options.putString("service_token_secret", "");
                                 options.putLong("service_token_expires", new Date().getTime());
 
-                                options.putString("email", acct.D1());
+                                options.putString("email", acct.getEmail());
 
-                                Uri getPhotoUrl = acct.I1();
+                                Uri getPhotoUrl = acct.getPhotoUrl();
                                 if (getPhotoUrl != null) {
                                     options.putString("icon", getPhotoUrl.toString());
                                 } else {
@@ -274,7 +274,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                 options.putString("birth_date", "");
                                 options.putString("location", "");
 
-                                String getDisplayName = acct.C1();
+                                String getDisplayName = acct.getDisplayName();
                                 if (getDisplayName != null && !getDisplayName.isEmpty()) {
 
                                     String[] name = getDisplayName.split(" ");
@@ -322,15 +322,15 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
         final FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity == null) return;
 
-        AuthCredential credential = GoogleAuthProvider.a(acct.H1(), null);
-        mAuth.e(credential).b(fragmentActivity, new OnCompleteListener<Object>() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        mAuth.signInWithCredential(credential).addOnCompleteListener(fragmentActivity, new OnCompleteListener<Object>() {
             @Override
             public void onComplete(@NonNull Task<Object> task) {
                 final BaseActivity activity = (BaseActivity) getActivity();
 
-                if (task.p()) {
+                if (task.isSuccessful()) {
 
-                    mAuth.b();
+                    mAuth.getCurrentUser();
 
                     Service service = new Service();
                     service.setGID(com.obberix.app.modules.users_connections.models.services.Google.getGid());
@@ -365,9 +365,9 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                 options.putString("service_token_secret", "");
                                 options.putLong("service_token_expires", new Date().getTime());
 
-                                options.putString("email", acct.D1());
+                                options.putString("email", acct.getEmail());
 
-                                Uri getPhotoUrl = acct.I1();
+                                Uri getPhotoUrl = acct.getPhotoUrl();
                                 if (getPhotoUrl != null) {
                                     options.putString("icon", getPhotoUrl.toString());
                                 } else {
@@ -377,7 +377,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                 options.putString("birth_date", "");
                                 options.putString("location", "");
 
-                                String getDisplayName = acct.C1();
+                                String getDisplayName = acct.getDisplayName();
                                 if (getDisplayName != null && !getDisplayName.isEmpty()) {
 
                                     String[] name = getDisplayName.split(" ");
@@ -424,14 +424,14 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RC_GOOGLE_SIGN_IN) {
-            GoogleSignInResult result = Auth.GoogleSignInApi.b(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else if (requestCode == RC_FIREBASE_SIGN_IN) {
             BaseActivity activity = (BaseActivity) getActivity();
 
-            Task<GoogleSignInAccount> task = GoogleSignIn.c(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount account = task.m(ApiException.class);
+                GoogleSignInAccount account = task.getResult(ApiException.class);
                 if (account != null) {
                     firebaseAuthWithGoogle(account);
                 }
@@ -439,7 +439,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                 if (activity != null) activity.showProgress(false);
             }
         } else if (callbackManager != null) {
-            callbackManager.p0(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -475,7 +475,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
         }
 
         try {
-            LoginManager.e().l();
+            LoginManager.getInstance().logOut();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -483,11 +483,11 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
         // Google Firebase
         if (!Base.getInstance().getFirebaseSignId().isEmpty()) {
             GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-            gsoBuilder.d(Base.getInstance().getFirebaseSignId());
-            gsoBuilder.b();
+            gsoBuilder.requestIdToken(Base.getInstance().getFirebaseSignId());
+            gsoBuilder.requestEmail();
 
-            GoogleSignInOptions gso = gsoBuilder.a();
-            mGoogleSignInClient = GoogleSignIn.a(view.getContext(), gso);
+            GoogleSignInOptions gso = gsoBuilder.build();
+            mGoogleSignInClient = GoogleSignIn.getClient(view.getContext(), gso);
 
             mAuth = FirebaseAuth.getInstance();
         }
@@ -507,13 +507,13 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
     @Override
     public void onResume() {
         super.onResume();
-        AppEventsLogger.a(Base.getInstance());
+        AppEventsLogger.activateApp(Base.getInstance());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (mAuth != null) mAuth.b();
+        if (mAuth != null) mAuth.getCurrentUser();
     }
 
     public void setLanguages(LanguagePages languages) {

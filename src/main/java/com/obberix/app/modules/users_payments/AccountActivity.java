@@ -133,7 +133,7 @@ public class AccountActivity extends BaseActivity implements Observer {
         // Adapter data is cleared before the base class tears the activity down.
         adapter.clearData();
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {

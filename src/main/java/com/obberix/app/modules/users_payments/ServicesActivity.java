@@ -24,7 +24,7 @@ import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Settings;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.Map;
 import java.util.Observable;
@@ -98,7 +98,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
         Map<String, String> currency = null;
         // The currency is used only when the setting is an h_2 instance. A failed cast is
         // swallowed and leaves currency null, so the amount is shown without a prefix.
-        if(settings.containsKey("currency") && settings.get("currency") instanceof h_2) {
+        if(settings.containsKey("currency") && settings.get("currency") instanceof LinkedTreeMap) {
             try {
                 currency = (Map<String, String >) settings.get("currency");
             } catch (Exception e) {}
@@ -138,7 +138,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
     public void onDestroy() {
         super.onDestroy();
         AppCompatDelegate activityDelegate = getDelegate();
-        activityDelegate.s();
+        activityDelegate.onDestroy();
     }
 
     /**
@@ -150,7 +150,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
 
         Map<String, Object> settings = Settings.getInstance().getProperties();
         Map<String, String > currency = null;
-        if(settings.containsKey("currency") && settings.get("currency") instanceof h_2) {
+        if(settings.containsKey("currency") && settings.get("currency") instanceof LinkedTreeMap) {
             try {
                 currency = (Map<String, String >) settings.get("currency");
             } catch (Exception e) {}

@@ -19,8 +19,8 @@ import com.obberix.app.modules.users_payments.adapters.ServicesAdapter;
 import com.obberix.application.Base;
 import com.obberix.application.BaseActivity;
 
-import j.b.b_2;
-import j.b.c_2;
+import org.jdeferred.Deferred;
+import org.jdeferred.DeferredManager;
 
 import java.util.Arrays;
 
@@ -66,32 +66,32 @@ public class ServicesFragment extends Fragment {
         // With packages enabled, two requests are combined. Otherwise the services alone fill the
         // adapter.
         if(Arrays.asList(Base.getActiveModules()).contains("packages")) {
-            final b_2 servicesDeferred = new j.b.h.d_2<>();
-            final b_2 packagesDeferred = new j.b.h.d_2<>();
+            final Deferred servicesDeferred = new org.jdeferred.impl.DeferredObject<>();
+            final Deferred packagesDeferred = new org.jdeferred.impl.DeferredObject<>();
 
             // Fill the adapter only once both services and packages have arrived
-            final c_2 masterDeferred = new j.b.h.c_2();
-            servicesDeferred.d();
-            packagesDeferred.d();
-            j.b.g_2<j.b.i.c_2, j.b.i.e_2, j.b.i.b_2> promise =
-                    masterDeferred.a(new j.b.g_2[]{servicesDeferred, packagesDeferred});
+            final DeferredManager masterDeferred = new org.jdeferred.impl.DefaultDeferredManager();
+            servicesDeferred.promise();
+            packagesDeferred.promise();
+            org.jdeferred.Promise<org.jdeferred.multiple.MultipleResults, org.jdeferred.multiple.OneReject, org.jdeferred.multiple.MasterProgress> promise =
+                    masterDeferred.when(new org.jdeferred.Promise[]{servicesDeferred, packagesDeferred});
 
-            promise.b(new j.b.d_2<j.b.i.c_2>() {
+            promise.done(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                 @Override
-                public void onDone(j.b.i.c_2 i) {
+                public void onDone(org.jdeferred.multiple.MultipleResults i) {
                     // Result indexes follow the order of the array passed to a(): 0 is services
                     // and 1 is packages. Reordering that array breaks these casts.
-                    Service services[] = (Service[]) i.e(0).a();
-                    Package packages[] = (Package[]) i.e(1).a();
+                    Service services[] = (Service[]) i.get(0).getResult();
+                    Package packages[] = (Package[]) i.get(1).getResult();
                     adapter.setServices(services, packages);
                 }
             });
 
 
-            promise.c(new j.b.e_2<j.b.i.e_2>() {
+            promise.fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
                 @Override
-                public void onFail(j.b.i.e_2 s) {
-                    String error[] = (String[]) s.a();
+                public void onFail(org.jdeferred.multiple.OneReject s) {
+                    String error[] = (String[]) s.getReject();
                     // getContext() is null once the fragment is detached. The errors are then
                     // dropped instead of shown.
                     BaseActivity context = (BaseActivity) getContext();
@@ -104,29 +104,29 @@ public class ServicesFragment extends Fragment {
 
             ServicesApiClient.getInstance().getServices(new ServicesResponseHandler() {
                 public void onSuccess(Service services[]) {
-                    if(servicesDeferred.g()) return;
+                    if(servicesDeferred.isResolved()) return;
 
                     servicesDeferred.resolve(services);
                 }
 
                 public void onFailure(String error[]) {
-                    if(servicesDeferred.e()) return;
+                    if(servicesDeferred.isRejected()) return;
 
-                    servicesDeferred.h(error);
+                    servicesDeferred.reject(error);
                 }
             });
 
             PackagesApiClient.getInstance().getPackages(new PackagesResponseHandler() {
                 public void onSuccess(Package packages[]) {
-                    if(packagesDeferred.g()) return;
+                    if(packagesDeferred.isResolved()) return;
 
                     packagesDeferred.resolve(packages);
                 }
 
                 public void onFailure(String error[]) {
-                    if(packagesDeferred.e()) return;
+                    if(packagesDeferred.isRejected()) return;
 
-                    packagesDeferred.h(error);
+                    packagesDeferred.reject(error);
                 }
             });
         } else {

@@ -21,9 +21,9 @@ import com.obberix.application.util.Utils;
 
 import androidx.appcompat.app.ActionBar;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
-import j.a.a.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -89,7 +89,7 @@ public class GetGiftsActivity extends BaseActivity{
             // empty.
             Map<String, Object> mediafile = null;
             if (rawData.containsKey("mediafile")
-                && rawData.get("mediafile") instanceof h_2) {
+                && rawData.get("mediafile") instanceof LinkedTreeMap) {
                 try {
                     mediafile = (Map<String, Object>) rawData.get("mediafile");
                 } catch (Exception ignored) {}
@@ -185,7 +185,7 @@ public class GetGiftsActivity extends BaseActivity{
                 ArrayList<Map<String, Object>> gifts = new ArrayList<>();
 
                 if (response.containsKey("data")
-                        && response.get("data") instanceof h_2) {
+                        && response.get("data") instanceof LinkedTreeMap) {
                     Map<String, Object> data = null;
                     try {
                         data = (Map<String, Object>) response.get("data");
@@ -222,7 +222,7 @@ public class GetGiftsActivity extends BaseActivity{
                 } else {
                     String comment = etComment.getText().toString();
                     RequestParams params = new RequestParams();
-                    params.put("comment", b_2.a(comment));
+                    params.put("comment", StringEscapeUtils.escapeJava(comment));
                     if (chkPrivate.isChecked()) {
                         params.put("is_private", "1");
                     } else {

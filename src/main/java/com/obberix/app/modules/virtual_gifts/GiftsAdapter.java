@@ -26,7 +26,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import j.a.a.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -222,7 +222,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
         final Gift gift = mGifts.get(position);
 
         // Set text information
-        String decoded = b_2.c(b_2.c(gift.comment));
+        String decoded = StringEscapeUtils.unescapeJava(StringEscapeUtils.unescapeJava(gift.comment));
 
         if (gift.userName != null) {
             // The user name is rendered as HTML.

@@ -19,7 +19,7 @@ import com.obberix.application.BaseActivity;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -93,7 +93,7 @@ public class VirtualGiftsActivity extends BaseActivity {
     public void onDestroy() {
         adapter.clearData();
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     private void setRecyclerViewLayout(){
@@ -123,7 +123,7 @@ public class VirtualGiftsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.B(languages.get("virtual_gifts", getString(R.string.virtual_gifts_activity)));
+            actionBar.setTitle(languages.get("virtual_gifts", getString(R.string.virtual_gifts_activity)));
 
         // Server-provided language strings are used when present, with the bundled resources as
         // the fallback.
@@ -171,7 +171,7 @@ public class VirtualGiftsActivity extends BaseActivity {
                 }
 
                 Map<String, Object> data = null;
-                if (result.containsKey("data") && (result.get("data") instanceof h_2<?, ?>)) {
+                if (result.containsKey("data") && (result.get("data") instanceof LinkedTreeMap<?, ?>)) {
                     try {
                         data = (Map<String, Object>) result.get("data");
                     }
@@ -182,7 +182,7 @@ public class VirtualGiftsActivity extends BaseActivity {
 
                 // A missing or differently typed "data" entry falls back to an empty map, so the
                 // lookups below need no null checks.
-                if (data == null) data = new h_2<>();
+                if (data == null) data = new LinkedTreeMap<>();
 
                 try{
                     // If this throws, count keeps its value from the previous response, which
@@ -254,7 +254,7 @@ public class VirtualGiftsActivity extends BaseActivity {
                     }
 
                     Map<String, Object> sender = null;
-                    if(giftObject.containsKey("sender") && giftObject.get("sender") instanceof h_2<?, ?>) {
+                    if(giftObject.containsKey("sender") && giftObject.get("sender") instanceof LinkedTreeMap<?, ?>) {
                         try {
                             sender = (Map<String, Object>) giftObject.get("sender");
                         }

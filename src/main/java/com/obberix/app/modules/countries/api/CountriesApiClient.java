@@ -11,7 +11,7 @@ import com.obberix.app.modules.countries.models.Region;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +84,7 @@ public class CountriesApiClient {
                         }
 
                         if (data == null) {
-                            data = new h_2<>();
+                            data = new LinkedTreeMap<>();
                         }
 
                         if (!data.containsKey("countries")) {
@@ -101,7 +101,7 @@ public class CountriesApiClient {
                             }
 
                             if (countries == null) {
-                                countries = new h_2<>();
+                                countries = new LinkedTreeMap<>();
                             }
 
                             if (!countries.containsKey("count")) {
@@ -238,7 +238,7 @@ public class CountriesApiClient {
                         }
 
                         if (data == null) {
-                            data = new h_2<>();
+                            data = new LinkedTreeMap<>();
                         }
 
                         if (!data.containsKey("regions")) {
@@ -255,7 +255,7 @@ public class CountriesApiClient {
                             }
 
                             if (regions == null) {
-                                regions = new h_2<>();
+                                regions = new LinkedTreeMap<>();
                             }
 
                             if (!regions.containsKey("count")) {
@@ -385,7 +385,7 @@ public class CountriesApiClient {
                         }
 
                         if (data == null) {
-                            data = new h_2<>();
+                            data = new LinkedTreeMap<>();
                         }
 
                         // Both keys are required, even when count would turn out to be 0.
@@ -403,7 +403,7 @@ public class CountriesApiClient {
                             }
 
                             if (cities == null) {
-                                cities = new h_2<>();
+                                cities = new LinkedTreeMap<>();
                             }
 
                             ArrayList<City> records = new ArrayList<>();

@@ -14,7 +14,7 @@ import com.obberix.application.models.Notifications;
 import com.obberix.application.models.Settings;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -96,13 +96,13 @@ public class ImApiClient{
 					}
 
 					if(data == null)
-						data = new h_2<String, Object>();
+						data = new LinkedTreeMap<String, Object>();
 
 					// A contact list without an "im_status" map is treated as an API error, even
 					// if "list" is present.
-					if(data.containsKey("im_status") && (data.get("im_status") instanceof h_2<?, ?>)) {
+					if(data.containsKey("im_status") && (data.get("im_status") instanceof LinkedTreeMap<?, ?>)) {
 
-						Map<String, Object> im = new h_2<String, Object>();
+						Map<String, Object> im = new LinkedTreeMap<String, Object>();
 						{
 
 							try {
@@ -113,9 +113,9 @@ public class ImApiClient{
 
 						}
 
-						Map<String, Object> msgs = new h_2<String, Object>();
+						Map<String, Object> msgs = new LinkedTreeMap<String, Object>();
 
-						if(data.containsKey("im_messages") && (data.get("im_messages") instanceof h_2<?, ?>)) {
+						if(data.containsKey("im_messages") && (data.get("im_messages") instanceof LinkedTreeMap<?, ?>)) {
 
 							try {
 								msgs = (Map<String, Object>)data.get("im_messages");
@@ -171,7 +171,7 @@ public class ImApiClient{
 									// id is converted before lookup.
 									String user_id = Utils.toString(u.getId());
 
-									if(msgs != null && msgs.containsKey(user_id) && (msgs.get(user_id) instanceof h_2<?, ?>)) {
+									if(msgs != null && msgs.containsKey(user_id) && (msgs.get(user_id) instanceof LinkedTreeMap<?, ?>)) {
 
 										Map<String, Object> msg = (Map<String, Object>)msgs.get(user_id);
 										if(msg != null) {
@@ -265,7 +265,7 @@ public class ImApiClient{
 					errors_array.clear();
 				} else
 
-				if( !obj.containsKey("data") || !(obj.get("data") instanceof h_2<?, ?>) )
+				if( !obj.containsKey("data") || !(obj.get("data") instanceof LinkedTreeMap<?, ?>) )
 					handler.onFailure(Base.getApiError());
 
 				else {
@@ -279,9 +279,9 @@ public class ImApiClient{
 					}
 
 					if(data == null)
-						data = new h_2<String, Object>();
+						data = new LinkedTreeMap<String, Object>();
 
-					if(data.containsKey("im_status") && (data.get("im_status") instanceof h_2<?, ?>)) {						
+					if(data.containsKey("im_status") && (data.get("im_status") instanceof LinkedTreeMap<?, ?>)) {						
 
 						Map<String, Object> im = null;
 
@@ -292,7 +292,7 @@ public class ImApiClient{
 						}
 
 						if(im == null)
-							im = new h_2<String, Object>();
+							im = new LinkedTreeMap<String, Object>();
 
 						ImStatus im_status = new ImStatus();
 
@@ -416,7 +416,7 @@ public class ImApiClient{
 					errors_array.clear();
 				} else
 
-				if( !obj.containsKey("data") || !(obj.get("data") instanceof h_2<?, ?>) )
+				if( !obj.containsKey("data") || !(obj.get("data") instanceof LinkedTreeMap<?, ?>) )
 					handler.onFailure(Base.getApiError());
 
 				else {
@@ -430,7 +430,7 @@ public class ImApiClient{
 					}
 
 					if(data == null)
-						data = new h_2<String, Object>();
+						data = new LinkedTreeMap<String, Object>();
 
 					// Errors inside "data" are shown as toasts. If there is at least one, the
 					// method returns, so the handler gets neither onSuccess nor onFailure.
@@ -472,8 +472,8 @@ public class ImApiClient{
 
 					// Success requires both an "im_status" map and a "messages" map; the message
 					// list is nested under messages.msg.
-					if(data.containsKey("im_status") && (data.get("im_status") instanceof h_2<?, ?>) &&
-							data.containsKey("messages") && (data.get("messages") instanceof h_2<?, ?>)) {						
+					if(data.containsKey("im_status") && (data.get("im_status") instanceof LinkedTreeMap<?, ?>) &&
+							data.containsKey("messages") && (data.get("messages") instanceof LinkedTreeMap<?, ?>)) {						
 
 						Map<String, Object> im = null;
 
@@ -484,7 +484,7 @@ public class ImApiClient{
 						}
 
 						if(im == null)
-							im = new h_2<String, Object>();
+							im = new LinkedTreeMap<String, Object>();
 
 						ImStatus im_status = new ImStatus();
 
@@ -505,7 +505,7 @@ public class ImApiClient{
 						}
 
 						if(messages == null)
-							messages = new h_2<String, Object>();
+							messages = new LinkedTreeMap<String, Object>();
 
 						ArrayList<Object> d = null;
 

@@ -10,9 +10,9 @@ import com.obberix.app.modules.kisses.handlers.KissesResponseHandler;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import lib.json.parse.internal.JsonObjectMap;
+import com.google.gson.internal.LinkedTreeMap;
 
-import lib.text.encode.util.MessageEncoder;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -89,7 +89,7 @@ public class KissesApiClient {
                 } else {
                     // A missing or non-object "data" is reported as an empty list, not a failure.
                     // SendKissActivity then closes with its "no kisses" message.
-                    if (!response.containsKey("data") || !(response.get("data") instanceof JsonObjectMap)) {
+                    if (!response.containsKey("data") || !(response.get("data") instanceof LinkedTreeMap)) {
                         Log.e(ERROR_API_GID, "Empty data");
                         kissesResponseHandler.onSuccess(new ArrayList<Map<String, Object>>());
                     } else {
@@ -173,7 +173,7 @@ public class KissesApiClient {
                     if (infoArray != null && !infoArray.isEmpty()) {
                         kissesResponseHandler.onFailure(infoArray.toArray(new String[0]));
                     } else {
-                        if (!response.containsKey("data") || !(response.get("data") instanceof JsonObjectMap)) {
+                        if (!response.containsKey("data") || !(response.get("data") instanceof LinkedTreeMap)) {
                             kissesResponseHandler.onSuccess(new ArrayList<Map<String, Object>>(), 0);
                         } else {
                             // Initialize local values
@@ -229,7 +229,7 @@ public class KissesApiClient {
         // MessageEncoder here.
         params.put("kiss", kiss);
         params.put("object_id", object_id);
-        params.put("message", MessageEncoder.encode(message));
+        params.put("message", StringEscapeUtils.escapeJava(message));
 
         // Get api client
         ApiClient.getInstance().post(setKissesMethod, params, new ApiResponseHandler() {

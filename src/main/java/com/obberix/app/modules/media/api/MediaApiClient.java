@@ -14,7 +14,7 @@ import com.obberix.app.modules.users.models.User;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import vendor.json.internal.maps.JsonObjectMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -88,7 +88,7 @@ public class MediaApiClient {
                     }
                     handler.onFailure(list.toArray(new String[0]));
                     list.clear();
-                } else if( !response.containsKey("data") || !(response.get("data") instanceof JsonObjectMap) ){
+                } else if( !response.containsKey("data") || !(response.get("data") instanceof LinkedTreeMap) ){
                     // Both overloads are called so that a handler may override either one.
                     handler.onSuccess(new Media[0]);
                     handler.onSuccess(new Media[0], 0);
@@ -100,7 +100,7 @@ public class MediaApiClient {
                         Base.reportCrash(e);
                     }
                     if( data == null ) {
-                        data = new JsonObjectMap<>();
+                        data = new LinkedTreeMap<>();
                     }
                     // A map without media_count is reported as an API error. This includes the
                     // empty-map fallback used when the cast above failed.
@@ -248,7 +248,7 @@ public class MediaApiClient {
                         Base.reportCrash(e);
                     }
                     if( data == null ) {
-                        data = new JsonObjectMap<>();
+                        data = new LinkedTreeMap<>();
                     }
                     // Data that failed the cast falls back to an empty map and so ends here as an
                     // API error.

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.obberix.app.modules.media.R;
 import com.obberix.application.Base;
@@ -64,7 +64,7 @@ public class GalleryPhoto implements Observer {
 		// length unchanged (no tags or entities).
 		Spannable span = new SpannableStringBuilder( Html.fromHtml(text));
 		// everything after the name (separator and date) gets the main text color
-		span.setSpan(new ForegroundColorSpan(a_2.d(context, R.color.text_main)), name.length(), span.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_main)), name.length(), span.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		nameView = (TextView)inflated.findViewById( R.id.name);
 		nameView.setText(span);
 		likesView = (ImageButton)inflated.findViewById( R.id.like);

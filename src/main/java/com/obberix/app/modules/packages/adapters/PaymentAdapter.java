@@ -17,7 +17,7 @@ import com.obberix.app.modules.services.models.TemplateParameter;
 import com.obberix.application.models.Settings;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,7 +186,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 			// get settings
 			Map<String, Object> properties = Settings.getInstance().getProperties();
 			// if exist
-			if(properties.containsKey("currency") && properties.get("currency") instanceof h_2)
+			if(properties.containsKey("currency") && properties.get("currency") instanceof LinkedTreeMap)
 			{
 				// If the "currency" setting cannot be cast to a map, the amount is shown with no
 				// prefix.
@@ -283,7 +283,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 			// get settings
 			Map<String, Object> properties = Settings.getInstance().getProperties();
 			// if exist
-			if(properties.containsKey("currency") && properties.get("currency") instanceof h_2)
+			if(properties.containsKey("currency") && properties.get("currency") instanceof LinkedTreeMap)
 			{
 				// set currency
 				currency = (Map<String, Object>)properties.get("currency");

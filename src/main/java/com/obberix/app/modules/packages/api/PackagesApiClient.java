@@ -12,7 +12,7 @@ import com.obberix.app.modules.users.models.AuthUser;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import vendor.json.map.internal.JsonObjectMap;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class PackagesApiClient {
 
                     // A data value of the wrong type is reported and then treated as empty.
                     try { packages = (Map<String, Object>) data.get("data"); } catch (Exception e) { Base.reportCrash(e); }
-                    if (packages == null) { packages = new JsonObjectMap<String, Object>(); }
+                    if (packages == null) { packages = new LinkedTreeMap<String, Object>(); }
 
                     if (!packages.isEmpty()) {
                         ArrayList<UserPackage> userPackages = new ArrayList<>();
@@ -129,7 +129,7 @@ public class PackagesApiClient {
                     Map<String, Object> rows = null;
 
                     try { rows = (Map<String, Object>) data.get("data"); } catch (Exception e) { Base.reportCrash(e); }
-                    if (rows == null) { rows = new JsonObjectMap<String, Object>(); }
+                    if (rows == null) { rows = new LinkedTreeMap<String, Object>(); }
 
                     // loadPackage throws on an empty map, so a null or wrongly typed data value
                     // ends in onFailure.
@@ -225,7 +225,7 @@ public class PackagesApiClient {
                     Map<String, Object> rows = null;
 
                     try { rows = (Map<String, Object>) data.get("data"); } catch (Exception e) { Base.reportCrash(e); }
-                    if (rows == null) { rows = new JsonObjectMap<String, Object>(); }
+                    if (rows == null) { rows = new LinkedTreeMap<String, Object>(); }
 
                     Double price = null;
 

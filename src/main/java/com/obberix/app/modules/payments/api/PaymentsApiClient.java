@@ -9,7 +9,7 @@ import com.obberix.app.modules.payments.models.Currency;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,17 +120,17 @@ public class PaymentsApiClient {
 
                     handler.onFailure(errorsText.toArray(new String[0]));
                     errorsText.clear();
-                } else if (data.containsKey("payment") && data.get("payment") instanceof h_2) {
+                } else if (data.containsKey("payment") && data.get("payment") instanceof LinkedTreeMap) {
                     Map<String, Object> payment = null;
-                    if (data.containsKey("payment") && data.get("payment") instanceof h_2) {
+                    if (data.containsKey("payment") && data.get("payment") instanceof LinkedTreeMap) {
                         try {
                             payment = (Map<String, Object>) data.get("payment");
                         } catch (Exception ignored) {}
                     }
 
-                    if (payment != null && payment.containsKey("payment_data") && payment.get("payment_data") instanceof h_2) {
+                    if (payment != null && payment.containsKey("payment_data") && payment.get("payment_data") instanceof LinkedTreeMap) {
                         Map<String, Object> payData = null;
-                        if (payment.containsKey("payment_data") && payment.get("payment_data") instanceof h_2) {
+                        if (payment.containsKey("payment_data") && payment.get("payment_data") instanceof LinkedTreeMap) {
                             try {
                                 payData = (Map<String, Object>) payment.get("payment_data");
                             } catch (Exception ignored) {}

@@ -24,7 +24,7 @@ import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Settings;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -216,7 +216,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             Map<String, Object> currency = null;
             // Only an h_2 value is cast to a map. Any other value, or a failed cast, leaves
             // currency null, and the balance then shows without a prefix.
-            if (App.containsKey("currency") && App.get("currency") instanceof h_2) {
+            if (App.containsKey("currency") && App.get("currency") instanceof LinkedTreeMap) {
                 try {
                     currency = (Map<String, Object>) App.get("currency");
                 } catch (Exception ignored) {}
@@ -275,7 +275,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             ServiceViewHolder costViewHolder = (ServiceViewHolder) holder;
             Map<String, Object> App = Settings.getInstance().getProperties();
             Map<String, Object> currency = null;
-            if (App.containsKey("currency") && App.get("currency") instanceof h_2) {
+            if (App.containsKey("currency") && App.get("currency") instanceof LinkedTreeMap) {
                 try {
                     currency = (Map<String, Object>) App.get("currency");
                 } catch (Exception ignored) {}

@@ -12,7 +12,7 @@ import com.obberix.app.modules.users.models.AuthUser;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -132,7 +132,7 @@ public class ServicesApiClient {
                             Base.reportCrash(e);
                         }
                         if (data == null)
-                            data = new h_2<>();
+                            data = new LinkedTreeMap<>();
                         if (data.isEmpty())
                             handler.onSuccess(new UserService[]{});
                         else {
@@ -191,7 +191,7 @@ public class ServicesApiClient {
                             Base.reportCrash(e);
                         }
                         if (data == null)
-                            data = new h_2<>();
+                            data = new LinkedTreeMap<>();
                         try {
                             // A loader exception becomes a failure carrying its message, or the
                             // first generic API error when the message is null.
@@ -289,7 +289,7 @@ public class ServicesApiClient {
                             Base.reportCrash(e);
                         }
                         if (data == null)
-                            data = new h_2<>();
+                            data = new LinkedTreeMap<>();
                         if (!data.containsKey("price"))
                             handler.onFailure(Base.getApiError());
                         else

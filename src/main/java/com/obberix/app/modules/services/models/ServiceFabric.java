@@ -3,7 +3,7 @@ package com.obberix.app.modules.services.models;
 import com.obberix.application.Base;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class ServiceFabric {
      * Null or empty input gives an empty array, never null. Entries that fail to load are dropped,
      * so the result can be shorter than the input.
      */
-    public static Service[] loadServices(ArrayList<Object> services) throws Exception {
+    public static Service[] loadServices(ArrayList<?> services) throws Exception {
         if (services == null || services.isEmpty()) {
             return new Service[0];
         }
@@ -90,7 +90,7 @@ public class ServiceFabric {
 
         ArrayList<TemplateParameter> list = new ArrayList<>();
         if (json.containsKey("data_admin_array")) {
-            if (json.get("data_admin_array") instanceof h_2) {
+            if (json.get("data_admin_array") instanceof LinkedTreeMap) {
                 Map<String, Object> admins = null;
                 try {
                     admins = (Map<String, Object>) json.get("data_admin_array");
@@ -141,7 +141,7 @@ public class ServiceFabric {
         // A fresh list, so admin entries do not carry into the user list.
         list = new ArrayList<>();
         if (json.containsKey("data_user_array")) {
-            if (json.get("data_user_array") instanceof h_2) {
+            if (json.get("data_user_array") instanceof LinkedTreeMap) {
                 Map<String, Object> users = null;
                 try {
                     users = (Map<String, Object>) json.get("data_user_array");
@@ -179,7 +179,7 @@ public class ServiceFabric {
         // Reset again so earlier entries do not carry into the membership list.
         list = new ArrayList<>();
         if (json.containsKey("data_membership_array")) {
-            if (json.get("data_membership_array") instanceof h_2) {
+            if (json.get("data_membership_array") instanceof LinkedTreeMap) {
                 Map<String, Object> members = null;
                 try {
                     members = (Map<String, Object>) json.get("data_membership_array");

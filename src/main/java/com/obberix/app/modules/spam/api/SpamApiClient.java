@@ -8,7 +8,7 @@ import com.obberix.app.modules.spam.handlers.SpamResponseHandler;
 import com.obberix.app.modules.spam.models.Reason;
 import com.obberix.application.Base;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class SpamApiClient {
                             }
 
                             if (objReasons == null)
-                                objReasons = new h_2<String, Object>();
+                                objReasons = new LinkedTreeMap<String, Object>();
 
                             // Reasons are read from reasons.option as a key-to-name map. For
                             // example, {"option": {"3": "Spam"}} gives one Reason whose id comes
@@ -85,7 +85,7 @@ public class SpamApiClient {
                             }
 
                             if (items == null)
-                                items = new h_2<>();
+                                items = new LinkedTreeMap<>();
 
                             List<Reason> reasons = new ArrayList<Reason>();
                             // Iteration order becomes the spinner order. An entry whose value is

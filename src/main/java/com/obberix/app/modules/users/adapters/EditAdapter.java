@@ -47,7 +47,7 @@ import java.util.Observer;
  * Shows the editable fields of one profile section, then a single save row as the last item. It
  * observes the signed-in user and redraws every row when that user changes.
  */
-public class EditAdapter extends RecyclerView.g_2<EditAdapter.ViewHolder> implements Observer {
+public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> implements Observer {
 	private final int TYPE_SECTION = 1;
 	private final int TYPE_FIELD = 2;
 	private final int TYPE_SAVE = 3;
@@ -102,7 +102,7 @@ public class EditAdapter extends RecyclerView.g_2<EditAdapter.ViewHolder> implem
 		notifyDataSetChanged();
 	}
 
-	public static class ViewHolder extends RecyclerView.d0 {
+	public static class ViewHolder extends RecyclerView.ViewHolder {
 		ViewHolder(View itemView) {
             super(itemView);
         }

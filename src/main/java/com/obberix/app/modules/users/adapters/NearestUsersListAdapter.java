@@ -19,10 +19,10 @@ import com.obberix.app.modules.users.models.User;
 import com.obberix.application.Base;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.util.Utils;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -32,7 +32,7 @@ import java.util.Observer;
  * User cards followed by one footer row with a "more" button. count is the total number of users
  * available, and the button shows only while fewer than that are loaded.
  */
-public class NearestUsersListAdapter extends RecyclerView.g_2<NearestUsersListAdapter.ViewHolder> implements Observer {
+public class NearestUsersListAdapter extends RecyclerView.Adapter<NearestUsersListAdapter.ViewHolder> implements Observer {
 	private final int TYPE_CARD = 0;
 	private final int TYPE_FOOTER = 1;
 
@@ -93,7 +93,7 @@ public class NearestUsersListAdapter extends RecyclerView.g_2<NearestUsersListAd
 	}
 
 
-	public static class ViewHolder extends RecyclerView.d0 {
+	public static class ViewHolder extends RecyclerView.ViewHolder {
 
 		ViewHolder(View v) {
             super(v);
@@ -206,24 +206,24 @@ public class NearestUsersListAdapter extends RecyclerView.g_2<NearestUsersListAd
 
 			String userPicPath = mDataset.get(position).getIcon().getImagePath("big");
 
-			x requestCreator = t.g().l(userPicPath);
+			RequestCreator requestCreator = Picasso.get().load(userPicPath);
 
 			requestCreator
-				.i(q.NO_CACHE);
+				.memoryPolicy(MemoryPolicy.NO_CACHE);
 
 			requestCreator
-				.j(R.drawable.user_logo_dummy);
+				.placeholder(R.drawable.user_logo_dummy);
 
 			requestCreator
-				.c(R.drawable.user_logo_dummy);
+				.error(R.drawable.user_logo_dummy);
 
 			requestCreator
-				.l(200, 200);
+				.resize(200, 200);
 
 			requestCreator
-				.h(
+				.into(
 					cardViewHolder.mUserPhoto,
-					new e_2() {
+					new Callback() {
 						@Override
 						public void onSuccess() {
 						}

@@ -43,9 +43,9 @@ import com.obberix.application.util.Utils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -689,10 +689,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             RequestCreator requestCreator;
             requestCreator = Picasso.get().load(mUser.getIcon().getImagePath("great"));
 
-            requestCreator.i(q.NO_CACHE);
-            requestCreator.j(R.drawable.user_logo_dummy);
-            requestCreator.c(R.drawable.user_logo_dummy);
-            requestCreator.l(300,300);
+            requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+            requestCreator.placeholder(R.drawable.user_logo_dummy);
+            requestCreator.error(R.drawable.user_logo_dummy);
+            requestCreator.resize(300,300);
 
             requestCreator.into(mHolder.mUserLogo, new Callback() {
                 @Override
@@ -1037,7 +1037,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                             @Override
                             public void onSuccess(Map<String, Object> response) {
                                 Map<String, Object> data = null;
-                                if(response.containsKey("data") && response.get("data") instanceof h_2) {
+                                if(response.containsKey("data") && response.get("data") instanceof LinkedTreeMap) {
                                     try {
                                         data = (Map<String, Object>) response.get("data");
                                     } catch (Exception e) {
@@ -1069,7 +1069,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                                     // notice is shown.
                                     if(data.containsKey("fields") && data.get("fields") instanceof Map) {
                                         Map<String, Object> fields = null;
-                                        if(data.containsKey("fields") && data.get("fields") instanceof h_2) {
+                                        if(data.containsKey("fields") && data.get("fields") instanceof LinkedTreeMap) {
                                             try {
                                                 fields = (Map<String, Object>) data.get("fields");
                                             } catch (Exception e) {

@@ -12,7 +12,7 @@ import com.obberix.application.Base;
 import com.obberix.application.models.Messages;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class UsersConnectionsApiClient {
                         }
 
                         if (response == null) {
-                            response = new h_2<Object, Object>();
+                            response = new LinkedTreeMap<Object, Object>();
                         }
 
                         if (response.containsKey("token")) {
@@ -183,7 +183,7 @@ public class UsersConnectionsApiClient {
                     if (!json.containsKey("data")) {
                         handler.onFailure(Base.getApiError());
                     } else {
-                        Map<Object, Object> response = new h_2<Object, Object>();
+                        Map<Object, Object> response = new LinkedTreeMap<Object, Object>();
 
                         try {
                             response = (Map<Object, Object>) json.get("data");

@@ -21,7 +21,7 @@ import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Settings;
 import com.obberix.application.util.Utils;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -217,7 +217,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
             Map<String, String> currency = null;
             Map<String, Object> settings = Settings.getInstance().getProperties();
-            if(settings.containsKey("currency") && settings.get("currency") instanceof h_2) {
+            if(settings.containsKey("currency") && settings.get("currency") instanceof LinkedTreeMap) {
                 try {
                     currency = (Map<String, String>) settings.get("currency");
                 } catch (Exception e) {}

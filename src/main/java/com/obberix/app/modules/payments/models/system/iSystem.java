@@ -8,7 +8,7 @@ import com.obberix.api.handlers.ApiResponseHandler;
 import com.obberix.app.modules.payments.handlers.PaymentsHandler;
 import com.obberix.app.modules.payments.models.Card;
 
-import d.e.d.w.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public abstract class iSystem {
                 }
 
                 Map<String, Object> settings = null;
-                if (data.containsKey("settings_data") && data.get("settings_data") instanceof h_2) {
+                if (data.containsKey("settings_data") && data.get("settings_data") instanceof LinkedTreeMap) {
                     try {
                         settings = (Map<String, Object>) data.get("settings_data");
                     } catch (Exception ignored) {}
@@ -46,7 +46,7 @@ public abstract class iSystem {
                 if (settings != null) {
                     handler.onSuccess(settings);
                 } else {
-                    handler.onSuccess(new h_2<String, Object>());
+                    handler.onSuccess(new LinkedTreeMap<String, Object>());
                 }
             }
 

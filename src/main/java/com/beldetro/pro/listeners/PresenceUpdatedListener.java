@@ -1,0 +1,17 @@
+package com.beldetro.pro.listeners;
+
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.packet.Stanza;
+
+/**
+ * Hands on the XML of each presence update, which UserPresence.fromXml reads.
+ */
+public abstract class PresenceUpdatedListener implements StanzaListener {
+
+    @Override
+    public void processStanza(Stanza packet) {
+        onPresenceUpdated(packet.toXML(null).toString());
+    }
+
+    public abstract void onPresenceUpdated(String presence);
+}
