@@ -1,6 +1,6 @@
 /*
  * The host that runs the app on this machine: Robolectric stands in for the Android device.
- * It starts the app from its launcher (the manifest's Application, then StartActivity), prints
+ * It starts the stand-in servers, then the app from its launcher (the manifest's Application, then StartActivity), prints
  * what each screen shows, and plays the steps of a script file (-Dhost.script), one a line:
  *   click <text or id name>     type <id name> <text>     wait <seconds>     back
  * Screens the app opens are followed. Run it as the README says (mvn test -Dtest=AppHost).
@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obberix.app.StartActivity;
+import com.obberix.stub.DatingApiServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +35,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+	private static DatingApiServer api;
 	private Activity current;
+
+	/** Before the app's process starts, as on a device whose servers are up. */
+	@BeforeClass
+	public static void startServers() throws Exception {
+		api = new DatingApiServer();
+		api.start(DatingApiServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		api.stop();
+	}
 
 	@Test
 	public void run() throws Exception {

@@ -53,7 +53,7 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Signed-in users go straight to MainActivity, and none of the views below are set up.
-        if (checkUserLogin(true)) {
+        if (checkUserLogin(false)) {
                 Base.getInstance().startApplicationActivity("MainActivity");
             return;
         }

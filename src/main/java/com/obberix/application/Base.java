@@ -23,6 +23,7 @@ import com.obberix.application.handlers.MobileResponseHandler;
 import com.obberix.application.models.LanguagePages;
 import com.obberix.application.models.Settings;
 import com.obberix.application.models.Slider;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,6 +69,8 @@ abstract public class Base extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
+		// Picasso's own provider is not started under every host, so its instance is set here.
+		Picasso.setSingletonInstance(new Picasso.Builder(this).build());
 	}
 
 	// Hooks implemented by the application

@@ -3,6 +3,9 @@ package com.beldetro.pro.core;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 
 /**
  * Parses the server's notice that the logged-in user joined a group from another session:
@@ -12,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 public abstract class CarbonGroupJoinIQProvider extends IQProvider<CarbonGroupJoinIQProvider.CarbonGroupJoinIQ> {
 
     @Override
-    public CarbonGroupJoinIQ parse(XmlPullParser parser, int initialDepth) throws Exception {
+    public CarbonGroupJoinIQ parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
         CarbonGroupJoinIQ carbonGroupJoinIQ = new CarbonGroupJoinIQ(parser.getAttributeValue("", "jid"));
         // Skip anything inside the element, up to its end tag.
         while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == initialDepth)) {

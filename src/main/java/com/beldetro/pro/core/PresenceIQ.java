@@ -3,7 +3,6 @@ package com.beldetro.pro.core;
 import com.beldetro.pro.models.UserPresence;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jxmpp.jid.Jid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,7 @@ public class PresenceIQ extends IQ {
     /**
      * The request: the presences of the comma separated uids, asked by from.
      */
-    public PresenceIQ(Jid from, String uids) {
+    public PresenceIQ(String from, String uids) {
         super(ELEMENT, NAMESPACE);
         this.uids = uids;
         setType(Type.get);

@@ -5,7 +5,9 @@ import com.beldetro.pro.models.UserPresence;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,7 @@ import java.util.List;
 public class PresenceIQProvider extends IQProvider<PresenceIQ> {
 
     @Override
-    public PresenceIQ parse(XmlPullParser parser, int initialDepth) throws Exception {
+    public PresenceIQ parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
         List<UserPresence> userPresences = new ArrayList<>();
         outerloop: while (true) {
             int eventType = parser.next();

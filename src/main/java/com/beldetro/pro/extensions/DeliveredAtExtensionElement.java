@@ -38,8 +38,9 @@ public class DeliveredAtExtensionElement implements ExtensionElement {
     }
 
     @Override
-    public XmlStringBuilder toXML(String enclosingNamespace) {
-        XmlStringBuilder xml = new XmlStringBuilder(this, enclosingNamespace);
+    public XmlStringBuilder toXML() {
+        XmlStringBuilder xml = new XmlStringBuilder();
+        xml.halfOpenElement(this);
         xml.rightAngleBracket();
         xml.append(String.valueOf(timestamp));
         xml.closeElement(this);

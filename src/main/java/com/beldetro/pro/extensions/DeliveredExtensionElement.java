@@ -53,8 +53,8 @@ public class DeliveredExtensionElement implements ExtensionElement {
     }
 
     @Override
-    public XmlStringBuilder toXML(String enclosingNamespace) {
-        XmlStringBuilder xml = new XmlStringBuilder(this, enclosingNamespace);
+    public XmlStringBuilder toXML() {
+        XmlStringBuilder xml = new XmlStringBuilder(this);
         xml.optAttribute("id", messageId);
         xml.optAttribute("receiverId", receiverId);
         xml.optAttribute("type", type);

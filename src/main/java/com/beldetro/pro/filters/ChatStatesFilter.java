@@ -9,6 +9,6 @@ public class ChatStatesFilter implements StanzaFilter {
     public boolean accept(Stanza stanza) {
         // The chat-state notifications MessageDataFilter leaves out.
         return stanza instanceof Message
-                && stanza.toXML(null).toString().contains("xmlns='http://jabber.org/protocol/chatstates");
+                && stanza.toXML().toString().contains("xmlns='http://jabber.org/protocol/chatstates");
     }
 }

@@ -10,6 +10,6 @@ public class ReceiptsFilter implements StanzaFilter {
         // The receipts MessageDataFilter leaves out: messages carrying a <delivered/> or <read/>
         // receipt.
         return stanza instanceof Message
-                && (stanza.toXML(null).toString().contains("<delivered") || stanza.toXML(null).toString().contains("<read"));
+                && (stanza.toXML().toString().contains("<delivered") || stanza.toXML().toString().contains("<read"));
     }
 }

@@ -12,7 +12,7 @@ import org.jivesoftware.smack.packet.Stanza;
 public abstract class CarbonGroupJoinListener implements StanzaListener {
 
     @Override
-    public void processStanza(Stanza packet) {
+    public void processPacket(Stanza packet) {
         onCarbonGroupJoined(((CarbonGroupJoinIQProvider.CarbonGroupJoinIQ) packet).getGroupJid());
     }
 

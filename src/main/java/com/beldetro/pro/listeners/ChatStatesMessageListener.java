@@ -7,6 +7,7 @@ import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jxmpp.util.XmppStringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +22,7 @@ public abstract class ChatStatesMessageListener implements StanzaListener {
     private static final String CHAT_STATES_NAMESPACE = "http://jabber.org/protocol/chatstates";
 
     @Override
-    public void processStanza(Stanza packet) {
+    public void processPacket(Stanza packet) {
         Message message = (Message) packet;
         ExtensionElement chatState = message.getExtension(CHAT_STATES_NAMESPACE);
         // Carbon copies carry the chat state inside the forwarded message; they are not typing
@@ -33,8 +34,8 @@ public abstract class ChatStatesMessageListener implements StanzaListener {
         String receiverId;
         String type;
         if (message.getType() == Message.Type.groupchat) {
-            from = message.getFrom().getResourceOrEmpty().toString();
-            receiverId = message.getFrom().getLocalpartOrNull().toString();
+            from = XmppStringUtils.parseResource(message.getFrom());
+            receiverId = XmppStringUtils.parseLocalpart(message.getFrom());
             type = "group";
         } else {
             from = message.getFrom().toString();

@@ -13,11 +13,11 @@ import org.jivesoftware.smackx.carbons.packet.CarbonExtension;
 public abstract class MessageDataListener implements StanzaListener {
 
     @Override
-    public void processStanza(Stanza packet) {
+    public void processPacket(Stanza packet) {
         Message message = (Message) packet;
         CarbonExtension carbonExtension = CarbonExtension.from(message);
         if (carbonExtension != null) {
-            message = (Message) carbonExtension.getForwarded().getForwardedStanza();
+            message = (Message) carbonExtension.getForwarded().getForwardedPacket();
         }
         if (message.getBody() != null) {
             onMessageReceived(message.getBody());

@@ -9,8 +9,8 @@ import org.jivesoftware.smack.packet.Stanza;
 public abstract class PresenceUpdatedListener implements StanzaListener {
 
     @Override
-    public void processStanza(Stanza packet) {
-        onPresenceUpdated(packet.toXML(null).toString());
+    public void processPacket(Stanza packet) {
+        onPresenceUpdated(packet.toXML().toString());
     }
 
     public abstract void onPresenceUpdated(String presence);

@@ -6,6 +6,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.pubsub.EventElement;
 import org.jivesoftware.smackx.pubsub.ItemsExtension;
 import org.jivesoftware.smackx.pubsub.PayloadItem;
+import org.jivesoftware.smackx.pubsub.packet.PubSubNamespace;
 
 /**
  * Hands on the payload of every item a pub-sub event publishes. A presence node's item holds the
@@ -18,14 +19,14 @@ import org.jivesoftware.smackx.pubsub.PayloadItem;
 public abstract class PubSubDataListener implements StanzaListener {
 
     @Override
-    public void processStanza(Stanza packet) {
-        EventElement eventElement = EventElement.from(packet);
+    public void processPacket(Stanza packet) {
+        EventElement eventElement = packet.getExtension("event", PubSubNamespace.EVENT.getXmlns());
         if (!(eventElement.getEvent() instanceof ItemsExtension)) {
             return;
         }
         for (NamedElement item : ((ItemsExtension) eventElement.getEvent()).getItems()) {
             if (item instanceof PayloadItem) {
-                String payload = ((PayloadItem<?>) item).getPayload().toXML(null).toString();
+                String payload = ((PayloadItem<?>) item).getPayload().toXML().toString();
                 onPubSubDataReceived(payload.substring(payload.indexOf('>') + 1, payload.lastIndexOf('<')));
             }
         }

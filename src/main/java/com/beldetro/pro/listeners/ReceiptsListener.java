@@ -8,6 +8,7 @@ import com.beldetro.pro.extensions.ReadExtensionElement;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * Reads a delivered or read receipt as XMPPConnectionService.markAsDelivered and markAsRead send
@@ -19,9 +20,9 @@ import org.jivesoftware.smack.packet.Stanza;
 public abstract class ReceiptsListener implements StanzaListener {
 
     @Override
-    public void processStanza(Stanza packet) {
+    public void processPacket(Stanza packet) {
         Message message = (Message) packet;
-        String sender = message.getType() == Message.Type.groupchat ? message.getFrom().getResourceOrEmpty().toString() : message.getFrom().toString();
+        String sender = message.getType() == Message.Type.groupchat ? XmppStringUtils.parseResource(message.getFrom()) : message.getFrom().toString();
         DeliveredExtensionElement delivered = message.getExtension(DeliveredExtensionElement.ELEMENT, DeliveredExtensionElement.NAMESPACE);
         if (delivered != null) {
             DeliveredAtExtensionElement deliveredAt = message.getExtension(DeliveredAtExtensionElement.ELEMENT, DeliveredAtExtensionElement.NAMESPACE);

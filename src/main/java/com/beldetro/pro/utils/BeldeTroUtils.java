@@ -10,9 +10,7 @@ import com.beldetro.pro.repo.SettingsRepo;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.jxmpp.jid.DomainBareJid;
-import org.jxmpp.jid.EntityBareJid;
-import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.util.XmppStringUtils;
 
 /**
  * How the SDK names things on the XMPP side, all under the chat host of the stored settings:
@@ -51,8 +49,8 @@ public class BeldeTroUtils {
         return getBareJidFromIdentity(identity) + "/" + CurrentUserRepo.getCurrentUser().getAuthToken();
     }
 
-    public static DomainBareJid getMUCHost() {
-        return JidCreate.domainBareFromOrThrowUnchecked("conference." + SettingsRepo.getSettings().getChatHost());
+    public static String getMUCHost() {
+        return "conference." + SettingsRepo.getSettings().getChatHost();
     }
 
     public static String getFullMUCJid(String guid) {
@@ -62,9 +60,9 @@ public class BeldeTroUtils {
     /**
      * The bare JID of a full one: everything before the first "/".
      */
-    public static EntityBareJid getJIDWithoutResource(String jid) {
+    public static String getJIDWithoutResource(String jid) {
         int resourceStart = jid.indexOf('/');
-        return JidCreate.entityBareFromOrThrowUnchecked(resourceStart < 0 ? jid : jid.substring(0, resourceStart));
+        return resourceStart < 0 ? jid : jid.substring(0, resourceStart);
     }
 
     public static String getXmppIdFromMessageId(int messageId) {
@@ -89,8 +87,8 @@ public class BeldeTroUtils {
      */
     public static User getuserFromVCard(VCard vCard) {
         User user = new User();
-        if (vCard.getFrom() != null && vCard.getFrom().getLocalpartOrNull() != null) {
-            String identity = vCard.getFrom().getLocalpartOrNull().toString();
+        if (vCard.getFrom() != null && !XmppStringUtils.parseLocalpart(vCard.getFrom()).isEmpty()) {
+            String identity = XmppStringUtils.parseLocalpart(vCard.getFrom());
             String prefix = (PreferenceHelper.getAppID() + "_").toLowerCase();
             user.setUid(identity.startsWith(prefix) ? identity.substring(prefix.length()) : identity);
         }

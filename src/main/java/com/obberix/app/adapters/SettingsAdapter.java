@@ -73,7 +73,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 						Base.getInstance().startApplicationActivity("LanguageActivity");
 						break;
 					case 3:
-						Base.getInstance().startApplicationActivity("FeedbackActivity");
+						Base.getInstance().startModuleActivity("users", "SendTicketActivity");
 						break;
 					case 4:
 						Base.getInstance().startApplicationActivity("PushNotificationsActivity");

@@ -47,7 +47,7 @@ public class Utils {
     }
 
     /**
-     * Returns the nested map only if the value is a JsonObjectMap. A missing key, a null value or
+     * Returns the nested map only if the value is a LinkedTreeMap. A missing key, a null value or
      * any other type gives null. A null map throws.
      */
     public static Map<String, Object> getMapItem(Map<String, Object> map, String key) {

@@ -35,7 +35,7 @@ public class BackendApiClient{
         ApiClient.getInstance().post(backendMethod, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> responseBody) {
-                // Only a "data" value of type h_2 counts as payload. A missing or differently
+                // Only a "data" value of type LinkedTreeMap counts as payload. A missing or differently
                 // typed value ends in the no-argument onSuccess.
                 if (responseBody.containsKey("data") && responseBody.get("data") instanceof LinkedTreeMap) {
                     Map<String, Object> data = null;

@@ -90,7 +90,7 @@ public class FavouritesActivity extends BaseActivity {
     }
 
     /**
-     * Builds a single-column vertical grid. In the span lookup, footer positions get manager.X2()
+     * Builds a single-column vertical grid. In the span lookup, footer positions get manager.getSpanCount()
      * and every card gets 1.
      */
     private void setRecyclerViewLayout() {

@@ -114,7 +114,7 @@ public class KissesFragment extends Fragment {
                     String userKey = mType.equals("inbox") ? "user_from" : "user_to";
                     kiss.userId = item.containsKey(userKey) ? Utils.toInt(item.get(userKey)) : 0;
 
-                    // The logo map is read only when the value is an h_2 instance. Any other
+                    // The logo map is read only when the value is a LinkedTreeMap instance. Any other
                     // shape, or a failed cast, gives an empty URL, which the adapter shows as the
                     // placeholder.
                     if (item.containsKey("user_logo") && item.get("user_logo") instanceof LinkedTreeMap) {

@@ -96,7 +96,7 @@ public class EditImageGalleryActivity extends BaseActivity {
                     return;
                 }
 
-                // Only a data value of type h_2 is read as a map. A missing or other value leaves
+                // Only a data value of type LinkedTreeMap is read as a map. A missing or other value leaves
                 // the screen without a photo.
                 if ( response.containsKey("data") && response.get("data") instanceof LinkedTreeMap ) {
                     Map<String, Object> data;

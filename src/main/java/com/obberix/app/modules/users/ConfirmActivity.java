@@ -102,7 +102,7 @@ public class ConfirmActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onSuccess(String[] mMessages) {
                             // Both init outcomes open MainActivity and finish this one, so back
                             // does not return to the confirm screen.
                             Base.getInstance().init(

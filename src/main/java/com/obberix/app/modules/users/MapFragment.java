@@ -91,7 +91,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 Map<String, Object> data = null;
                 int totalCount = 0;
 
-                // Only a "data" value of type h_2 is used. Anything else leaves data null and the
+                // Only a "data" value of type LinkedTreeMap is used. Anything else leaves data null and the
                 // count at 0, which ends the host activity below.
                 if (response.containsKey("data") && response.get("data") instanceof LinkedTreeMap) {
                     try {

@@ -183,7 +183,7 @@ public class NearestUsersListActivity extends BaseActivity {
             @Override
             public void onSuccess(Map<String, Object> response) {
                 Map<String, Object> data = null;
-                // The "data" entry must be an h_2 holding "count" and an ArrayList "users".
+                // The "data" entry must be a LinkedTreeMap holding "count" and an ArrayList "users".
                 // Anything else shows the empty-state text.
                 if (response.containsKey("data") && (response.get("data") instanceof LinkedTreeMap)) {
                     data = response.containsKey("data") && (response.get("data") instanceof LinkedTreeMap) ? (Map) response.get("data") : null;
@@ -258,7 +258,7 @@ public class NearestUsersListActivity extends BaseActivity {
             public int getSpanSize(int position) {
                 // check if adapter view type is footer, in that case set full span with column number
                 NearestUsersListAdapter adapter = (NearestUsersListAdapter) mUsers.getAdapter();
-                // Footer positions take manager.X2() spans; every other item takes one column.
+                // Footer positions take manager.getSpanCount() spans; every other item takes one column.
                 return adapter != null && adapter.isFooter(position) ? manager.getSpanCount() : 1;
             }
         });

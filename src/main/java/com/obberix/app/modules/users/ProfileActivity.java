@@ -218,7 +218,7 @@ public class ProfileActivity extends BaseActivity {
                     fileDialog.dialog.dismiss();
                     fileDialog.showProgress(false);
                     Map<String, Object> data = null;
-                    // The data entry is treated as a map only when it is an h_2 instance.
+                    // The data entry is treated as a map only when it is a LinkedTreeMap instance.
                     // Otherwise data stays null and no message is shown.
                     if (responseMap.containsKey("data") && responseMap.get("data") instanceof LinkedTreeMap)
                         try {

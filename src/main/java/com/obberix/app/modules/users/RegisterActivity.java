@@ -110,7 +110,7 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 
 		// set age length
 		Map<String, Object> settings = Settings.getInstance().getProperties();
-		// When "age" is present as an h_2 value, a missing "min" or "max" key leaves that bound at
+		// When "age" is present as a LinkedTreeMap value, a missing "min" or "max" key leaves that bound at
 		// 0. Any other shape, including no "age" key, falls back to 18 to 80.
 		if(settings != null && settings.containsKey("age") && settings.get("age") instanceof LinkedTreeMap) {
 			@SuppressWarnings ("unchecked")

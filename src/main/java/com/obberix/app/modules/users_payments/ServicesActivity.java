@@ -96,7 +96,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
 
         Map<String, Object> settings = Settings.getInstance().getProperties();
         Map<String, String> currency = null;
-        // The currency is used only when the setting is an h_2 instance. A failed cast is
+        // The currency is used only when the setting is a LinkedTreeMap instance. A failed cast is
         // swallowed and leaves currency null, so the amount is shown without a prefix.
         if(settings.containsKey("currency") && settings.get("currency") instanceof LinkedTreeMap) {
             try {

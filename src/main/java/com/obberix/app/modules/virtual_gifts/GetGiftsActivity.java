@@ -85,7 +85,7 @@ public class GetGiftsActivity extends BaseActivity{
                 gift.id = "";
             }
 
-            // The mediafile entry is used only when it is an h_2. Otherwise the image URL ends up
+            // The mediafile entry is used only when it is a LinkedTreeMap. Otherwise the image URL ends up
             // empty.
             Map<String, Object> mediafile = null;
             if (rawData.containsKey("mediafile")
@@ -180,7 +180,7 @@ public class GetGiftsActivity extends BaseActivity{
         ApiClient.getInstance().post(methodName, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(Map<String, Object> response) {
-                // Starts as an empty list and is replaced only when "data" is an h_2 holding a
+                // Starts as an empty list and is replaced only when "data" is a LinkedTreeMap holding a
                 // "gifts" ArrayList. Any other response shape renders no gifts.
                 ArrayList<Map<String, Object>> gifts = new ArrayList<>();
 

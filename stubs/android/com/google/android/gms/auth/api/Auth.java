@@ -7,6 +7,7 @@ package com.google.android.gms.auth.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -34,7 +35,7 @@ public final class Auth {
 			@Override
 			public SignInClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options,
 					GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-				return new SignInClient();
+				return new SignInClient(looper);
 			}
 		}, CLIENT_KEY);
 
@@ -42,11 +43,17 @@ public final class Auth {
 
 	/** A client with no remote service: connecting succeeds at once, disconnecting forgets it. */
 	static final class SignInClient implements Api.Client {
+		private final Handler handler;
 		private boolean connected;
 
+		SignInClient(Looper looper) {
+			handler = new Handler(looper);
+		}
+
+		/** The result is reported on the client's own looper, as GoogleApiClient requires. */
 		@Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
 			connected = true;
-			callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+			handler.post(() -> callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS)));
 		}
 		@Override public void disconnect(String reason) { connected = false; }
 		@Override public void disconnect() { connected = false; }

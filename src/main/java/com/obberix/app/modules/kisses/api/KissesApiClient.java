@@ -226,7 +226,7 @@ public class KissesApiClient {
         // Collect parameters
         RequestParams params = new RequestParams();
         // Sent as the form fields kiss, object_id and message. The message is passed through
-        // MessageEncoder here.
+        // StringEscapeUtils.escapeJava here.
         params.put("kiss", kiss);
         params.put("object_id", object_id);
         params.put("message", StringEscapeUtils.escapeJava(message));

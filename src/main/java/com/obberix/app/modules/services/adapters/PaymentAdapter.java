@@ -214,7 +214,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             final AccountViewHolder accountViewHolder = (AccountViewHolder) holder;
             Map<String, Object> App = Settings.getInstance().getProperties();
             Map<String, Object> currency = null;
-            // Only an h_2 value is cast to a map. Any other value, or a failed cast, leaves
+            // Only a LinkedTreeMap value is cast to a map. Any other value, or a failed cast, leaves
             // currency null, and the balance then shows without a prefix.
             if (App.containsKey("currency") && App.get("currency") instanceof LinkedTreeMap) {
                 try {

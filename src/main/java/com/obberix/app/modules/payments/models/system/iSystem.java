@@ -41,7 +41,7 @@ public abstract class iSystem {
                     } catch (Exception ignored) {}
                 }
 
-                // If "settings_data" is present but unusable, a new h_2 is passed instead, so the
+                // If "settings_data" is present but unusable, a new LinkedTreeMap is passed instead, so the
                 // handler never receives null.
                 if (settings != null) {
                     handler.onSuccess(settings);
