@@ -2,19 +2,26 @@
  * The host that runs the app on this machine: Robolectric stands in for the Android device.
  * It starts the stand-in servers, then the app from its launcher (the manifest's Application, then StartActivity), prints
  * what each screen shows, and plays the steps of a script file (-Dhost.script), one a line:
- *   click <text or id name>     type <id name> <text>     wait <seconds>     back
+ *   click <text or id name>[ #n]   type <id name> <text>   select <list id name> <item text>
+ *   date <yyyy-mm-dd> (in the open date picker, then OK)   menu <item id name> (drawer or toolbar)
+ *   wait <seconds>   back
+ * (" #n" picks the n-th view that shows the same text).
  * Screens the app opens are followed. Run it as the README says (mvn test -Dtest=AppHost).
  */
 package com.obberix.host;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.obberix.app.StartActivity;
 import com.obberix.stub.DatingApiServer;
 
@@ -26,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +46,8 @@ public class AppHost {
 
 	private static DatingApiServer api;
 	private Activity current;
+	private int skip;
+	private String lastToast;
 
 	/** Before the app's process starts, as on a device whose servers are up. */
 	@BeforeClass
@@ -63,8 +74,25 @@ public class AppHost {
 			System.out.println("> " + step);
 			String[] parts = step.split(" ", 3);
 			switch (parts[0]) {
-				case "click": find(current.getWindow().getDecorView(), step.substring(6)).performClick(); break;
-				case "type": ((EditText) find(current.getWindow().getDecorView(), parts[1])).setText(parts.length > 2 ? parts[2] : ""); break;
+				case "click":
+					String key = step.substring(6);
+					skip = key.matches(".* #\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) - 1 : 0;
+					click(find(current.getWindow().getDecorView(), skip > 0 ? key.substring(0, key.lastIndexOf(" #")) : key));
+					break;
+				case "type": skip = 0; ((EditText) current.findViewById(current.getResources().getIdentifier(parts[1], "id", current.getPackageName()))).setText(parts.length > 2 ? parts[2] : ""); break;
+				case "select": select((AdapterView<?>) current.findViewById(current.getResources().getIdentifier(parts[1], "id", current.getPackageName())), parts[2]); break;
+				case "date":
+					String[] ymd = parts[1].split("-");
+					DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+					picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+					picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+					break;
+				case "menu":
+					int item = current.getResources().getIdentifier(parts[1], "id", current.getPackageName());
+					NavigationView drawer = current.findViewById(current.getResources().getIdentifier("nav_view", "id", current.getPackageName()));
+					if (drawer != null && drawer.getMenu().findItem(item) != null) drawer.getMenu().performIdentifierAction(item, 0);
+					else if (!Shadows.shadowOf(current).clickMenuItem(item)) throw new IllegalArgumentException("no menu item " + parts[1]);
+					break;
 				case "wait": settle(Double.parseDouble(parts[1])); break;
 				case "back": current.onBackPressed(); break;
 				default: throw new IllegalArgumentException("unknown step: " + step);
@@ -95,10 +123,29 @@ public class AppHost {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Picks the item that reads the given text, as a tap on it in the open list would. */
+	private void select(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
+				list.setSelection(i);
+				return;
+			}
+		}
+		throw new IllegalArgumentException(text + " is not in the list");
+	}
+
+	/** A tap lands on the text's row or button: the nearest view that takes clicks. */
+	private void click(View view) {
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+		view.performClick();
+	}
+
 	private View find(View view, String key) {
 		if (view.getVisibility() != View.VISIBLE) return null;
-		if (view.getId() != View.NO_ID && key.equals(name(view))) return view;
-		if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+		if ((view.getId() != View.NO_ID && key.equals(name(view)))
+				|| (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString()))) {
+			if (skip-- == 0) return view;
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), key);
@@ -119,6 +166,9 @@ public class AppHost {
 
 	private void print() {
 		System.out.println("== " + current.getClass().getSimpleName() + " ==");
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) System.out.println("(toast) " + toast);
+		lastToast = toast;
 		print(current.getWindow().getDecorView(), "");
 	}
 
@@ -127,7 +177,8 @@ public class AppHost {
 		if (view instanceof TextView) {
 			String text = ((TextView) view).getText().toString();
 			String hint = view instanceof EditText && ((EditText) view).getHint() != null ? " (" + ((EditText) view).getHint() + ")" : "";
-			if (!text.isEmpty() || !hint.isEmpty())
+			if (((TextView) view).getError() != null) hint += " ! " + ((TextView) view).getError();
+			if (!text.isEmpty() || view instanceof EditText)
 				System.out.println(indent + (view instanceof EditText ? "[" + text + "]" + hint : text) + "  #" + name(view));
 		}
 		if (view instanceof ViewGroup) {

@@ -71,6 +71,7 @@ public class DatingApiServer {
 		route("get_token", Access.NO_TOKEN, this::getToken);
 		Mobile.register(this);
 		Users.register(this);
+		Countries.register(this);
 		backend.register(this);
 	}
 

@@ -167,7 +167,8 @@ public class State {
 
 	/**
 	 * The site's other members, so that a new user finds people: fourteen confirmed members, password
-	 * "secret1", e-mail <nickname in lower case>@example.com; every second one is signed in (online).
+	 * "secret1", e-mail <nickname in lower case>@example.com, each living in a city of Countries;
+	 * every second one is signed in (online).
 	 */
 	private void seed() {
 		String[][] people = {
@@ -186,6 +187,10 @@ public class State {
 			{"Maria", "female", "male", "1999-02-28"},
 			{"Nikolai", "male", "female", "1983-11-11"},
 		};
+		String[] cities = {
+			"paris", "munich", "moscow", "berlin", "saint_petersburg", "new_york", "hamburg",
+			"los_angeles", "novosibirsk", "nice", "moscow", "munich", "san_francisco", "paris",
+		};
 		for (int i = 0; i < people.length; i++) {
 			Member member = new Member();
 			member.nickname = people[i][0];
@@ -195,6 +200,7 @@ public class State {
 			member.email = people[i][0].toLowerCase() + "@example.com";
 			member.password = "secret1";
 			member.dateCreated = LocalDateTime.now().minusDays(people.length - i);
+			Countries.place(member, cities[i]);
 			addMember(member);
 			if (i % 2 == 0) {
 				newSession(member.id, member.langId);

@@ -921,7 +921,8 @@ public class ApplicationDating extends BaseApplication {
 
 		beldetroInit();
 
-		List<String> activeModules = Arrays.asList(Base.getActiveModules());
+		// Every module the app knows: on a first start the server's modules arrive with init, after this
+		List<String> activeModules = Arrays.asList(getDependencies());
 		mainMenuOptions.put(R.id.nav_home, "find_people");
 		if (activeModules.contains("users")) {
 			mainMenuOptions.put(getApplicationContext().getResources().getIdentifier("nav_search",       "id", getPackageName().toString()), "search");

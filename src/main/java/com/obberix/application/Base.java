@@ -69,8 +69,12 @@ abstract public class Base extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
-		// Picasso's own provider is not started under every host, so its instance is set here.
-		Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+		// Picasso's own provider is not started under every host, so its instance is set here
+		// (once a process: a later Application in the same process keeps the first).
+		try {
+			Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+		} catch (IllegalStateException ignore) {
+		}
 	}
 
 	// Hooks implemented by the application
