@@ -556,7 +556,7 @@ public class ApiClient {
                 }
 
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable t) {
-                    if ((t.getCause() instanceof ConnectTimeoutException) && Utils.isConnectedToInternet()) {
+                    if ((t instanceof ConnectTimeoutException) && Utils.isConnectedToInternet()) {
                         Base.getInstance().startBaseActivity("ConnectActivity");
                     }
                     ApiClient.this.handleStatusCode(statusCode, request.url, request.params, token, request.handler, repeat);

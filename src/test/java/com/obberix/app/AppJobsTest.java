@@ -10,7 +10,6 @@ import static com.obberix.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -70,6 +68,9 @@ public class AppJobsTest {
 		assertEquals(Texts.app("en").get("find_people"), LanguagePages.getInstance().get("find_people", ""));
 		assertEquals(Arrays.asList(((ApplicationDating) Base.getInstance()).getDependencies()), Arrays.asList(Base.getActiveModules()));
 		assertFalse(Settings.isUserLogin());
+		synchronized (api.state) {
+			assertEquals(0, api.state.sessions.get(TestApp.token()).userId);
+		}
 	}
 
 	@Test
@@ -123,7 +124,7 @@ public class AppJobsTest {
 		Class<?>[] screens = {SearchActivity.class, SettingsActivity.class, MainActivity.class};
 		for (int i = 0; i < items.length; i++) {
 			assertTrue(drawer.performIdentifierAction(items[i], 0));
-			assertEquals(screens[i].getName(), TestApp.nextStarted());
+			assertEquals(screens[i].getName(), TestApp.nextStarted().getComponent().getClassName());
 		}
 		Menu overflow = main.toolbar.getMenu();
 		items = new int[] {R.id.action_change_email, R.id.action_change_password, R.id.action_select_language, R.id.action_logout};
@@ -131,7 +132,7 @@ public class AppJobsTest {
 		for (int i = 0; i < items.length; i++) {
 			assertTrue(overflow.findItem(items[i]).isVisible());
 			assertTrue(overflow.performIdentifierAction(items[i], 0));
-			assertEquals(screens[i].getName(), TestApp.nextStarted());
+			assertEquals(screens[i].getName(), TestApp.nextStarted().getComponent().getClassName());
 		}
 	}
 
@@ -146,7 +147,7 @@ public class AppJobsTest {
 			SendTicketActivity.class, PushNotificationsActivity.class, LogoutActivity.class};
 		for (int i = 0; i < screens.length; i++) {
 			TestApp.row(rows, i + 1).findViewById(R.id.settings_box).performClick();
-			assertEquals(screens[i].getName(), TestApp.nextStarted());
+			assertEquals(screens[i].getName(), TestApp.nextStarted().getComponent().getClassName());
 		}
 
 		PushNotificationsActivity push = open(PushNotificationsActivity.class);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.obberix.application.Base;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+
+	@After
+	public void forgetApp() throws Exception {
+		TestApp.forgetApp();
+	}
 
 	@Test
 	public void landingShowsSignUpSignInAndLanguage() {

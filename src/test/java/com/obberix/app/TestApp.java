@@ -63,6 +63,7 @@ public final class TestApp {
 	private TestApp() {
 	}
 
+	/** In a @BeforeClass: the stand-in is up before the app's Application starts. */
 	public static void startServer() throws Exception {
 		api = new DatingApiServer();
 		api.start(DatingApiServer.DEFAULT_PORT);
@@ -72,14 +73,19 @@ public final class TestApp {
 		api.stop();
 	}
 
-	/** After each test: a new process starts without the singletons (each test gets new storage). */
+	/**
+	 * In an @After of every test class that starts the app: a new process starts without the
+	 * singletons (Robolectric gives each test new storage but keeps static fields).
+	 */
 	public static void forgetApp() throws Exception {
-		BackendManager.getInstance().stop();
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName(name);
 			for (Field field : type.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
 					field.setAccessible(true);
+					if (field.get(null) instanceof BackendManager) {
+						((BackendManager) field.get(null)).stop();
+					}
 					field.set(null, null);
 				}
 			}
@@ -127,17 +133,21 @@ public final class TestApp {
 	public static <T extends Activity> T opened(Class<T> type) {
 		List<Intent> found = new ArrayList<>();
 		List<String> others = new ArrayList<>();
-		waitFor(type.getSimpleName() + " opened (others: " + others + ")", () -> {
-			Intent next;
-			while (found.isEmpty() && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (next.getComponent().getClassName().equals(type.getName())) {
-					found.add(next);
-				} else {
-					others.add(next.getComponent().getShortClassName());
+		try {
+			waitFor(type.getSimpleName(), () -> {
+				Intent next;
+				while (found.isEmpty() && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+					if (next.getComponent().getClassName().equals(type.getName())) {
+						found.add(next);
+					} else {
+						others.add(next.getComponent().getShortClassName());
+					}
 				}
-			}
-			return !found.isEmpty();
-		});
+				return !found.isEmpty();
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("no " + type.getSimpleName() + " opened; the app opened " + others);
+		}
 		return Robolectric.buildActivity(type, found.get(0)).setup().get();
 	}
 
@@ -148,11 +158,10 @@ public final class TestApp {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** The class name of the next screen the app opened, null for none. */
-	public static String nextStarted() {
+	/** The next screen the app opened (without showing it), null for none. */
+	public static Intent nextStarted() {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getClassName();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The app's current API token. */

@@ -127,25 +127,13 @@ public class TouchImageView extends ImageView {
         float x = event.getX(index);
         float y = event.getY(index);
 
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_MOVE:
-                if (!mScaleDetector.isInProgress() && mZoom > 1f) {
-                    mMatrix.postTranslate(x - mLastX, y - mLastY);
-                    keepInside();
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                performClick();
-                break;
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !mScaleDetector.isInProgress() && mZoom > 1f) {
+            mMatrix.postTranslate(x - mLastX, y - mLastY);
+            keepInside();
         }
 
         mLastX = x;
         mLastY = y;
         return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps' BitmapDescriptorFactory (play-services-maps is not served here, and
+ * there are no map tiles or Google service to draw from). Nothing is drawn, so a descriptor only
+ * records the hue asked for.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	/** The default marker tinted to hue, in degrees from 0 up to 360. */
+	public static BitmapDescriptor defaultMarker(float hue) {
+		return new BitmapDescriptor(hue);
+	}
+}
