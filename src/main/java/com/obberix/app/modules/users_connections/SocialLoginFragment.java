@@ -36,6 +36,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.obberix.app.modules.users_connections.api.UsersConnectionsApiClient;
@@ -323,9 +324,9 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
         if (fragmentActivity == null) return;
 
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
-        mAuth.signInWithCredential(credential).addOnCompleteListener(fragmentActivity, new OnCompleteListener<Object>() {
+        mAuth.signInWithCredential(credential).addOnCompleteListener(fragmentActivity, new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(@NonNull Task<Object> task) {
+            public void onComplete(@NonNull Task<AuthResult> task) {
                 final BaseActivity activity = (BaseActivity) getActivity();
 
                 if (task.isSuccessful()) {

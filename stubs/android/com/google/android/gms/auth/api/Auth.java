@@ -2,6 +2,8 @@
  * Stand-in for Google sign-in's Auth entry point (play-services-auth is not served here).
  * GOOGLE_SIGN_IN_API is a real Api of the served GoogleApiClient whose client connects at once
  * on this machine: there is no Google Play services process and no Google account to talk to.
+ * GoogleSignInApi's sign-in intent therefore never brings back an account: every result reads
+ * "sign-in cancelled", as when the user backs out.
  */
 package com.google.android.gms.auth.api;
 
@@ -11,12 +13,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.IAccountAccessor;
@@ -28,6 +33,9 @@ import java.util.Set;
 
 public final class Auth {
 
+	/** GoogleSignInStatusCodes.SIGN_IN_CANCELLED */
+	private static final int SIGN_IN_CANCELLED = 12501;
+
 	private static final Api.ClientKey<SignInClient> CLIENT_KEY = new Api.ClientKey<>();
 
 	public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API",
@@ -38,6 +46,18 @@ public final class Auth {
 				return new SignInClient(looper);
 			}
 		}, CLIENT_KEY);
+
+	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
+		@Override
+		public Intent getSignInIntent(GoogleApiClient client) {
+			return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage("com.google.android.gms");
+		}
+
+		@Override
+		public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+			return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
+		}
+	};
 
 	private Auth() {}
 

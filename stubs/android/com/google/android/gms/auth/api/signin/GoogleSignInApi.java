@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google sign-in's GoogleApiClient-based API, Auth.GoogleSignInApi
+ * (play-services-auth is not served here).
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface GoogleSignInApi {
+
+	Intent getSignInIntent(GoogleApiClient client);
+
+	GoogleSignInResult getSignInResultFromIntent(Intent data);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Firebase Authentication's AuthResult (firebase-auth is not served here): the
+ * result type of FirebaseAuth.signInWithCredential's Task. No sign-in succeeds here.
+ */
+package com.google.firebase.auth;
+
+public interface AuthResult {
+}
