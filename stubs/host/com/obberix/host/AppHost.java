@@ -79,8 +79,8 @@ public class AppHost {
 					skip = key.matches(".* #\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) - 1 : 0;
 					click(find(current.getWindow().getDecorView(), skip > 0 ? key.substring(0, key.lastIndexOf(" #")) : key));
 					break;
-				case "type": skip = 0; ((EditText) current.findViewById(current.getResources().getIdentifier(parts[1], "id", current.getPackageName()))).setText(parts.length > 2 ? parts[2] : ""); break;
-				case "select": select((AdapterView<?>) current.findViewById(current.getResources().getIdentifier(parts[1], "id", current.getPackageName())), parts[2]); break;
+				case "type": ((EditText) view(parts[1])).setText(parts.length > 2 ? parts[2] : ""); break;
+				case "select": select((AdapterView<?>) view(parts[1]), parts[2]); break;
 				case "date":
 					String[] ymd = parts[1].split("-");
 					DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -88,8 +88,8 @@ public class AppHost {
 					picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 					break;
 				case "menu":
-					int item = current.getResources().getIdentifier(parts[1], "id", current.getPackageName());
-					NavigationView drawer = current.findViewById(current.getResources().getIdentifier("nav_view", "id", current.getPackageName()));
+					int item = id(parts[1]);
+					NavigationView drawer = (NavigationView) view("nav_view");
 					if (drawer != null && drawer.getMenu().findItem(item) != null) drawer.getMenu().performIdentifierAction(item, 0);
 					else if (!Shadows.shadowOf(current).clickMenuItem(item)) throw new IllegalArgumentException("no menu item " + parts[1]);
 					break;
@@ -121,6 +121,14 @@ public class AppHost {
 			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private int id(String name) {
+		return current.getResources().getIdentifier(name, "id", current.getPackageName());
+	}
+
+	private View view(String idName) {
+		return current.findViewById(id(idName));
 	}
 
 	/** Picks the item that reads the given text, as a tap on it in the open list would. */

@@ -88,6 +88,8 @@ public class State {
 	public final Map<Integer, Member> members = new LinkedHashMap<>();
 	public final Map<String, Session> sessions = new LinkedHashMap<>();
 	public final List<Mail> mails = new ArrayList<>();
+	/** Guests: member id -> (viewer id -> when they last viewed the member's profile). */
+	public final Map<Integer, Map<Integer, LocalDateTime>> guests = new LinkedHashMap<>();
 	/** Setting: registration asks for a confirmation code sent by mail. */
 	public boolean confirmRegistration = false;
 

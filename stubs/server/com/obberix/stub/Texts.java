@@ -277,6 +277,9 @@ public class Texts {
 		{"password_changed", "Your password has been changed", "Ваш пароль изменён"},
 		{"settings_nothing", "Nothing to save", "Нечего сохранять"},
 		{"logout_done", "You have logged out", "Вы вышли с сайта"},
+		{"user_unknown", "There is no such member", "Такого пользователя нет"},
+		{"section_personal", "Personal details", "Личные данные"},
+		{"section_unknown", "Unknown profile section", "Неизвестный раздел профиля"},
 		{"mail_confirm", "Your confirmation code: [code]", "Ваш код подтверждения: [code]"},
 		{"mail_restore", "Your new password: [password]", "Ваш новый пароль: [password]"},
 	};

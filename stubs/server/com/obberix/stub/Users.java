@@ -2,6 +2,7 @@ package com.obberix.stub;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -14,8 +15,9 @@ import java.util.regex.Pattern;
 
 /**
  * The users module: registration and its confirmation, password restore, e-mail and password
- * change, logout and the paged search; user() is the user object every reply carries (userData,
- * search results, and later users/view).
+ * change, logout, the paged search, a member's page (users/view) and the fields of the own profile's
+ * sections (users/profile); user() is the user object every reply carries (userData, search results,
+ * users/view).
  */
 public class Users {
 
@@ -25,6 +27,9 @@ public class Users {
 		DateTimeFormatter.ofPattern("yyyy-MM-dd"), DateTimeFormatter.ofPattern("d-M-yyyy"),
 	};
 	private static final int ITEMS_ON_PAGE = 12;
+	/** The profile's one section: its gid and id. */
+	private static final String PERSONAL = "personal";
+	private static final int PERSONAL_ID = 1;
 
 	static void register(DatingApiServer server) {
 		server.route("users/registration", DatingApiServer.Access.TOKEN, Users::registration);
@@ -33,6 +38,8 @@ public class Users {
 		server.route("users/settings", DatingApiServer.Access.MEMBER, Users::settings);
 		server.route("users/logout", DatingApiServer.Access.TOKEN, Users::logout);
 		server.route("users/search", DatingApiServer.Access.TOKEN, Users::search);
+		server.route("users/view", DatingApiServer.Access.TOKEN, Users::view);
+		server.route("users/profile", DatingApiServer.Access.MEMBER, Users::profile);
 	}
 
 	/**
@@ -219,6 +226,116 @@ public class Users {
 	}
 
 	/**
+	 * The member with `id`: data.user and data.sections {gid: {id, gid, name, editor_type_gid, sorter,
+	 * fields}}. A signed-in viewer other than the member is noted as the member's guest.
+	 */
+	static Reply view(Call call) {
+		State.Member member = call.state.member(Mobile.toInt(call.param("id")));
+		if (member == null || !member.confirmed) {
+			return Reply.error("id", call.text("user_unknown"));
+		}
+		State.Member me = call.user();
+		boolean own = member == me;
+		if (me != null && !own) {
+			call.state.guests.computeIfAbsent(member.id, id -> new LinkedHashMap<>()).put(me.id, LocalDateTime.now());
+		}
+		Map<String, Object> section = new LinkedHashMap<>();
+		section.put("id", String.valueOf(PERSONAL_ID));
+		section.put("gid", PERSONAL);
+		section.put("name", call.text("section_personal"));
+		section.put("editor_type_gid", "users");
+		section.put("sorter", "1");
+		section.put("fields", personalFields(call, member, own));
+		Map<String, Object> sections = new LinkedHashMap<>();
+		sections.put(PERSONAL, section);
+		Map<String, Object> data = new LinkedHashMap<>();
+		data.put("user", user(call, member, own));
+		data.put("sections", sections);
+		return Reply.data(data);
+	}
+
+	/** The caller's own fields of `section` for the field editor: data.fields_data {gid: field}. */
+	static Reply profile(Call call) {
+		if (!call.param("section").equals(PERSONAL)) {
+			return Reply.error("section", call.text("section_unknown"));
+		}
+		Map<String, Object> data = new LinkedHashMap<>();
+		data.put("fields_data", personalFields(call, call.user(), true));
+		return Reply.data(data);
+	}
+
+	/**
+	 * The personal section as FieldFabric reads it: nickname, names, birth date (own) or age, who
+	 * the member is and looks for (select: value the label, value_int the code, options.option
+	 * code -> label), location.
+	 */
+	private static Map<String, Object> personalFields(Call call, State.Member member, boolean own) {
+		Map<String, String> labels = Texts.app(call.lang());
+		Map<String, Object> fields = new LinkedHashMap<>();
+		putField(fields, field("text", labels.get("field_nickname"), "nickname", member.nickname));
+		putField(fields, field("text", labels.get("field_fname"), "fname", member.fname));
+		putField(fields, field("text", labels.get("field_sname"), "sname", member.sname));
+		if (own) {
+			putField(fields, field("text", labels.get("field_bd"), "birth_date", member.birthDate == null ? "" : member.birthDate.toString()));
+		} else {
+			putField(fields, field("text", labels.get("field_age_range"), "age", String.valueOf(member.age())));
+		}
+		putField(fields, userTypeField(call, labels.get("field_im"), "user_type", member.userType));
+		putField(fields, userTypeField(call, labels.get("field_looking_for"), "looking_user_type", member.lookingUserType));
+		putField(fields, field("text", labels.get("field_location"), "location", location(call, member)));
+		return fields;
+	}
+
+	private static void putField(Map<String, Object> fields, Map<String, Object> field) {
+		fields.put((String) field.get("gid"), field);
+	}
+
+	private static Map<String, Object> field(String type, String name, String gid, String value) {
+		Map<String, Object> field = new LinkedHashMap<>();
+		field.put("field_type", type);
+		field.put("name", name);
+		field.put("gid", gid);
+		field.put("field_name", gid);
+		field.put("value", value);
+		return field;
+	}
+
+	/** User types as a select; the codes are their places in State.USER_TYPES from 1. */
+	private static Map<String, Object> userTypeField(Call call, String name, String gid, String userType) {
+		Map<String, Object> option = new LinkedHashMap<>();
+		int code = 0;
+		for (int i = 0; i < State.USER_TYPES.length; i++) {
+			option.put(String.valueOf(i + 1), call.text("user_type_" + State.USER_TYPES[i]));
+			if (State.USER_TYPES[i].equals(userType)) {
+				code = i + 1;
+			}
+		}
+		Map<String, Object> options = new LinkedHashMap<>();
+		options.put("option", option);
+		Map<String, Object> field = field("select", name, gid, code == 0 ? "" : call.text("user_type_" + userType));
+		field.put("value_int", String.valueOf(code));
+		field.put("options", options);
+		return field;
+	}
+
+	/** "City, Country" in the caller's language, from the member's city and country; "" when unknown. */
+	static String location(Call call, State.Member member) {
+		int column = "ru".equals(call.lang()) ? 1 : 0;
+		List<String> parts = new ArrayList<>();
+		for (Countries.City city : Countries.CITIES) {
+			if (city.id == member.idCity) {
+				parts.add(city.names[column]);
+			}
+		}
+		for (Countries.Country country : Countries.COUNTRIES) {
+			if (country.code.equals(member.idCountry)) {
+				parts.add(country.names[column]);
+			}
+		}
+		return String.join(", ", parts);
+	}
+
+	/**
 	 * A member as User.load reads it. own adds what only the member sees (e-mail, balance, birth
 	 * date); the balance is left out for others, as User.load would take it for the viewer's own.
 	 */
@@ -239,7 +356,7 @@ public class Users {
 		user.put("id_country", member.idCountry);
 		user.put("id_region", String.valueOf(member.idRegion));
 		user.put("id_city", String.valueOf(member.idCity));
-		user.put("location", "");
+		user.put("location", location(call, member));
 		user.put("activity", member.activity ? "1" : "0");
 		user.put("is_highlight_in_search", member.highlightInSearch ? "1" : "0");
 		boolean online = call.state.isOnline(member);
