@@ -72,6 +72,12 @@ public class DatingApiServer {
 		Mobile.register(this);
 		Users.register(this);
 		Countries.register(this);
+		Social.register(this);
+		LikeMe.register(this);
+		Friends.register(this);
+		Media.register(this);
+		Money.register(this);
+		Im.register(this);
 		backend.register(this);
 	}
 
@@ -87,6 +93,7 @@ public class DatingApiServer {
 		executor = Executors.newFixedThreadPool(4);
 		server.setExecutor(executor);
 		server.start();
+		state.siteUrl = "http://127.0.0.1:" + getPort() + "/";
 		return getPort();
 	}
 
@@ -171,6 +178,16 @@ public class DatingApiServer {
 	}
 
 	private void exchange(HttpExchange exchange) throws IOException {
+		byte[] picture = Social.picture(exchange.getRequestURI().getPath());
+		picture = picture != null ? picture : Media.picture(state, exchange.getRequestURI().getPath());
+		if (picture != null) {
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, picture.length);
+			try (OutputStream stream = exchange.getResponseBody()) {
+				stream.write(picture);
+			}
+			return;
+		}
 		Reply reply;
 		try {
 			byte[] body = readAll(exchange.getRequestBody());

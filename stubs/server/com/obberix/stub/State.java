@@ -209,4 +209,28 @@ public class State {
 			}
 		}
 	}
+
+	/** Money: member id -> the services, packages and memberships they own. */
+	public final Map<Integer, Money.Owned> money = new LinkedHashMap<>();
+
+	/** like_me: member id -> ids of the members they liked. */
+	public final Map<Integer, Set<Integer>> likeMe = new LinkedHashMap<>();
+	/** friendlist: requests and friendships. */
+	public final List<Friends.Link> friendLinks = new ArrayList<>();
+	public int nextFriendLinkId = 1;
+	/** im: the site's messages, in the order they were sent. */
+	public final List<Im.Message> imMessages = new ArrayList<>();
+	public int nextImMessageId = 1;
+	/** Social: favourites and blacklists, member id -> (other member id -> when added). */
+	public final Map<Integer, Map<Integer, LocalDateTime>> favourites = new LinkedHashMap<>();
+	public final Map<Integer, Map<Integer, LocalDateTime>> blacklists = new LinkedHashMap<>();
+	/** Social: spam reports, kisses and gifts sent (a kiss's and a gift's id is its place + 1). */
+	public final List<Social.SpamReport> spamReports = new ArrayList<>();
+	public final List<Social.Kiss> kisses = new ArrayList<>();
+	public final List<Social.Gift> gifts = new ArrayList<>();
+	/** The stand-in's own address with a trailing slash, for the picture URLs its replies name. */
+	public String siteUrl = "http://127.0.0.1:" + DatingApiServer.DEFAULT_PORT + "/";
+	/** media: the members' gallery photos, in upload order. */
+	public final List<Media.Photo> photos = new ArrayList<>();
+	public int nextPhotoId = 1;
 }

@@ -366,6 +366,8 @@ public class Users {
 		user.put("user_logo_moderation", "");
 		user.put("media", new LinkedHashMap<String, Object>());
 		user.put("date_created", member.dateCreated.format(State.DATE_TIME));
+		user.put("is_blocked", Social.blocked(call.state, call.user(), member) ? "1" : "0");
+		user.put("you_in_blacklist", Social.blocked(call.state, member, call.user()) ? "1" : "0");
 		if (own) {
 			user.put("email", member.email);
 			user.put("birth_date", member.birthDate == null ? "" : member.birthDate.toString());

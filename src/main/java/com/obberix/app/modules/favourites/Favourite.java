@@ -72,7 +72,7 @@ public class Favourite {
                      */
                     @Override
                     public void onSuccess() {
-                        handler.onSuccess();
+                        handler.onSuccess(new boolean[]{true});
                     }
 
                 }
@@ -146,7 +146,7 @@ public class Favourite {
                      */
                     @Override
                     public void onSuccess() {
-                        handler.onSuccess();
+                        handler.onSuccess(new boolean[]{true});
                     }
 
                 }

@@ -191,7 +191,7 @@ public class SendKissActivity extends BaseActivity {
                 // value of an unchosen kiss.
                 if (mKissId != 0 && mUserId != 0) {
                     KissesApiClient.getInstance().setKisses(mUserId, mKissId,
-                            StringEscapeUtils.escapeJava(mComment.getText().toString()), new KissesResponseHandler() {
+                            mComment.getText().toString(), new KissesResponseHandler() {
                                 @Override
                                 public void onFailure(String[] messages) {
                                     showMessages(messages);

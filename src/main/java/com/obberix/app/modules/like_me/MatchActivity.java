@@ -102,7 +102,7 @@ public class MatchActivity extends BaseActivity
         String user_icon = intent.getStringExtra("user_icon");
         // With an empty icon path the second request is skipped, and userLogo2 keeps whatever the
         // layout gives it.
-        if (!user_icon.isEmpty()) {
+        if (user_icon != null && !user_icon.isEmpty()) {
             RequestCreator imageRequest1 = Picasso.get()
                     .load(user_icon);
             imageRequest1.memoryPolicy(MemoryPolicy.NO_CACHE);

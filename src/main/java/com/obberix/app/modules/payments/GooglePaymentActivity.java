@@ -266,7 +266,7 @@ public class GooglePaymentActivity extends BaseActivity {
                                     bundle = new Bundle();
                                     bundle.putString("service_gid", serviceGid);
 
-                                    Base.getInstance().startModuleActivity("services", "StripePaymentActivity", bundle);
+                                    Base.getInstance().startModuleActivity("payments", "StripePaymentActivity", bundle);
                                 }
                                 else if (groupGid != null && !groupGid.equals("")) {
                                     bundle = new Bundle();

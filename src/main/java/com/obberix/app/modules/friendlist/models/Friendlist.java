@@ -8,7 +8,7 @@ import com.obberix.application.handlers.GeneralResponseHandler;
  * Adapters that forward friendlist API results to a GeneralResponseHandler. Only onFailure and the
  * callback each call expects are relayed. Results sent to any other overload are dropped.
  */
-class Friendlist {
+public class Friendlist {
 
     public static void decline(int friendId, final GeneralResponseHandler handler) {
 
@@ -68,9 +68,9 @@ class Friendlist {
 
             @Override
             public void onSuccess(boolean isBlockedVisitor, boolean isFriendOfVisitor, boolean isWaitingForVisitorConfirmation, boolean isVisitorWaitingForConfirmation, boolean isBlocked) {
-                // Index order is: 0 blocked visitor, 1 friend of visitor, 2 waiting for visitor
-                // confirmation, 3 visitor waiting for confirmation, 4 blocked.
-                handler.onSuccess(new boolean[] {isBlockedVisitor, isFriendOfVisitor, isWaitingForVisitorConfirmation, isVisitorWaitingForConfirmation, isBlocked});
+                // Index order is what ProfileActivity reads: 0 can request, 1 can accept, 2 can
+                // decline, 3 can delete the friend, 4 can delete the visitor's request.
+                handler.onSuccess(new boolean[] {!isBlockedVisitor && !isBlocked && !isFriendOfVisitor && !isWaitingForVisitorConfirmation && !isVisitorWaitingForConfirmation, isWaitingForVisitorConfirmation, isWaitingForVisitorConfirmation, isFriendOfVisitor, isVisitorWaitingForConfirmation});
             }
         });
     }

@@ -87,7 +87,7 @@ public class PackagesApiClient {
                         handler.onSuccess(userPackages.toArray(new UserPackage[0]));
                         userPackages.clear();
                     } else {
-                        handler.onSuccess(new Package[0]);
+                        handler.onSuccess(new UserPackage[0]);
                     }
 
                     packages.clear();

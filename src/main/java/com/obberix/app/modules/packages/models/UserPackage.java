@@ -75,7 +75,7 @@ public class UserPackage {
         }
 
         // data[user_services]
-        if (data.containsKey("package_info")) {
+        if (data.containsKey("user_services")) {
             Map<String, Object> userServices = null;
 
             try { userServices = (Map<String, Object>) data.get("user_services"); } catch (Exception e) { }

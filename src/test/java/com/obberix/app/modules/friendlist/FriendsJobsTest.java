@@ -1,0 +1,129 @@
+package com.obberix.app.modules.friendlist;
+
+import static com.obberix.app.TestApp.api;
+import static com.obberix.app.TestApp.open;
+import static com.obberix.app.TestApp.opened;
+import static com.obberix.app.TestApp.row;
+import static com.obberix.app.TestApp.shows;
+import static com.obberix.app.TestApp.signIn;
+import static com.obberix.app.TestApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obberix.app.TestApp;
+import com.obberix.app.modules.users.ProfileActivity;
+import com.obberix.application.Base;
+import com.obberix.stub.Friends;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsJobsTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestApp.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		TestApp.stopServer();
+	}
+
+	@After
+	public void forgetApp() throws Exception {
+		TestApp.forgetApp();
+	}
+
+	private static int id(String email) {
+		synchronized (api.state) {
+			return api.state.memberByEmail(email).id;
+		}
+	}
+
+	private static Friends.Link link(String email, String otherEmail) {
+		synchronized (api.state) {
+			return Friends.link(api.state, id(email), id(otherEmail));
+		}
+	}
+
+	/** Two members who are friends already. */
+	private static void friends(String email, String otherEmail) {
+		Friends.request(api, email, otherEmail, "");
+		synchronized (api.state) {
+			link(email, otherEmail).accepted = true;
+		}
+	}
+
+	@Test
+	public void listShowsRequestsAndFriendsAndDeletesTheChecked() {
+		Friends.request(api, "felix@example.com", "irina@example.com", "Hello from Felix");
+		friends("boris@example.com", "irina@example.com");
+		friends("irina@example.com", "daniel@example.com");
+		signIn("irina@example.com", "secret1");
+		FriendsActivity list = open(FriendsActivity.class);
+		RecyclerView rows = list.findViewById(R.id.frieldlist);
+		waitFor("friends and a request", () -> rows.getAdapter().getItemCount() == 3 + 1);
+		assertTrue(shows(row(rows, 0), "Felix"));
+		assertTrue(shows(row(rows, 0), "Hello from Felix"));
+		assertTrue(shows(row(rows, 1), "Boris"));
+		assertTrue(shows(row(rows, 2), "Daniel"));
+
+		shadowOf(list).clickMenuItem(R.id.action_friends_edit);
+		row(rows, 1).findViewById(R.id.delete).performClick();
+		shadowOf(list).clickMenuItem(R.id.action_friends_done);
+		waitFor("Boris gone", () -> link("boris@example.com", "irina@example.com") == null);
+		waitFor("row gone", () -> rows.getAdapter().getItemCount() == 2 + 1);
+		assertTrue(shows(row(rows, 1), "Daniel"));
+		assertNotNull(link("irina@example.com", "daniel@example.com"));
+		assertFalse(link("felix@example.com", "irina@example.com").accepted);
+	}
+
+	@Test
+	public void requestGoesOutWithItsMessage() {
+		signIn("katya@example.com", "secret1");
+		Bundle data = new Bundle();
+		data.putInt("user_id", id("leon@example.com"));
+		data.putString("user_name", "Leon");
+		Base.getInstance().startModuleActivity("friendlist", "RequestActivity", data);
+		RequestActivity request = opened(RequestActivity.class);
+		assertTrue(shows(request, "Leon"));
+		((EditText) request.findViewById(R.id.comment)).setText("Hi Leon");
+		request.findViewById(R.id.send_button).performClick();
+		waitFor("the request", () -> link("katya@example.com", "leon@example.com") != null);
+		Friends.Link sent = link("katya@example.com", "leon@example.com");
+		assertEquals(id("katya@example.com"), sent.from);
+		assertEquals("Hi Leon", sent.comment);
+		assertFalse(sent.accepted);
+		assertNull(link("katya@example.com", "boris@example.com"));
+	}
+
+	@Test
+	public void acceptARequestFromTheProfile() {
+		Friends.request(api, "maria@example.com", "nikolai@example.com", "Hi Nikolai");
+		signIn("nikolai@example.com", "secret1");
+		Bundle data = new Bundle();
+		data.putInt("id", id("maria@example.com"));
+		Base.getInstance().startModuleActivity("users", "ProfileActivity", data);
+		ProfileActivity profile = opened(ProfileActivity.class);
+		waitFor("the accept action", () -> profile.canFriendAccept);
+		assertTrue(profile.canFriendDecline);
+		assertFalse(profile.canFriendRequest || profile.canFriendDelete || profile.canRequestDelete);
+		shadowOf(profile).clickMenuItem(com.obberix.app.modules.users.R.id.action_friend_accept);
+		waitFor("friends", () -> link("maria@example.com", "nikolai@example.com").accepted);
+	}
+}
