@@ -20,6 +20,7 @@ import com.obberix.api.handlers.ApiResponseHandler;
 import com.obberix.api.models.ApiMessage;
 import com.obberix.app.MainActivity;
 import com.obberix.app.R;
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.api.UsersApiClient;
 import com.obberix.app.modules.users.handlers.UsersResponseHandler;
@@ -32,9 +33,6 @@ import com.obberix.stub.DatingApiServer;
 import com.obberix.stub.Reply;
 import com.obberix.stub.Texts;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,22 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
+public class ApiClientTest extends AppTestCase {
 
 	private static int memberOf(String token) {
 		synchronized (api.state) {

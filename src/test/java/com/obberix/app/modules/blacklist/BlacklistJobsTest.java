@@ -19,12 +19,10 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.ProfileActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,22 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class BlacklistJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
+public class BlacklistJobsTest extends AppTestCase {
 
 	private static Map<Integer, LocalDateTime> blacklist(String email) {
 		synchronized (api.state) {

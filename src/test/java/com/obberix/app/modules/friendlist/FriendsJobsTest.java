@@ -19,35 +19,18 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.ProfileActivity;
 import com.obberix.application.Base;
 import com.obberix.stub.Friends;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendsJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
+public class FriendsJobsTest extends AppTestCase {
 
 	private static int id(String email) {
 		synchronized (api.state) {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 import com.obberix.app.MessagingService;
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.models.AuthUser;
 import com.obberix.application.Base;
@@ -33,9 +34,6 @@ import com.obberix.application.models.Settings;
 import com.obberix.stub.Im;
 import com.obberix.stub.State;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
+public class ImJobsTest extends AppTestCase {
 
 	private static State.Member member(String email) {
 		synchronized (api.state) {

@@ -19,14 +19,12 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.ProfileActivity;
 import com.obberix.stub.Social;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class KissesJobsTest {
+public class KissesJobsTest extends AppTestCase {
 
 	private static final String TYPED = "Привет, \"Anna\" :*";
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
 
 	private static Social.Kiss lastKiss() {
 		synchronized (api.state) {

@@ -13,12 +13,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.stub.LikeMe;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +25,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class LikeMeJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
+public class LikeMeJobsTest extends AppTestCase {
 
 	private static int id(String email) {
 		synchronized (api.state) {

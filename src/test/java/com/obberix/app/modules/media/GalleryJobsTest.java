@@ -12,34 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.application.Base;
 import com.obberix.stub.Media;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class GalleryJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
+public class GalleryJobsTest extends AppTestCase {
 
 	private static GalleryActivity gallery(String email, String name, Media.Photo photo) {
 		Bundle data = new Bundle();

@@ -20,14 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obberix.app.MainActivity;
 import com.obberix.app.StartActivity;
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.application.models.Settings;
 import com.obberix.stub.State;
 import com.obberix.stub.Texts;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
-public class UsersJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
+public class UsersJobsTest extends AppTestCase {
 
 	@After
 	public void forgetApp() throws Exception {

@@ -24,6 +24,7 @@ import com.loopj.android.http.RequestParams;
 import com.obberix.api.ApiClient;
 import com.obberix.api.handlers.ApiResponseHandler;
 import com.obberix.app.R;
+import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.packages.api.PackagesApiClient;
 import com.obberix.app.modules.packages.handlers.PackagesResponseHandler;
@@ -43,9 +44,6 @@ import com.obberix.stub.State;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,22 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The money jobs: balance and account, services and memberships, paying from the balance, payment systems. */
 @RunWith(RobolectricTestRunner.class)
-public class UsersPaymentsJobsTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		TestApp.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		TestApp.stopServer();
-	}
-
-	@After
-	public void forgetApp() throws Exception {
-		TestApp.forgetApp();
-	}
+public class UsersPaymentsJobsTest extends AppTestCase {
 
 	private static double balance(String email) {
 		synchronized (api.state) {
