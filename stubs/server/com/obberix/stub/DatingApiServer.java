@@ -78,6 +78,8 @@ public class DatingApiServer {
 		Media.register(this);
 		Money.register(this);
 		Im.register(this);
+		Tickets.register(this);
+		Nearby.register(this);
 		backend.register(this);
 	}
 

@@ -233,4 +233,6 @@ public class State {
 	/** media: the members' gallery photos, in upload order. */
 	public final List<Media.Photo> photos = new ArrayList<>();
 	public int nextPhotoId = 1;
+	/** tickets: every member's thread with the admin, in the order written. */
+	public final List<Tickets.Message> tickets = new ArrayList<>();
 }
