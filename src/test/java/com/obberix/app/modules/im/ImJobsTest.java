@@ -196,7 +196,9 @@ public class ImJobsTest extends AppTestCase {
 		ImActivity im = open(ImActivity.class);
 		ViewGroup bottom = im.findViewById(R.id.user_bottom_box);
 		assertTrue(bottom.getChildAt(bottom.getChildCount() - 1) instanceof AdView);
-		waitFor("contacts despite ads", () -> shows(im, "Ads or not"));
+		RecyclerView contacts = im.findViewById(R.id.contacts);
+		waitFor("contacts despite ads", () -> contacts.getAdapter().getItemCount() == 1 + 1);
+		assertTrue(shows(row(contacts, 0), "Ads or not"));
 		assertFalse(im.isFinishing());
 	}
 }
