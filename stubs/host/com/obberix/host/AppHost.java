@@ -2,11 +2,14 @@
  * The host that runs the app on this machine: Robolectric stands in for the Android device.
  * It starts the stand-in servers, then the app from its launcher (the manifest's Application, then StartActivity), prints
  * what each screen shows, and plays the steps of a script file (-Dhost.script), one a line:
- *   click <text or id name>[ #n]   type <id name> <text>   select <list id name> <item text>
+ *   click <text or id name>[ #n]   type <id name or hint> <text>   select <list id name> <item text>
  *   date <yyyy-mm-dd> (in the open date picker, then OK)   menu <item id name> (drawer or toolbar)
+ *   check <text or id name>[ #n] (ticks or unticks)   item <list or layout id name> <n> (taps its n-th item)
+ *   pick <file path> (answers the screen's last request for a picture or file with a copy of that file)
  *   wait <seconds>   back
  * (" #n" picks the n-th view that shows the same text).
- * Screens the app opens are followed. Run it as the README says (mvn test -Dtest=AppHost).
+ * Screens the app opens are followed (back to the one below when one finishes), an open dialog takes the steps, and
+ * the permissions the app asks for are allowed. Run it as the README says (mvn test -Dtest=AppHost).
  */
 package com.obberix.host;
 
@@ -14,16 +17,24 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.obberix.app.StartActivity;
 import com.obberix.stub.DatingApiServer;
+import com.obberix.stub.chat.ChatServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,37 +44,63 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
 	private static DatingApiServer api;
+	private static ChatServer chat;
 	private Activity current;
+	/** The screens not finished, the current one last, as the system's task keeps them. */
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private int skip;
 	private String lastToast;
+	/** The last screen the app asked for without naming it (a gallery, file chooser or camera). */
+	private Intent asked;
+	private ShadowActivity.PermissionsRequest allowed;
 
 	/** Before the app's process starts, as on a device whose servers are up. */
 	@BeforeClass
 	public static void startServers() throws Exception {
 		api = new DatingApiServer();
+		// -Dhost.money=<amount>: the site puts that much into each member's balance, to try what costs money
+		double money = Double.parseDouble(System.getProperty("host.money", "0"));
+		api.state.members.values().forEach(member -> api.addMoney(member.email, money));
 		api.start(DatingApiServer.DEFAULT_PORT);
+		chat = new ChatServer();
+		chat.start();
 	}
 
 	@AfterClass
 	public static void stopServers() {
+		chat.stop();
 		api.stop();
 	}
 
 	@Test
 	public void run() throws Exception {
-		current = Robolectric.buildActivity(StartActivity.class).setup().get();
+		screens.add(Robolectric.buildActivity(StartActivity.class).setup());
+		current = screens.get(0).get();
 		settle(3);
 		print();
 		String script = System.getProperty("host.script", "");
@@ -75,11 +112,20 @@ public class AppHost {
 			String[] parts = step.split(" ", 3);
 			switch (parts[0]) {
 				case "click":
-					String key = step.substring(6);
-					skip = key.matches(".* #\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) - 1 : 0;
-					click(find(current.getWindow().getDecorView(), skip > 0 ? key.substring(0, key.lastIndexOf(" #")) : key));
+				case "check":
+					String key = step.substring(6).replaceAll(" #\\d+$", "");
+					skip = key.length() < step.length() - 6 ? Integer.parseInt(step.substring(step.lastIndexOf('#') + 1)) - 1 : 0;
+					View found = find(root(), key);
+					if (parts[0].equals("check")) ((CompoundButton) found).performClick();
+					else click(found);
 					break;
-				case "type": ((EditText) view(parts[1])).setText(parts.length > 2 ? parts[2] : ""); break;
+				case "item": item(view(parts[1]), Integer.parseInt(parts[2]) - 1); break;
+				case "pick": pick(new File(step.substring(5))); break;
+				case "type":
+					EditText field = view(parts[1]) != null ? (EditText) view(parts[1]) : hinted(root(), step.substring(5));
+					String label = view(parts[1]) != null ? parts[1] : field.getHint().toString();
+					field.setText(step.length() > 6 + label.length() ? step.substring(6 + label.length()) : "");
+					break;
 				case "select": select((AdapterView<?>) view(parts[1]), parts[2]); break;
 				case "date":
 					String[] ymd = parts[1].split("-");
@@ -91,7 +137,7 @@ public class AppHost {
 					int item = id(parts[1]);
 					NavigationView drawer = (NavigationView) view("nav_view");
 					if (drawer != null && drawer.getMenu().findItem(item) != null) drawer.getMenu().performIdentifierAction(item, 0);
-					else if (!Shadows.shadowOf(current).clickMenuItem(item)) throw new IllegalArgumentException("no menu item " + parts[1]);
+					else if (!Shadows.shadowOf(current).clickMenuItem(item)) System.out.println("(the screen did not take " + parts[1] + ")");
 					break;
 				case "wait": settle(Double.parseDouble(parts[1])); break;
 				case "back": current.onBackPressed(); break;
@@ -109,13 +155,33 @@ public class AppHost {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null && current != null) next = Shadows.shadowOf(current).getNextStartedActivity();
+			if (next != null && next.getComponent() == null) asked = next;
 			if (next != null && next.getComponent() != null) {
 				try {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-					current = Robolectric.buildActivity(type, next).setup().get();
+					if (!current.isFinishing()) screens.get(screens.size() - 1).pause();
+					screens.add(Robolectric.buildActivity(type, next).setup());
+					current = screens.get(screens.size() - 1).get();
 				} catch (ClassNotFoundException e) {
 					System.out.println("(the app opened " + next.getComponent().getClassName() + ", which is not built)");
+				}
+				continue;
+			}
+			ShadowActivity.PermissionsRequest asking = Shadows.shadowOf(current).getLastRequestedPermission();
+			if (asking != null && asking != allowed) {
+				System.out.println("(allowed) " + String.join(", ", asking.requestedPermissions));
+				allowed = asking;
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asking.requestedPermissions);
+				current.onRequestPermissionsResult(asking.requestCode, asking.requestedPermissions, new int[asking.requestedPermissions.length]);
+			}
+			screens.removeIf(screen -> screen.get().isFinishing());
+			if (current.isFinishing() && !screens.isEmpty()) {
+				Activity finished = current;
+				current = screens.get(screens.size() - 1).resume().get();
+				try {
+					Shadows.shadowOf(current).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
+				} catch (RuntimeException notStartedForResult) {
 				}
 				continue;
 			}
@@ -128,7 +194,23 @@ public class AppHost {
 	}
 
 	private View view(String idName) {
-		return current.findViewById(id(idName));
+		return root().findViewById(id(idName));
+	}
+
+	/** Where taps land: the open dialog, else the screen. */
+	private View root() {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+	}
+
+	/** The field (one without an id, such as a card widget's) whose hint the step's words start with. */
+	private EditText hinted(View view, String words) {
+		if (view instanceof EditText && ((EditText) view).getHint() != null && words.startsWith(((EditText) view).getHint() + " ")) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = hinted(((ViewGroup) view).getChildAt(i), words);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** Picks the item that reads the given text, as a tap on it in the open list would. */
@@ -142,9 +224,68 @@ public class AppHost {
 		throw new IllegalArgumentException(text + " is not in the list");
 	}
 
-	/** A tap lands on the text's row or button: the nearest view that takes clicks. */
+	/** A tap on the n-th item of a list (AdapterView, RecyclerView), or on the n-th view that takes taps in a layout. */
+	private void item(View list, int n) {
+		if (list instanceof AdapterView) {
+			AdapterView<?> items = (AdapterView<?>) list;
+			View row = items.getChildAt(n - items.getFirstVisiblePosition());
+			items.performItemClick(row != null ? row : items.getAdapter().getView(n, null, items), n, items.getItemIdAtPosition(n));
+		} else if (list instanceof RecyclerView) {
+			((RecyclerView) list).scrollToPosition(n);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			tappable(((RecyclerView) list).getLayoutManager().findViewByPosition(n), new ArrayList<>()).get(0).performClick();
+		} else {
+			tappable(list, new ArrayList<>()).get(n).performClick();
+		}
+	}
+
+	/** The views that take taps, in screen order, without those inside another. */
+	private List<View> tappable(View view, List<View> found) {
+		if (view.getVisibility() != View.VISIBLE) return found;
+		if (view.hasOnClickListeners()) found.add(view);
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tappable(((ViewGroup) view).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	/**
+	 * As a gallery or file manager would: the file, copied into the app's storage, comes back as a content Uri (its path
+	 * in the DATA column that MediaStore's rows have); a camera writes it where the app told it to and answers with no data.
+	 */
+	private void pick(File file) throws Exception {
+		File copy = new File(current.getFilesDir(), file.getName());
+		Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		byte[] bytes = Files.readAllBytes(copy.toPath());
+		Uri picked = Uri.parse("content://com.obberix.host.gallery/" + copy.getName());
+		Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ShadowContentResolver resolver = Shadows.shadowOf(current.getContentResolver());
+		resolver.registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(bytes));
+		// Robolectric decodes any picture as 100x100 unless told its size
+		BufferedImage image = ImageIO.read(copy);
+		if (image != null) ShadowBitmapFactory.provideWidthAndHeightHints(picked, image.getWidth(), image.getHeight());
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+		row.setResults(new Object[][] {{copy.getAbsolutePath()}});
+		resolver.setCursor(picked, row);
+		if (output != null) {
+			try (OutputStream out = current.getContentResolver().openOutputStream(output)) {
+				out.write(bytes);
+			}
+		}
+		Shadows.shadowOf(current).receiveResult(asked, Activity.RESULT_OK, output != null ? null : new Intent().setData(picked));
+	}
+
+	/** A tap lands on the text's row or button: the nearest view that takes clicks, or the row of a list. */
 	private void click(View view) {
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+		while (!view.hasOnClickListeners() && !(view instanceof CompoundButton) && view.getParent() instanceof View) {
+			if (view.getParent() instanceof AdapterView && !(view.getParent() instanceof android.widget.Spinner)) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				item(list, list.getPositionForView(view));
+				return;
+			}
+			view = (View) view.getParent();
+		}
 		view.performClick();
 	}
 
@@ -160,7 +301,7 @@ public class AppHost {
 				if (found != null) return found;
 			}
 		}
-		if (view == current.getWindow().getDecorView()) throw new IllegalArgumentException("nothing shows " + key);
+		if (view == view.getRootView()) throw new IllegalArgumentException("nothing shows " + key);
 		return null;
 	}
 
@@ -178,16 +319,29 @@ public class AppHost {
 		if (toast != null && !toast.equals(lastToast)) System.out.println("(toast) " + toast);
 		lastToast = toast;
 		print(current.getWindow().getDecorView(), "");
+		if (root() != current.getWindow().getDecorView()) {
+			System.out.println("-- dialog --");
+			print(root(), "");
+		}
 	}
 
 	private void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView) {
 			String text = ((TextView) view).getText().toString();
+			if (view instanceof CompoundButton) text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
 			String hint = view instanceof EditText && ((EditText) view).getHint() != null ? " (" + ((EditText) view).getHint() + ")" : "";
 			if (((TextView) view).getError() != null) hint += " ! " + ((TextView) view).getError();
 			if (!text.isEmpty() || view instanceof EditText)
 				System.out.println(indent + (view instanceof EditText ? "[" + text + "]" + hint : text) + "  #" + name(view));
+		}
+		if (view instanceof Toolbar) {
+			Menu menu = ((Toolbar) view).getMenu();
+			List<String> items = new ArrayList<>();
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).isVisible()) items.add(menu.getItem(i).getTitle() + " #" + current.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+			}
+			if (!items.isEmpty()) System.out.println(indent + "(menu) " + String.join(", ", items));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

@@ -80,6 +80,8 @@ public class DatingApiServer {
 		Im.register(this);
 		Tickets.register(this);
 		Nearby.register(this);
+		UsersConnections.register(this);
+		FileUploads.register(this);
 		backend.register(this);
 	}
 
@@ -180,8 +182,12 @@ public class DatingApiServer {
 	}
 
 	private void exchange(HttpExchange exchange) throws IOException {
+		if (FileUploads.serve(state, exchange)) {
+			return;
+		}
 		byte[] picture = Social.picture(exchange.getRequestURI().getPath());
 		picture = picture != null ? picture : Media.picture(state, exchange.getRequestURI().getPath());
+		picture = picture != null ? picture : Users.picture(state, exchange.getRequestURI().getPath());
 		if (picture != null) {
 			exchange.getResponseHeaders().set("Content-Type", "image/png");
 			exchange.sendResponseHeaders(200, picture.length);

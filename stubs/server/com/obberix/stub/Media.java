@@ -134,7 +134,12 @@ public class Media {
 		if (photo == null || (angle != 90 && angle != -90)) {
 			return Reply.error("id", text(call, "There is no such photo of yours", "Такой вашей фотографии нет"));
 		}
-		BufferedImage image = read(photo.image);
+		store(photo, turned(read(photo.image), angle));
+		return Reply.data(item(call, photo));
+	}
+
+	/** The image a quarter turn anticlockwise (90) or clockwise (-90). */
+	static BufferedImage turned(BufferedImage image, int angle) {
 		BufferedImage turned = new BufferedImage(image.getHeight(), image.getWidth(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = turned.createGraphics();
 		AffineTransform transform = new AffineTransform();
@@ -142,8 +147,7 @@ public class Media {
 		transform.rotate(Math.toRadians(-angle));
 		graphics.drawImage(image, transform, null);
 		graphics.dispose();
-		store(photo, turned);
-		return Reply.data(item(call, photo));
+		return turned;
 	}
 
 	/** Crops upload_id to data[x1], data[y1], data[width], data[height]; data.errors lists what was wrong. */
@@ -250,19 +254,23 @@ public class Media {
 	}
 
 	private static void store(Photo photo, BufferedImage image) {
+		photo.image = png(image);
+		photo.width = image.getWidth();
+		photo.height = image.getHeight();
+		photo.version++;
+	}
+
+	static byte[] png(BufferedImage image) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(image, "png", out);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		photo.image = out.toByteArray();
-		photo.width = image.getWidth();
-		photo.height = image.getHeight();
-		photo.version++;
+		return out.toByteArray();
 	}
 
-	private static BufferedImage read(byte[] bytes) {
+	static BufferedImage read(byte[] bytes) {
 		try {
 			return ImageIO.read(new ByteArrayInputStream(bytes));
 		} catch (IOException e) {

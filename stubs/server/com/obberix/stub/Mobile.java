@@ -13,7 +13,7 @@ public class Mobile {
 	/** ApplicationDating.dependencies: the site has every module the app knows. */
 	static final String[] MODULES = {
 		"blacklist", "countries", "favourites", "file_uploads", "friendlist", "im", "kisses",
-		"like_me", "media", "my_guests", "nearest_users", "payments", "services", "spam", "tickets",
+		"like_me", "media", "my_guests", "nearest_users", "packages", "payments", "services", "spam", "tickets",
 		"users", "users_connections", "users_payments", "virtual_gifts",
 	};
 

@@ -235,4 +235,13 @@ public class State {
 	public int nextPhotoId = 1;
 	/** tickets: every member's thread with the admin, in the order written. */
 	public final List<Tickets.Message> tickets = new ArrayList<>();
+	/** users: profile pictures (member id -> picture) and the about section's answers (member id -> field name -> value). */
+	public final Map<Integer, Users.Logo> logos = new LinkedHashMap<>();
+	public final Map<Integer, Map<String, String>> profileFields = new LinkedHashMap<>();
+	/** Setting: a new profile picture waits for the site's moderation (see users/checkAvailableUserActivation). */
+	public boolean moderateLogos = false;
+	/** users_connections: social accounts linked to members. */
+	public final List<UsersConnections.Connection> connections = new ArrayList<>();
+	/** file_uploads: the files members sent each other, in the order sent (an upload's id is its place + 1). */
+	public final List<FileUploads.Upload> fileUploads = new ArrayList<>();
 }

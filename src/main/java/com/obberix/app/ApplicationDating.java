@@ -98,6 +98,7 @@ public class ApplicationDating extends BaseApplication {
 		"media",
 		"my_guests",
 		"nearest_users",
+		"packages",
 		"payments",
 		"services",
 		"spam",
@@ -787,6 +788,7 @@ public class ApplicationDating extends BaseApplication {
 	public void beldetroLaunchUser(Activity activity, int userId){
 		Log.d("DATINGPRO", "beldetro2");
 		Intent i = new Intent(activity, BeldeTroActivity.class);
+		i.putExtra(BeldeTroActivity.EXTRA_UID, Utils.toString(userId));
 		startActivity(i);
 	}
 
@@ -796,7 +798,7 @@ public class ApplicationDating extends BaseApplication {
 		}
 
 		Log.d("DATINGPRO", "beldetro login 1");
-		User user = AuthUser.getInstance();
+		User user = AuthUser.getInstance().load();
 		int id = user.getId();
 		if (id == 0 || beldetroUserId == id) {
 			beldetroUserId = id;
@@ -837,6 +839,7 @@ public class ApplicationDating extends BaseApplication {
 		BeldeTro.logout(new BeldeTro.CallbackListener<String>() {
 			public void onSuccess(String successMessage) {
 				beldeTroLogged = false;
+				beldetroUserId = 0;
 			}
 
 			public void onError(BeldeTroException e) {
@@ -1153,9 +1156,9 @@ public class ApplicationDating extends BaseApplication {
 		}
 		beldetroGetUser(
 			userId,
-			new BeldeTro.CallbackListener<User>() {
+			new BeldeTro.CallbackListener<com.beldetro.pro.models.User>() {
 				@Override
-				public void onSuccess(User user) {
+				public void onSuccess(com.beldetro.pro.models.User user) {
 					beldetroLaunchUser(activity, userId);
 				}
 

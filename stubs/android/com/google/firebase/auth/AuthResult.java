@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Authentication's AuthResult (firebase-auth is not served here): the
- * result type of FirebaseAuth.signInWithCredential's Task. No sign-in succeeds here.
+ * result type of FirebaseAuth.signInWithCredential's Task.
  */
 package com.google.firebase.auth;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for Firebase Authentication's entry point (firebase-auth is not served here). This
- * machine cannot reach Firebase, so nobody is ever signed in and signing in with a credential
- * ends in a failed Task (which the app treats as not signed in).
+ * Stand-in for Firebase Authentication's entry point (firebase-auth is not served here, and this
+ * machine cannot reach Firebase). Signing in with a Google credential that carries an ID token (as
+ * the stand-in Google sign-in answers when the app asks for one) succeeds and makes that Google
+ * account the current user; a credential without one ends in a failed Task.
  */
 package com.google.firebase.auth;
 
@@ -12,6 +13,8 @@ public class FirebaseAuth {
 
 	private static FirebaseAuth instance;
 
+	private FirebaseUser currentUser;
+
 	private FirebaseAuth() {}
 
 	public static synchronized FirebaseAuth getInstance() {
@@ -20,10 +23,14 @@ public class FirebaseAuth {
 	}
 
 	public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-		return Tasks.forException(new IllegalStateException("Firebase Authentication cannot be reached for " + credential.getProvider()));
+		if (credential.getIdToken() == null) {
+			return Tasks.forException(new IllegalArgumentException("A " + credential.getProvider() + " credential needs an ID token"));
+		}
+		currentUser = new FirebaseUser();
+		return Tasks.forResult(new AuthResult() {});
 	}
 
 	public FirebaseUser getCurrentUser() {
-		return null;
+		return currentUser;
 	}
 }

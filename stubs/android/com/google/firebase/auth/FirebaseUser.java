@@ -1,8 +1,10 @@
 /*
  * Stand-in for Firebase Authentication's FirebaseUser (firebase-auth is not served here): the
- * type of FirebaseAuth.getCurrentUser(), which is always null on this machine.
+ * user FirebaseAuth.getCurrentUser() answers once a sign-in with a credential succeeded.
  */
 package com.google.firebase.auth;
 
-public abstract class FirebaseUser {
+public class FirebaseUser {
+
+	FirebaseUser() {}
 }

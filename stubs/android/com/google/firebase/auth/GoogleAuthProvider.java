@@ -9,6 +9,6 @@ public class GoogleAuthProvider {
 	private GoogleAuthProvider() {}
 
 	public static AuthCredential getCredential(String idToken, String accessToken) {
-		return new AuthCredential("google.com");
+		return new AuthCredential("google.com", idToken);
 	}
 }

@@ -4,8 +4,9 @@
  * app calls: the (Context, AttributeSet) constructor that the edit_photo and edit_gallery_photo
  * layouts inflate, and the members EditPhotoActivity and EditImageGalleryActivity use. It shows the
  * image fitted and centred with a crop window over it, which is moved by dragging and resized by
- * pinching; rotateImage turns the image itself, and getCropRect and getCroppedImage are in pixels
- * of the image as it is shown, that is after rotation (the callers map the rectangle back).
+ * pinching; rotateImage turns the image itself. getCroppedImage is the part of the image as it is
+ * shown (turned); getCropRect, as the library's, is in pixels of the image as it was given, before
+ * its turn (the callers map it onto the turned image).
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -104,10 +105,26 @@ public class CropImageView extends ImageView {
 	}
 
 	/**
-	 * The crop window in pixels of the turned image; empty while there is no image.
+	 * The crop window in pixels of the image before its turn; empty while there is no image. For
+	 * example, a 400x300 image turned 90 with the window at (0, 50)-(300, 350) gives (50, 0)-(350, 300).
 	 */
 	public Rect getCropRect() {
-		return new Rect(mCropRect);
+		if (mBitmap == null) {
+			return new Rect(mCropRect);
+		}
+		int width = mBitmap.getWidth();
+		int height = mBitmap.getHeight();
+		Rect crop = mCropRect;
+		switch (mDegrees) {
+			case 90:
+				return new Rect(crop.top, height - crop.right, crop.bottom, height - crop.left);
+			case 180:
+				return new Rect(width - crop.right, height - crop.bottom, width - crop.left, height - crop.top);
+			case 270:
+				return new Rect(width - crop.bottom, crop.left, width - crop.top, crop.right);
+			default:
+				return new Rect(crop);
+		}
 	}
 
 	/**

@@ -71,9 +71,6 @@ public class Section {
         if (item.containsKey("name")) {
             setName(Utils.toString(item.get("name")));
         }
-        if (item.containsKey("name")) {
-            setGid(Utils.toString(item.get("gid")));
-        }
         if (item.containsKey("editor_type_gid")) {
             setEditorType(Utils.toString(item.get("editor_type_gid")));
         }

@@ -221,7 +221,7 @@ public class BeldeTroActivity extends AppCompatActivity {
         } else {
             return;
         }
-        messagesAdapter.add((isFromMe(message) ? "Me" : conversationName) + ": " + content);
+        messagesAdapter.add((isFromMe(message) ? "Me" : message.getSender() != null && message.getSender().getName() != null ? message.getSender().getName() : conversationName) + ": " + content);
     }
 
     private boolean isFromMe(BaseMessage message) {

@@ -175,7 +175,6 @@ public class ProfileActivity extends BaseActivity {
     /**
      * Returns 0 when the intent has no extras or no "id" entry.
      */
-    @Override
     public int getUserId() {
         Bundle extras = getIntent().getExtras();
         if (extras == null)

@@ -109,4 +109,29 @@ public class FriendsJobsTest extends AppTestCase {
 		shadowOf(profile).clickMenuItem(com.obberix.app.modules.users.R.id.action_friend_accept);
 		waitFor("friends", () -> link("maria@example.com", "nikolai@example.com").accepted);
 	}
+
+	private static ProfileActivity profile(String email) {
+		Bundle data = new Bundle();
+		data.putInt("id", id(email));
+		Base.getInstance().startModuleActivity("users", "ProfileActivity", data);
+		return opened(ProfileActivity.class);
+	}
+
+	@Test
+	public void declineARequestAndDeleteAFriendFromTheProfile() {
+		Friends.request(api, "hugo@example.com", "greta@example.com", "Hi Greta");
+		friends("greta@example.com", "jonas@example.com");
+		signIn("greta@example.com", "secret1");
+		ProfileActivity hugo = profile("hugo@example.com");
+		waitFor("the decline action", () -> hugo.canFriendDecline);
+		shadowOf(hugo).clickMenuItem(com.obberix.app.modules.users.R.id.action_friend_decline);
+		waitFor("declined", () -> hugo.canFriendRequest);
+		assertNull(link("hugo@example.com", "greta@example.com"));
+
+		ProfileActivity jonas = profile("jonas@example.com");
+		waitFor("the delete action", () -> jonas.canFriendDelete);
+		shadowOf(jonas).clickMenuItem(com.obberix.app.modules.users.R.id.action_friend_delete);
+		waitFor("deleted", () -> jonas.canFriendRequest);
+		assertNull(link("greta@example.com", "jonas@example.com"));
+	}
 }

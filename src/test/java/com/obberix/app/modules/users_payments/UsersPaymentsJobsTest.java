@@ -100,7 +100,7 @@ public class UsersPaymentsJobsTest extends AppTestCase {
 	public void servicesAndMembershipsAreListedAndAMembershipPageShowsItsPeriods() {
 		signIn("boris@example.com", "secret1");
 		ServicesActivity services = open(ServicesActivity.class);
-		waitFor("services", () -> shows(services, "Highlight in search"));
+		waitFor("services and packages", () -> shows(services, "Activate in search") && shows(services, "Starter package"));
 
 		Bundle args = new Bundle();
 		args.putBoolean("select_group", true);

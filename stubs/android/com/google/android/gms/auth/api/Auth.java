@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google sign-in's Auth entry point (play-services-auth is not served here).
  * GOOGLE_SIGN_IN_API is a real Api of the served GoogleApiClient whose client connects at once
- * on this machine: there is no Google Play services process and no Google account to talk to.
- * GoogleSignInApi's sign-in intent therefore never brings back an account: every result reads
- * "sign-in cancelled", as when the user backs out.
+ * on this machine: there is no Google Play services process. GoogleSignInApi's sign-in intent
+ * opens the stand-in sign-in screen (signin.SignInActivity) with the options the client was built
+ * with; it answers with its one Google account. An answer without an account reads "sign-in
+ * cancelled", as when the user backs out.
  */
 package com.google.android.gms.auth.api;
 
@@ -13,9 +14,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
@@ -43,19 +46,20 @@ public final class Auth {
 			@Override
 			public SignInClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options,
 					GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-				return new SignInClient(looper);
+				return new SignInClient(looper, options);
 			}
 		}, CLIENT_KEY);
 
 	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
 		@Override
 		public Intent getSignInIntent(GoogleApiClient client) {
-			return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage("com.google.android.gms");
+			return SignInActivity.intent(client.getContext(), client.getClient(CLIENT_KEY).options);
 		}
 
 		@Override
 		public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-			return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
+			GoogleSignInAccount account = SignInActivity.account(data);
+			return new GoogleSignInResult(account, account == null ? new Status(SIGN_IN_CANCELLED) : Status.RESULT_SUCCESS);
 		}
 	};
 
@@ -64,10 +68,12 @@ public final class Auth {
 	/** A client with no remote service: connecting succeeds at once, disconnecting forgets it. */
 	static final class SignInClient implements Api.Client {
 		private final Handler handler;
+		private final GoogleSignInOptions options;
 		private boolean connected;
 
-		SignInClient(Looper looper) {
+		SignInClient(Looper looper, GoogleSignInOptions options) {
 			handler = new Handler(looper);
+			this.options = options;
 		}
 
 		/** The result is reported on the client's own looper, as GoogleApiClient requires. */

@@ -1047,14 +1047,14 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
                                 if(data != null) {
                                     if(data.containsKey("fields") && data.get("fields") instanceof ArrayList) {
                                         ArrayList<String> fields = null;
-                                        if(data.containsKey("fields") && data.get("fileds")  instanceof ArrayList) {
+                                        if(data.containsKey("fields") && data.get("fields")  instanceof ArrayList) {
                                             try {
-                                                fields = (ArrayList<String>) data.get("fileds");
+                                                fields = (ArrayList<String>) data.get("fields");
                                             } catch (Exception e) {
                                                 fields = null;
                                             }
                                         }
-                                        if(fields==null) {
+                                        if(fields==null || fields.isEmpty()) {
                                             activateUser(activity);
                                         } else {
                                             activity.showMessage(

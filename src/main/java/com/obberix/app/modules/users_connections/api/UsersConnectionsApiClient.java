@@ -8,6 +8,7 @@ import com.obberix.api.handlers.ApiResponseHandler;
 import com.obberix.api.models.ApiMessage;
 import com.obberix.app.modules.users_connections.handlers.UsersConnectionsResponseHandler;
 import com.obberix.app.modules.users_connections.models.Service;
+import com.obberix.app.modules.users_connections.models.UsersConnections;
 import com.obberix.application.Base;
 import com.obberix.application.models.Messages;
 import com.obberix.application.util.Utils;
@@ -85,6 +86,7 @@ public class UsersConnectionsApiClient {
 
                         if (response.containsKey("token")) {
                             ApiClient.getInstance().setToken(Utils.toString(response.get("token")));
+                            UsersConnections.saveAuth(service);
                             handler.onSuccess();
                         } else {
                             handler.onRegister();

@@ -129,7 +129,7 @@ public class UsersConnections {
         }
     }
 
-    private static void saveAuth(Service service) {
+    public static void saveAuth(Service service) {
         SettingsDatabaseAdapter dbAdapter = new SettingsDatabaseAdapter();
 
         if (!dbAdapter.getByGid("auth_type").isEmpty()) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google sign-in's GoogleSignIn entry point (play-services-auth is not served here).
- * The sign-in screen belongs to Google Play services, which this machine does not have, so the
- * sign-in intent never brings back an account: its result is "sign-in cancelled"
+ * The sign-in screen belongs to Google Play services, which this machine does not have: the
+ * client's sign-in intent opens the stand-in SignInActivity, which answers with its one Google
+ * account; an answer without an account reads "sign-in cancelled"
  * (GoogleSignInStatusCodes.SIGN_IN_CANCELLED, 12501), as when the user backs out.
  */
 package com.google.android.gms.auth.api.signin;
@@ -21,15 +22,14 @@ public final class GoogleSignIn {
 	private GoogleSignIn() {}
 
 	public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-		return new GoogleSignInClient();
+		return new GoogleSignInClient(context, options);
 	}
 
 	public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-		return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED)));
-	}
-
-	/** Google Play services' sign-in screen, as the real client targets it. */
-	static Intent signInIntent() {
-		return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage("com.google.android.gms");
+		GoogleSignInAccount account = SignInActivity.account(data);
+		if (account == null) {
+			return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED)));
+		}
+		return Tasks.forResult(account);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google sign-in's account (play-services-auth is not served here): the signed-in
- * user's details. This machine cannot reach Google, so no sign-in ever yields one.
+ * user's details, as the stand-in sign-in screen (SignInActivity) answers them.
  */
 package com.google.android.gms.auth.api.signin;
 

@@ -1,15 +1,23 @@
 /*
- * Stand-in for Google sign-in's GoogleSignInClient (play-services-auth is not served here).
+ * Stand-in for Google sign-in's GoogleSignInClient (play-services-auth is not served here): its
+ * sign-in intent opens the stand-in sign-in screen (SignInActivity) with the client's options.
  */
 package com.google.android.gms.auth.api.signin;
 
+import android.content.Context;
 import android.content.Intent;
 
 public class GoogleSignInClient {
 
-	GoogleSignInClient() {}
+	private final Context context;
+	private final GoogleSignInOptions options;
+
+	GoogleSignInClient(Context context, GoogleSignInOptions options) {
+		this.context = context;
+		this.options = options;
+	}
 
 	public Intent getSignInIntent() {
-		return GoogleSignIn.signInIntent();
+		return SignInActivity.intent(context, options);
 	}
 }

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Api;
 
 public class GoogleSignInOptions implements Api.ApiOptions.Optional {
 
-	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, false, true, null);
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, true, true, null);
 
 	final boolean email;
 	final boolean profile;
