@@ -4,6 +4,9 @@
 --   POST /beldetro/send     {"to", "type", "id", "body"}       sends a message from the server
 --   GET  /beldetro/receipts                                    the receipts seen, [{"id", "by", "kind", "at"}]
 --   GET  /beldetro/online                                      the users with a session, [username]
+--   POST /beldetro/room     {"room", "create"?, "jid"?, "affiliation"?, "id"?, "body"?}
+--                           on the group's MUC room: creates it (members only, public, kept), sets
+--                           jid's affiliation (who may be in it), broadcasts a groupchat message
 -- and it publishes each user's presence on the pub-sub node "<app id>.presence" of
 -- pubsub.<host> as the SDK reads it: <json xmlns='urn:xmpp:json:0'>{"uid", "name", "status"}</json>.
 
@@ -59,12 +62,34 @@ local function list_online(event)
 	return json.encode(online);
 end
 
+local function room(event)
+	local request = json.decode(event.request.body);
+	local muc = prosody.hosts["conference." .. module.host].modules.muc;
+	if request.create then
+		local created = muc.create_room(request.room);
+		created:set_public(true);
+		created:set_persistent(true);
+		created:set_members_only(true);
+		created:set_historylength(0); -- the service's REST lists hold the history
+	end
+	local found = muc.get_room_from_jid(request.room);
+	if not found then return 404; end
+	if request.affiliation then
+		found:set_affiliation(true, request.jid, request.affiliation);
+	end
+	if request.body then
+		found:broadcast_message(st.message({ from = request.room, type = "groupchat", id = request.id }):text_tag("body", request.body));
+	end
+	return 200;
+end
+
 module:provides("http", {
 	route = {
 		["POST /users"] = create_user;
 		["POST /send"] = send;
 		["GET /receipts"] = list_receipts;
 		["GET /online"] = list_online;
+		["POST /room"] = room;
 	};
 });
 

@@ -32,6 +32,7 @@ VirtualHost "chat-us.beldetro.io"
 	ssl = { key = home .. "/tls/chat.key"; certificate = home .. "/tls/chat.crt" }
 
 Component "conference.chat-us.beldetro.io" "muc"
+	muc_room_locking = false -- rooms are made by the service (mod_beldetro), open at once
 
 Component "pubsub.chat-us.beldetro.io" "pubsub"
 	autocreate_on_publish = true

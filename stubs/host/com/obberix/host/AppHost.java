@@ -6,6 +6,7 @@
  *   date <yyyy-mm-dd> (in the open date picker, then OK)   menu <item id name> (drawer or toolbar)
  *   check <text or id name>[ #n] (ticks or unticks)   item <list or layout id name> <n> (taps its n-th item)
  *   pick <file path> (answers the screen's last request for a picture or file with a copy of that file)
+ *   location <latitude> <longitude> (where the device is)   marker <n> (taps the n-th marker of the screen's map)
  *   wait <seconds>   back
  * (" #n" picks the n-th view that shows the same text).
  * Screens the app opens are followed (back to the one below when one finishes), an open dialog takes the steps, and
@@ -15,8 +16,11 @@ package com.obberix.host;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,8 +33,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.obberix.app.StartActivity;
 import com.obberix.stub.DatingApiServer;
@@ -141,6 +149,19 @@ public class AppHost {
 					break;
 				case "wait": settle(Double.parseDouble(parts[1])); break;
 				case "back": current.onBackPressed(); break;
+				case "location":
+					Location here = new Location(LocationManager.GPS_PROVIDER);
+					here.setLatitude(Double.parseDouble(parts[1]));
+					here.setLongitude(Double.parseDouble(parts[2]));
+					here.setTime(System.currentTimeMillis());
+					LocationManager locations = (LocationManager) current.getSystemService(Context.LOCATION_SERVICE);
+					Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+					Shadows.shadowOf(locations).simulateLocation(here);
+					break;
+				case "marker":
+					int marker = Integer.parseInt(parts[1]) - 1;
+					map(((FragmentActivity) current).getSupportFragmentManager()).getMapAsync(map -> map.clickMarker(map.getMarkers().get(marker)));
+					break;
 				default: throw new IllegalArgumentException("unknown step: " + step);
 			}
 			settle(2);
@@ -187,6 +208,15 @@ public class AppHost {
 			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The map fragment of the screen, within its fragments. */
+	private SupportMapFragment map(FragmentManager fragments) {
+		for (Fragment fragment : fragments.getFragments()) {
+			SupportMapFragment map = fragment instanceof SupportMapFragment ? (SupportMapFragment) fragment : map(fragment.getChildFragmentManager());
+			if (map != null) return map;
+		}
+		return null;
 	}
 
 	private int id(String name) {

@@ -9,18 +9,24 @@ import static com.obberix.app.TestApp.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import app.res.ViewIds;
 
 import com.beldetro.pro.core.BeldeTro;
 import com.beldetro.pro.core.Call;
+import com.beldetro.pro.core.MessagesRequest;
 import com.beldetro.pro.exceptions.BeldeTroException;
 import com.beldetro.pro.models.BaseMessage;
+import com.beldetro.pro.models.Action;
 import com.beldetro.pro.models.CustomMessage;
+import com.beldetro.pro.models.Group;
+import com.beldetro.pro.models.GroupMember;
 import com.beldetro.pro.models.MediaMessage;
 import com.beldetro.pro.models.MessageReceipt;
 import com.beldetro.pro.models.TextMessage;
@@ -47,6 +53,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -55,9 +62,12 @@ import java.lang.reflect.Field;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 /**
@@ -72,10 +82,11 @@ public class ChatJobsTest extends AppTestCase {
 	/** BeldeTro's static state, which a new process starts without. */
 	private static final String[] FORGOTTEN = {"context", "beldeTroInstance", "appSettings", "xmppConnectionService", "loggedInUser",
 		"beldeTroLoginListener", "serviceBound", "loginWithUIDInProgress", "loginWithAuthTokenInProgress", "isInitialized",
-		"messageListeners", "userListeners", "startTypingMap", "endTypingMap", "callListeners", "ongoingCallListener"};
+		"messageListeners", "userListeners", "startTypingMap", "endTypingMap", "callListeners", "ongoingCallListener", "groupListeners"};
 
 	private static ChatServer chat;
 	private ChatPeer peer;
+	private ChatPeer third;
 
 	@BeforeClass
 	public static void startChat() throws Exception {
@@ -93,6 +104,9 @@ public class ChatJobsTest extends AppTestCase {
 	public void forgetChat() throws Exception {
 		if (peer != null) {
 			peer.close();
+		}
+		if (third != null) {
+			third.close();
 		}
 		if (BeldeTro.getLoggedInUser() != null) {
 			boolean[] done = {false};
@@ -396,6 +410,158 @@ public class ChatJobsTest extends AppTestCase {
 		waitFor("rejected at Jonas", () -> peer.bodies().stream().anyMatch(body -> body.contains(second) && body.contains("\"rejected\"")));
 	}
 
+	@Test
+	public void publicGroupsAreJoinedAndLeftAndCarryTheirMembersMessages() throws Exception {
+		String me = signInToChat("Greta");
+		peer = peer("Hugo");
+		peer.request(chat, "POST", "groups", JsonParser.parseString("{\"guid\":\"hikers\",\"name\":\"Hikers\",\"type\":\"public\"}").getAsJsonObject());
+		peer.joinRoom("hikers");
+		List<String> heard = new ArrayList<>();
+		BeldeTro.addMessageListener("test", new BeldeTro.MessageListener() {
+			@Override
+			public void onTextMessageReceived(TextMessage message) {
+				heard.add(message.getSender().getName() + " in " + message.getReceiverUid() + ": " + message.getText());
+			}
+		});
+		Group joined = result(listener -> BeldeTro.joinGroup("hikers", "public", null, listener));
+		assertEquals(2, joined.getMembersCount());
+		waitFor("joined at Hugo", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"joined\"") && body.contains(me)));
+
+		peer.sendText(chat, "hikers", "group", "Sunday?");
+		waitFor("Hugo's group message", () -> heard.contains("Hugo in hikers: Sunday?"));
+		this.<TextMessage>result(listener -> BeldeTro.sendMessage(new TextMessage("hikers", "Yes", "group"), listener));
+		waitFor("Greta's group message at Hugo", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"text\":\"Yes\"")));
+		assertEquals("Hikers", this.<Group>result(listener -> BeldeTro.getGroup("hikers", listener)).getName());
+		List<String> texts = Collections.synchronizedList(new ArrayList<>());
+		new MessagesRequest.MessagesRequestBuilder().setGUID("hikers").setLimit(30).build().fetchPrevious(new MessagesRequest.MessagesFetchedListener() {
+			@Override
+			public void onMessagesFetched(List<BaseMessage> messages, String json, BeldeTroException e) {
+				messages.stream().filter(message -> message instanceof TextMessage).forEach(message -> texts.add(((TextMessage) message).getText()));
+			}
+		});
+		waitFor("the group's messages", () -> texts.equals(Arrays.asList("Sunday?", "Yes")));
+		Map<String, Integer> none = Collections.singletonMap("hikers", 0);
+		waitFor("delivered", () -> none.equals(this.<HashMap<String, Integer>>result(listener -> BeldeTro.getUndeliveredMessageCountForGroup("hikers", listener))));
+		assertEquals(Collections.singletonMap("hikers", 1), this.<HashMap<String, Integer>>result(BeldeTro::getUnreadMessageCountForAllGroups));
+
+		this.<String>result(listener -> BeldeTro.leaveGroup("hikers", listener));
+		waitFor("left at Hugo", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"left\"")));
+		assertEquals("ERR_NOT_A_MEMBER", this.<TextMessage>errorOf(listener -> BeldeTro.sendMessage(new TextMessage("hikers", "Bye", "group"), listener)));
+	}
+
+	@Test
+	public void passwordGroupsTakeTheirPassword() throws Exception {
+		signInToChat("Irina");
+		peer = peer("Jonas");
+		peer.request(chat, "POST", "groups", JsonParser.parseString("{\"guid\":\"club\",\"name\":\"Club\",\"type\":\"password\",\"password\":\"tango\"}").getAsJsonObject());
+		assertEquals("ERR_WRONG_GROUP_PASS", this.<Group>errorOf(listener -> BeldeTro.joinGroup("club", "password", "salsa", listener)));
+		assertEquals("Club", this.<Group>result(listener -> BeldeTro.joinGroup("club", "password", "tango", listener)).getName());
+	}
+
+	@Test
+	public void groupMembersAreAddedRescopedKickedBannedAndUnbanned() throws Exception {
+		String me = signInToChat("Katya");
+		peer = peer("Leon");
+		third = peer("Maria");
+		List<String> heard = new ArrayList<>();
+		BeldeTro.addGroupListener("test", new BeldeTro.GroupListener() {
+			@Override
+			public void onMemberAddedToGroup(Action action, User by, User added, Group group) {
+				heard.add(added.getName() + " added to " + group.getGuid());
+			}
+		});
+		assertEquals(me, this.<Group>result(listener -> BeldeTro.createGroup(new Group("walks", "Walks", "public", null), listener)).getOwner());
+		assertEquals("Evening walks", this.<Group>result(listener -> BeldeTro.updateGroup(new Group("walks", "Evening walks", "public", null), listener)).getName());
+		List<GroupMember> members = new ArrayList<>();
+		members.add(new GroupMember(peer.uid, "participant"));
+		members.add(new GroupMember(third.uid, "participant"));
+		HashMap<String, String> added = result(listener -> BeldeTro.addMembersToGroup("walks", members, null, listener));
+		assertEquals("success", added.get(peer.uid));
+		waitFor("both added", () -> heard.contains("Leon added to walks") && heard.contains("Maria added to walks"));
+		waitFor("added at Leon", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"added\"")));
+		peer.joinRoom("walks");
+
+		// a participant may not kick; a moderator may
+		assertTrue(refusal(() -> peer.request(chat, "DELETE", "groups/walks/members/" + third.uid, null)).contains("ERR_GROUP_PERMISSION_DENIED"));
+		this.<String>result(listener -> BeldeTro.updateGroupMemberScope(peer.uid, "walks", "moderator", listener));
+		waitFor("scope at Leon", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"scopeChanged\"") && body.contains("\"oldScope\":\"participant\"")));
+		peer.request(chat, "DELETE", "groups/walks/members/" + third.uid, null);
+
+		this.<String>result(listener -> BeldeTro.kickGroupMember(peer.uid, "walks", listener));
+		waitFor("kicked at Leon", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"kicked\"")));
+		assertTrue(refusal(() -> peer.sendText(chat, "walks", "group", "Still here")).contains("ERR_NOT_A_MEMBER"));
+		this.<String>result(listener -> BeldeTro.banGroupMember(peer.uid, "walks", listener));
+		assertTrue(refusal(() -> peer.request(chat, "POST", "groups/walks/join", new JsonObject())).contains("ERR_GROUP_JOIN_NOT_ALLOWED"));
+		this.<String>result(listener -> BeldeTro.unbanGroupMember(peer.uid, "walks", listener));
+		peer.request(chat, "POST", "groups/walks/join", new JsonObject());
+	}
+
+	@Test
+	public void anOutgoingCallIsStartedAndEnded() throws Exception {
+		signInToChat("Nikolai");
+		peer = peer("Anna");
+		List<Call> accepted = new ArrayList<>();
+		BeldeTro.addCallListener("test", new BeldeTro.CallListener() {
+			@Override
+			public void onIncomingCallReceived(Call call) {
+			}
+
+			@Override
+			public void onOutgoingCallAccepted(Call call) {
+				accepted.add(call);
+			}
+
+			@Override
+			public void onOutgoingCallRejected(Call call) {
+			}
+
+			@Override
+			public void onIncomingCallCancelled(Call call) {
+			}
+		});
+		// Call has no public constructor: a call to make is had from its JSON.
+		Call outgoing = Call.fromJson("{\"receiver\":\"" + peer.uid + "\",\"receiverType\":\"user\",\"category\":\"call\",\"type\":\"video\"}");
+		String session = this.<Call>result(listener -> BeldeTro.initiateCall(outgoing, listener)).getSessionId();
+		waitFor("the call at Anna", () -> peer.bodies().stream().anyMatch(body -> body.contains(session) && body.contains("\"initiated\"")));
+		peer.request(chat, "PUT", "calls/" + session, JsonParser.parseString("{\"status\":\"ongoing\"}").getAsJsonObject());
+		waitFor("accepted", () -> accepted.size() == 1);
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout layout = new RelativeLayout(activity);
+		BeldeTro.startCall(activity, session, layout, new BeldeTro.OngoingCallListener() {
+			@Override
+			public void onUserJoined(User user) {
+			}
+
+			@Override
+			public void onUserLeft(User user) {
+			}
+
+			@Override
+			public void onCallEnded(Call call) {
+			}
+
+			@Override
+			public void onError(BeldeTroException e) {
+				throw new AssertionError(e.getMessage());
+			}
+		});
+		assertEquals(1, layout.getChildCount());
+		assertEquals("ended", this.<Call>result(listener -> BeldeTro.endCall(session, listener)).getCallStatus());
+		waitFor("ended at Anna", () -> peer.bodies().stream().anyMatch(body -> body.contains(session) && body.contains("\"ended\"") && body.contains("joinedAt")));
+		assertEquals(null, BeldeTro.getActiveCall());
+	}
+
+	/** The error of a request the service refuses ("" if it is done). */
+	private static String refusal(Callable<?> request) throws Exception {
+		try {
+			request.call();
+			return "";
+		} catch (IllegalStateException e) {
+			return e.getMessage();
+		}
+	}
+
 	/** The bare JID of the user with this uid. */
 	private static String bareJid(String uid) {
 		return (chat.appId + "_" + uid).toLowerCase() + "@" + ChatServer.CHAT_HOST;
@@ -435,6 +601,24 @@ public class ChatJobsTest extends AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** The code of the error an SDK call gives its listener. */
+	private <T> String errorOf(Consumer<BeldeTro.CallbackListener<T>> call) {
+		List<String> codes = new ArrayList<>();
+		call.accept(new BeldeTro.CallbackListener<T>() {
+			@Override
+			public void onSuccess(T result) {
+				codes.add("success");
+			}
+
+			@Override
+			public void onError(BeldeTroException e) {
+				codes.add(e.getCode());
+			}
+		});
+		waitFor("an answer", () -> !codes.isEmpty());
+		return codes.get(0);
 	}
 
 	/** What an SDK call gives its listener; an error fails the test. */

@@ -10,6 +10,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,9 +62,13 @@ public class ChatPeer {
 	}
 
 	public JsonObject sendText(ChatServer chat, String receiver, String text) throws Exception {
+		return sendText(chat, receiver, "user", text);
+	}
+
+	public JsonObject sendText(ChatServer chat, String receiver, String receiverType, String text) throws Exception {
 		JsonObject message = new JsonObject();
 		message.addProperty("receiver", receiver);
-		message.addProperty("receiverType", "user");
+		message.addProperty("receiverType", receiverType);
 		message.addProperty("category", "message");
 		message.addProperty("type", "text");
 		JsonObject data = new JsonObject();
@@ -89,6 +94,11 @@ public class ChatPeer {
 				return xml;
 			}
 		});
+	}
+
+	/** Joins the group's MUC room, as the SDK does once a member. */
+	public void joinRoom(String guid) throws Exception {
+		MultiUserChatManager.getInstanceFor(xmpp).getMultiUserChat(guid + "@conference." + ChatServer.CHAT_HOST).join(identity);
 	}
 
 	public String jid() {

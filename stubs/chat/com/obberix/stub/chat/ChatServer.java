@@ -11,7 +11,8 @@
  * call the auth token of a logged-in user. Users are created on prosody too, with a vCard of their
  * name; messages reach their receivers over XMPP as a message whose body is the message's JSON.
  * Areas: this class (users, sessions, settings), Messages (messages, receipts, counts, edits,
- * blocking), Calls (call signalling); each registers its routes with route().
+ * blocking), Calls (call signalling), Groups (groups, members, their MUC rooms); each registers its
+ * routes with route().
  */
 package com.obberix.stub.chat;
 
@@ -137,6 +138,7 @@ public class ChatServer {
 	final Map<String, String> tokens = new LinkedHashMap<>();
 	final Messages messages = new Messages(this);
 	final Calls calls = new Calls(this);
+	final Groups groups = new Groups(this);
 	private final List<Route> routes = new ArrayList<>();
 	private final Gson gson = new Gson();
 	private final File home = new File(System.getProperty("chat.home", "stubs/chat")).getAbsoluteFile();
@@ -152,6 +154,7 @@ public class ChatServer {
 		route("GET", "users/([^/]+)", true, call -> user(call.path.group(1)).json(online().contains(user(call.path.group(1)).identity)));
 		messages.register();
 		calls.register();
+		groups.register();
 	}
 
 	void route(String method, String path, boolean signedIn, Handler handler) {

@@ -6,7 +6,9 @@
  * message also counts for the earlier messages of the same conversation: who read the latest
  * message has read those before it. Its sender may edit or delete a message; the change goes to the
  * other side as an action message ("edited", "deleted") and is kept in the list as one. Messages
- * from users I blocked are left out where a call asks (hideBlockedUsers).
+ * from users I blocked are left out where a call asks (hideBlockedUsers). A group message goes to
+ * the group's members through its room (Groups); each member's receipts count for it as they do
+ * for one-to-one messages, and so do the counts by group.
  */
 package com.obberix.stub.chat;
 
@@ -39,24 +41,33 @@ class Messages {
 		server.route("DELETE", "messages/(\\d+)", true, call -> change(call, "deleted"));
 		server.route("POST", "me/blockedusers", true, call -> block(call, call.json().getAsJsonArray("uids"), true));
 		server.route("DELETE", "me/blockedusers", true, call -> block(call, uids(call.query("uids")), false));
-		server.route("GET", "me/messages", true, call -> list(call, null));
-		server.route("GET", "users/([^/]+)/messages", true, call -> list(call, server.user(call.path.group(1)).uid));
-		server.route("GET", "me/(unread|undelivered)_count", true, call -> counts(call, call.path.group(1), null));
-		server.route("GET", "users/([^/]+)/(unread|undelivered)_count", true, call -> counts(call, call.path.group(2), server.user(call.path.group(1)).uid));
+		server.route("GET", "me/messages", true, call -> list(call, null, null));
+		server.route("GET", "users/([^/]+)/messages", true, call -> list(call, server.user(call.path.group(1)).uid, null));
+		server.route("GET", "groups/([^/]+)/messages", true, call -> list(call, null, member(call, call.path.group(1)).guid));
+		server.route("GET", "groups/([^/]+)/users/([^/]+)/messages", true, call -> list(call, server.user(call.path.group(2)).uid, member(call, call.path.group(1)).guid));
+		server.route("GET", "me/(unread|undelivered)_count", true, call -> counts(call, call.path.group(1), null, null));
+		server.route("GET", "users/([^/]+)/(unread|undelivered)_count", true, call -> counts(call, call.path.group(2), server.user(call.path.group(1)).uid, null));
+		server.route("GET", "groups/([^/]+)/(unread|undelivered)_count", true, call -> counts(call, call.path.group(2), null, member(call, call.path.group(1)).guid));
 	}
 
 	private JsonElement send(ChatServer.Call call) {
 		String contentType = call.exchange.getRequestHeaders().getFirst("Content-Type");
 		JsonObject body = contentType != null && contentType.startsWith("multipart/form-data") ? upload(call, contentType) : call.json();
 		String receiverType = ChatServer.string(body, "receiverType");
-		if (!"user".equals(receiverType)) {
+		if ("group".equals(receiverType)) {
+			return server.groups.deliver(message(call, body), member(call, ChatServer.string(body, "receiver")));
+		} else if (!"user".equals(receiverType)) {
 			throw new ChatServer.Failure(400, "ERR_INVALID_RECEIVER_TYPE", "The receiver type " + receiverType + " is not valid.");
 		}
 		ChatServer.User receiver = server.user(ChatServer.string(body, "receiver"));
+		return deliver(message(call, body), receiver);
+	}
+
+	private static JsonObject message(ChatServer.Call call, JsonObject body) {
 		JsonObject message = new JsonObject();
 		message.add("sender", call.me.json(true));
-		message.addProperty("receiver", receiver.uid);
-		message.addProperty("receiverType", receiverType);
+		message.addProperty("receiver", ChatServer.string(body, "receiver"));
+		message.addProperty("receiverType", ChatServer.string(body, "receiverType"));
 		message.addProperty("category", ChatServer.string(body, "category"));
 		message.addProperty("type", ChatServer.string(body, "type"));
 		message.addProperty("sentAt", System.currentTimeMillis() / 1000);
@@ -64,7 +75,16 @@ class Messages {
 			message.add("metadata", body.get("metadata"));
 		}
 		message.add("data", body.has("data") ? body.get("data") : new JsonObject());
-		return deliver(message, receiver);
+		return message;
+	}
+
+	/** The group guid, of which I am a member. */
+	private Groups.Group member(ChatServer.Call call, String guid) {
+		Groups.Group group = server.groups.group(guid);
+		if (!group.members.containsKey(call.me.uid)) {
+			throw new ChatServer.Failure(403, "ERR_NOT_A_MEMBER", "You are not a member of " + group.guid + ".");
+		}
+		return group;
 	}
 
 	/** Keeps the message under the next id and sends it to the receiver over XMPP. */
@@ -97,15 +117,16 @@ class Messages {
 		JsonObject change = new JsonObject();
 		change.add("sender", call.me.json(true));
 		change.addProperty("receiver", receiver(message));
-		change.addProperty("receiverType", "user");
+		change.addProperty("receiverType", message.get("receiverType").getAsString());
 		change.addProperty("category", "action");
 		change.addProperty("type", "message");
 		change.addProperty("sentAt", now);
 		change.add("data", data);
-		return deliver(change, server.user(receiver(message)));
+		return "group".equals(message.get("receiverType").getAsString()) ? server.groups.deliver(change, server.groups.group(receiver(message)))
+				: deliver(change, server.user(receiver(message)));
 	}
 
-	private static JsonObject entity(String type, JsonObject entity) {
+	static JsonObject entity(String type, JsonObject entity) {
 		JsonObject json = new JsonObject();
 		json.addProperty("entityType", type);
 		json.add("entity", entity);
@@ -179,10 +200,16 @@ class Messages {
 		return id >= 1 && id <= all.size() ? all.get(id - 1) : null;
 	}
 
-	/** One-to-one messages that me sent or received (with uid only, those with uid). */
-	private boolean visible(JsonObject message, String me, String uid) {
+	/**
+	 * One-to-one messages that me sent or received (with uid only, those with uid); with guid, the
+	 * messages of that group (with uid only, those uid sent).
+	 */
+	private boolean visible(JsonObject message, String me, String uid, String guid) {
 		String sender = sender(message);
 		String receiver = receiver(message);
+		if (guid != null) {
+			return "group".equals(message.get("receiverType").getAsString()) && receiver.equals(guid) && (uid == null || sender.equals(uid));
+		}
 		return "user".equals(message.get("receiverType").getAsString()) && (sender.equals(me) || receiver.equals(me))
 				&& (uid == null || (sender.equals(me) ? receiver : sender).equals(uid));
 	}
@@ -192,12 +219,19 @@ class Messages {
 	 * later message of the same conversation; 0 if never.
 	 */
 	private long receiptAt(JsonObject message, JsonArray receipts, boolean read) {
+		return receiptAt(message, receipts, receiver(message), read);
+	}
+
+	/** The same for the user by, a member of the group of a group message. */
+	private long receiptAt(JsonObject message, JsonArray receipts, String by, boolean read) {
+		boolean group = "group".equals(message.get("receiverType").getAsString());
 		long at = 0;
 		for (JsonElement element : receipts) {
 			JsonObject receipt = element.getAsJsonObject();
 			JsonObject receipted = byId(Integer.parseInt(receipt.get("id").getAsString().substring("msg_".length())));
-			if (receipted != null && id(receipted) >= id(message) && receipt.get("by").getAsString().equals(receiver(message))
-					&& receiver(receipted).equals(receiver(message)) && sender(receipted).equals(sender(message))
+			if (receipted != null && id(receipted) >= id(message) && receipt.get("by").getAsString().equals(by)
+					&& receiver(receipted).equals(receiver(message)) && receipted.get("receiverType").equals(message.get("receiverType"))
+					&& (group || sender(receipted).equals(sender(message)))
 					&& (!read || "read".equals(receipt.get("kind").getAsString()))) {
 				long when = receipt.get("at").getAsLong();
 				at = at == 0 ? when : Math.min(at, when);
@@ -213,7 +247,7 @@ class Messages {
 		return copy;
 	}
 
-	private JsonElement list(ChatServer.Call call, String uid) {
+	private JsonElement list(ChatServer.Call call, String uid, String guid) {
 		JsonArray receipts = server.prosody("GET", "receipts", null).getAsJsonArray();
 		String me = call.me.uid;
 		long pivotId = Long.parseLong(call.query.getOrDefault("messageId", "0"));
@@ -221,8 +255,8 @@ class Messages {
 		boolean newer = "1".equals(call.query("momentType"));
 		List<JsonObject> found = new ArrayList<>();
 		for (JsonObject message : all) {
-			if (!visible(message, me, uid)
-					|| ("true".equals(call.query("unread")) && (sender(message).equals(me) || receiptAt(message, receipts, true) > 0))
+			if (!visible(message, me, uid, guid)
+					|| ("true".equals(call.query("unread")) && (sender(message).equals(me) || receiptAt(message, receipts, me, true) > 0))
 					|| ("true".equals(call.query("hideDeleted")) && message.has("deletedAt"))
 					|| ("true".equals(call.query("hideBlockedUsers")) && call.me.blocked.contains(sender(message)))
 					|| (!call.query("type").isEmpty() && !call.query("type").equals(message.get("type").getAsString()))
@@ -248,7 +282,7 @@ class Messages {
 
 	private JsonElement receipts(ChatServer.Call call) {
 		JsonObject message = byId(Integer.parseInt(call.path.group(1)));
-		if (message == null || !visible(message, call.me.uid, null)) {
+		if (message == null || !visible(message, call.me.uid, null, null)) {
 			throw new ChatServer.Failure(404, "ERR_MESSAGE_NOT_FOUND", "The message " + call.path.group(1) + " does not exist.");
 		}
 		JsonArray receipts = server.prosody("GET", "receipts", null).getAsJsonArray();
@@ -271,15 +305,29 @@ class Messages {
 		return reply;
 	}
 
-	/** Messages sent to me that I have not read (or that have not reached me), by sender. */
-	private JsonElement counts(ChatServer.Call call, String kind, String uid) {
+	/**
+	 * Messages sent to me (or to a group of mine) that I have not read (or that have not reached me),
+	 * by sender (or group).
+	 */
+	private JsonElement counts(ChatServer.Call call, String kind, String uid, String guid) {
 		JsonArray receipts = server.prosody("GET", "receipts", null).getAsJsonArray();
 		Map<String, Integer> counts = new LinkedHashMap<>();
+		Map<String, Integer> groupCounts = new LinkedHashMap<>();
 		if (uid != null) {
 			counts.put(uid, 0);
 		}
+		if (guid != null) {
+			groupCounts.put(guid, 0);
+		}
 		for (JsonObject message : all) {
-			if (receiver(message).equals(call.me.uid) && !sender(message).equals(call.me.uid) && visible(message, call.me.uid, uid)
+			boolean group = "group".equals(message.get("receiverType").getAsString());
+			if (group && uid == null && (guid == null || guid.equals(receiver(message))) && !sender(message).equals(call.me.uid)
+					&& server.groups.group(receiver(message)).members.containsKey(call.me.uid)
+					&& !message.has("deletedAt") && !"action".equals(message.get("category").getAsString()) && !"call".equals(message.get("category").getAsString())
+					&& !("true".equals(call.query("hideBlockedUsers")) && call.me.blocked.contains(sender(message)))
+					&& receiptAt(message, receipts, call.me.uid, "unread".equals(kind)) == 0) {
+				groupCounts.merge(receiver(message), 1, Integer::sum);
+			} else if (guid == null && receiver(message).equals(call.me.uid) && !sender(message).equals(call.me.uid) && visible(message, call.me.uid, uid, null)
 					&& !message.has("deletedAt") && ("message".equals(message.get("category").getAsString()) || "custom".equals(message.get("category").getAsString()))
 					&& !("true".equals(call.query("hideBlockedUsers")) && call.me.blocked.contains(sender(message)))
 					&& receiptAt(message, receipts, "unread".equals(kind)) == 0) {
@@ -288,14 +336,21 @@ class Messages {
 		}
 		JsonArray list = new JsonArray();
 		if (!"group".equals(call.query("entityType"))) {
-			for (Map.Entry<String, Integer> count : counts.entrySet()) {
-				JsonObject entry = new JsonObject();
-				entry.addProperty("entityId", count.getKey());
-				entry.addProperty("entityType", "user");
-				entry.addProperty("count", count.getValue());
-				list.add(entry);
-			}
+			add(list, "user", counts);
+		}
+		if (!"user".equals(call.query("entityType"))) {
+			add(list, "group", groupCounts);
 		}
 		return list;
+	}
+
+	private static void add(JsonArray list, String entityType, Map<String, Integer> counts) {
+		for (Map.Entry<String, Integer> count : counts.entrySet()) {
+			JsonObject entry = new JsonObject();
+			entry.addProperty("entityId", count.getKey());
+			entry.addProperty("entityType", entityType);
+			entry.addProperty("count", count.getValue());
+			list.add(entry);
+		}
 	}
 }
