@@ -12,10 +12,12 @@
  */
 package com.obberix.stub.chat;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +26,8 @@ import java.util.Set;
 
 class Groups {
 
-	private static final List<String> SCOPES = java.util.Arrays.asList("participant", "moderator", "admin");
+	private static final Gson GSON = new Gson();
+	private static final List<String> SCOPES = Arrays.asList("participant", "moderator", "admin");
 
 	static class Group {
 		String guid, name, type, password, owner;
@@ -253,7 +256,7 @@ class Groups {
 		JsonObject request = new JsonObject();
 		request.addProperty("room", group.guid + "@conference." + ChatServer.CHAT_HOST);
 		for (int i = 0; i < pairs.length; i += 2) {
-			request.add((String) pairs[i], new com.google.gson.Gson().toJsonTree(pairs[i + 1]));
+			request.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
 		}
 		server.prosody("POST", "room", request);
 	}
