@@ -58,6 +58,8 @@ public final class TestApp {
 		"com.obberix.backend.api.BackendApiClient",
 		"com.obberix.backend.models.BackendManager",
 		"com.squareup.picasso.Picasso",
+		// would wait for the end of a message shown by the last test's screen before it shows another
+		"com.google.android.material.snackbar.SnackbarManager",
 	};
 
 	private TestApp() {
