@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
@@ -249,7 +250,7 @@ public class ChatJobsTest extends AppTestCase {
 	public void receiptsAndTypingGoBetweenTheTwo() throws Exception {
 		String me = signInToChat("Irina");
 		peer = peer("Jonas");
-		List<Object> heard = new ArrayList<>();
+		List<Object> heard = new CopyOnWriteArrayList<>();
 		BeldeTro.addMessageListener("test", new BeldeTro.MessageListener() {
 			@Override
 			public void onMessagesDelivered(MessageReceipt receipt) {
@@ -416,7 +417,7 @@ public class ChatJobsTest extends AppTestCase {
 		peer = peer("Hugo");
 		peer.request(chat, "POST", "groups", JsonParser.parseString("{\"guid\":\"hikers\",\"name\":\"Hikers\",\"type\":\"public\"}").getAsJsonObject());
 		peer.joinRoom("hikers");
-		List<String> heard = new ArrayList<>();
+		List<String> heard = new CopyOnWriteArrayList<>();
 		BeldeTro.addMessageListener("test", new BeldeTro.MessageListener() {
 			@Override
 			public void onTextMessageReceived(TextMessage message) {
@@ -463,7 +464,7 @@ public class ChatJobsTest extends AppTestCase {
 		String me = signInToChat("Katya");
 		peer = peer("Leon");
 		third = peer("Maria");
-		List<String> heard = new ArrayList<>();
+		List<String> heard = new CopyOnWriteArrayList<>();
 		BeldeTro.addGroupListener("test", new BeldeTro.GroupListener() {
 			@Override
 			public void onMemberAddedToGroup(Action action, User by, User added, Group group) {

@@ -18,8 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Another member on a device of their own: signed in to the chat service as the site signs its
@@ -32,7 +32,7 @@ public class ChatPeer {
 	public final String identity;
 	private final String token;
 	private final XMPPTCPConnection xmpp;
-	public final List<Message> received = Collections.synchronizedList(new ArrayList<>());
+	public final List<Message> received = new CopyOnWriteArrayList<>();
 
 	public ChatPeer(ChatServer chat, String uid, String name) throws Exception {
 		this.uid = uid;
@@ -108,11 +108,9 @@ public class ChatPeer {
 	/** The bodies of the messages received so far. */
 	public List<String> bodies() {
 		List<String> bodies = new ArrayList<>();
-		synchronized (received) {
-			for (Message message : received) {
-				if (message.getBody() != null) {
-					bodies.add(message.getBody());
-				}
+		for (Message message : received) {
+			if (message.getBody() != null) {
+				bodies.add(message.getBody());
 			}
 		}
 		return bodies;
