@@ -1,49 +1,18 @@
 package com.beldetro.pro.extensions;
 
-import org.jivesoftware.smack.packet.ExtensionElement;
-import org.jivesoftware.smack.util.XmlStringBuilder;
-
 /**
  * When a message was delivered to its receiver, in seconds, sent beside the <delivered/> receipt:
- * <deliveredAt>1700000000</deliveredAt>, in the stanza's own namespace (jabber:client). A new element
- * holds the time it was made.
+ * <deliveredAt>1700000000</deliveredAt>. A new element holds the time it was made.
  */
-public class DeliveredAtExtensionElement implements ExtensionElement {
+public class DeliveredAtExtensionElement extends ReceiptTimeExtensionElement {
 
     public static final String ELEMENT = "deliveredAt";
-    public static final String NAMESPACE = "jabber:client";
-
-    private long timestamp;
 
     public DeliveredAtExtensionElement() {
         this(System.currentTimeMillis() / 1000);
     }
 
     public DeliveredAtExtensionElement(long timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
-
-    @Override
-    public String getElementName() {
-        return ELEMENT;
-    }
-
-    @Override
-    public String getNamespace() {
-        return NAMESPACE;
-    }
-
-    @Override
-    public XmlStringBuilder toXML() {
-        XmlStringBuilder xml = new XmlStringBuilder();
-        xml.halfOpenElement(this);
-        xml.rightAngleBracket();
-        xml.append(String.valueOf(timestamp));
-        xml.closeElement(this);
-        return xml;
+        super(ELEMENT, timestamp);
     }
 }
