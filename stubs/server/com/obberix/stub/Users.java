@@ -98,10 +98,9 @@ public class Users {
 		if (!isUserType(lookingUserType)) {
 			errors.put("looking_user_type", call.text("looking_user_type_empty"));
 		}
-		if (nickname.isEmpty()) {
-			errors.put("nickname", call.text("nickname_empty"));
-		} else if (state.memberByNickname(nickname) != null) {
-			errors.put("nickname", call.text("nickname_taken"));
+		String nicknameError = nicknameError(call, nickname, null);
+		if (nicknameError != null) {
+			errors.put("nickname", nicknameError);
 		}
 		String emailError = emailError(call, email, null);
 		if (emailError != null) {
@@ -112,13 +111,9 @@ public class Users {
 			errors.put("password", passwordError);
 		}
 		LocalDate birthDate = birthDate(call.param("birth_date"));
-		if (birthDate == null) {
-			errors.put("birth_date", call.text("birth_date_empty"));
-		} else {
-			int age = Period.between(birthDate, LocalDate.now()).getYears();
-			if (age < State.AGE_MIN || age > State.AGE_MAX) {
-				errors.put("birth_date", call.text("birth_date_age", "min", String.valueOf(State.AGE_MIN), "max", String.valueOf(State.AGE_MAX)));
-			}
+		String birthDateError = birthDateError(call, birthDate);
+		if (birthDateError != null) {
+			errors.put("birth_date", birthDateError);
 		}
 		if (!isTrue(call.param("confirmation"))) {
 			errors.put("confirmation", call.text("terms_not_accepted"));
@@ -522,11 +517,9 @@ public class Users {
 		String nickname = call.form.get("nickname");
 		if (nickname != null) {
 			nickname = nickname.trim();
-			State.Member owner = call.state.memberByNickname(nickname);
-			if (nickname.isEmpty()) {
-				errors.put("nickname", call.text("nickname_empty"));
-			} else if (owner != null && owner != user) {
-				errors.put("nickname", call.text("nickname_taken"));
+			String nicknameError = nicknameError(call, nickname, user);
+			if (nicknameError != null) {
+				errors.put("nickname", nicknameError);
 			}
 		}
 		String userType = userType(call.form.get("user_type"));
@@ -538,13 +531,10 @@ public class Users {
 			errors.put("looking_user_type", call.text("looking_user_type_empty"));
 		}
 		LocalDate birthDate = call.form.get("birth_date") == null ? user.birthDate : birthDate(call.param("birth_date"));
-		if (birthDate == null) {
-			errors.put("birth_date", call.text("birth_date_empty"));
-		} else if (birthDate != user.birthDate) {
-			int age = Period.between(birthDate, LocalDate.now()).getYears();
-			if (age < State.AGE_MIN || age > State.AGE_MAX) {
-				errors.put("birth_date", call.text("birth_date_age", "min", String.valueOf(State.AGE_MIN), "max", String.valueOf(State.AGE_MAX)));
-			}
+		// an unchanged birth date stands even if the age range has changed since
+		String birthDateError = birthDate != null && birthDate == user.birthDate ? null : birthDateError(call, birthDate);
+		if (birthDateError != null) {
+			errors.put("birth_date", birthDateError);
 		}
 		Form.Upload upload = call.form.file("user_icon");
 		BufferedImage icon = upload == null ? null : Media.read(upload.bytes);
@@ -764,6 +754,30 @@ public class Users {
 	/** An amount as text without trailing zeros: 0, 12.5. */
 	static String money(double amount) {
 		return BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString();
+	}
+
+	/** Why a nickname can't be had (empty, or another member's than self's), or null. */
+	static String nicknameError(Call call, String nickname, State.Member self) {
+		if (nickname.isEmpty()) {
+			return call.text("nickname_empty");
+		}
+		State.Member owner = call.state.memberByNickname(nickname);
+		if (owner != null && owner != self) {
+			return call.text("nickname_taken");
+		}
+		return null;
+	}
+
+	/** Why a birth date is refused (none, or an age outside the site's range), or null. */
+	static String birthDateError(Call call, LocalDate birthDate) {
+		if (birthDate == null) {
+			return call.text("birth_date_empty");
+		}
+		int age = Period.between(birthDate, LocalDate.now()).getYears();
+		if (age < State.AGE_MIN || age > State.AGE_MAX) {
+			return call.text("birth_date_age", "min", String.valueOf(State.AGE_MIN), "max", String.valueOf(State.AGE_MAX));
+		}
+		return null;
 	}
 
 	static String emailError(Call call, String email, State.Member self) {

@@ -1,7 +1,6 @@
 package com.obberix.stub;
 
 import java.time.LocalDate;
-import java.time.Period;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -63,10 +62,9 @@ public class UsersConnections {
 		if (!Users.isUserType(userType)) {
 			errors.put("user_type", call.text("user_type_empty"));
 		}
-		if (nickname.isEmpty()) {
-			errors.put("nickname", call.text("nickname_empty"));
-		} else if (state.memberByNickname(nickname) != null) {
-			errors.put("nickname", call.text("nickname_taken"));
+		String nicknameError = Users.nicknameError(call, nickname, null);
+		if (nicknameError != null) {
+			errors.put("nickname", nicknameError);
 		}
 		String emailError = Users.emailError(call, email, null);
 		if (emailError != null) {
@@ -76,13 +74,9 @@ public class UsersConnections {
 			errors.put("password", call.text("password_short", "n", String.valueOf(State.PASSWORD_MIN_LENGTH)));
 		}
 		LocalDate birthDate = Users.birthDate(call.param("birth_date"));
-		if (birthDate == null) {
-			errors.put("birth_date", call.text("birth_date_empty"));
-		} else {
-			int age = Period.between(birthDate, LocalDate.now()).getYears();
-			if (age < State.AGE_MIN || age > State.AGE_MAX) {
-				errors.put("birth_date", call.text("birth_date_age", "min", String.valueOf(State.AGE_MIN), "max", String.valueOf(State.AGE_MAX)));
-			}
+		String birthDateError = Users.birthDateError(call, birthDate);
+		if (birthDateError != null) {
+			errors.put("birth_date", birthDateError);
 		}
 		if (!errors.isEmpty()) {
 			return Reply.errors(errors);
