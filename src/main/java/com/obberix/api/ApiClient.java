@@ -8,8 +8,10 @@ import android.text.Html;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.obberix.api.handlers.ApiResponseHandler;
@@ -22,7 +24,11 @@ import com.obberix.application.models.Messages;
 import com.obberix.application.util.Utils;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
@@ -54,7 +60,14 @@ public class ApiClient {
     private String token = "";
 
     protected ApiClient() {
-        this.asyncClient = new AsyncHttpClient(false, 80, 443);
+        // Calls running at once each get a context of their own over the shared one: with one context,
+        // a call could read another's connection after it was released ("Connection has been shut down").
+        this.asyncClient = new AsyncHttpClient(false, 80, 443) {
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            }
+        };
         this.syncClient = new SyncHttpClient(false, 80, 443);
         this.pendingRequests = new ArrayList<ApiRequest>();
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
