@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.obberix.api.ApiClient;
 import com.obberix.app.modules.users.api.UsersApiClient;
 import com.obberix.app.modules.users.handlers.UsersResponseHandler;
@@ -30,6 +31,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,11 +91,26 @@ public final class TestApp {
 					if (field.get(null) instanceof BackendManager) {
 						((BackendManager) field.get(null)).stop();
 					}
+					if (field.get(null) instanceof ApiClient) {
+						finishCalls((ApiClient) field.get(null));
+					}
 					field.set(null, null);
 				}
 			}
 		}
 		BaseActivity.needFinishOnBackPressed = false;
+	}
+
+	/**
+	 * Lets the calls still running end now, while their replies go to this test's main looper, which
+	 * is then cleared: a reply landing in the next test would sign it in (the last user's data).
+	 */
+	private static void finishCalls(ApiClient client) throws Exception {
+		Field async = ApiClient.class.getDeclaredField("asyncClient");
+		async.setAccessible(true);
+		ExecutorService pool = ((AsyncHttpClient) async.get(client)).getThreadPool();
+		pool.shutdown();
+		pool.awaitTermination(30, TimeUnit.SECONDS);
 	}
 
 	/** Runs the main looper, where the HTTP client delivers its replies, until the condition holds. */
