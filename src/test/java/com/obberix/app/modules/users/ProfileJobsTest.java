@@ -301,10 +301,13 @@ public class ProfileJobsTest extends AppTestCase {
 		}
 		View button = activateButton();
 		button.performClick();
-		waitFor("activation", () -> !button.isShown());
-		synchronized (api.state) {
-			assertTrue(member("anna@example.com").activity);
-		}
+		// the profile shown again may have put another row in the button's place: the stand-in's state is waited for
+		waitFor("activation", () -> {
+			synchronized (api.state) {
+				return member("anna@example.com").activity;
+			}
+		});
+		waitFor("button hidden", () -> !button.isShown());
 	}
 
 	@Test
