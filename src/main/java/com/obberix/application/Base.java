@@ -69,12 +69,8 @@ abstract public class Base extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
-		// Picasso's own provider is not started under every host, so its instance is set here
-		// (once a process: a later Application in the same process keeps the first).
-		try {
-			Picasso.setSingletonInstance(new Picasso.Builder(this).build());
-		} catch (IllegalStateException ignore) {
-		}
+		// Picasso's own provider is not started under every host, so its instance is set here.
+		Picasso.setSingletonInstance(new Picasso.Builder(this).build());
 	}
 
 	// Hooks implemented by the application
