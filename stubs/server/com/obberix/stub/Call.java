@@ -1,3 +1,4 @@
+/* Part of the stand-in for the dating site's HTTP API (DatingApiServer): one API call as its handler sees it. */
 package com.obberix.stub;
 
 import java.util.List;

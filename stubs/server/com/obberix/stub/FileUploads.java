@@ -1,3 +1,4 @@
+/* Part of the stand-in for the dating site's HTTP API (DatingApiServer): the file_uploads module. */
 package com.obberix.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the dating site's HTTP API (DatingApiServer): the app-level mobile/* endpoints. */
 package com.obberix.stub;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the dating site's HTTP API (DatingApiServer): one reply in the API's envelope. */
 package com.obberix.stub;
 
 import java.util.ArrayList;

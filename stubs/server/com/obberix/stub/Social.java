@@ -1,3 +1,4 @@
+/* Part of the stand-in for the dating site's HTTP API (DatingApiServer): favourites, blacklist, spam, kisses and virtual gifts. */
 package com.obberix.stub;
 
 import java.io.ByteArrayOutputStream;

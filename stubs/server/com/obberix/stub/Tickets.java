@@ -1,3 +1,4 @@
+/* Part of the stand-in for the dating site's HTTP API (DatingApiServer): the tickets module. */
 package com.obberix.stub;
 
 import java.time.LocalDateTime;

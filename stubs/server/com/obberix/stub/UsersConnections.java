@@ -1,3 +1,4 @@
+/* Part of the stand-in for the dating site's HTTP API (DatingApiServer): the users_connections module (social sign-in). */
 package com.obberix.stub;
 
 import java.time.LocalDate;

@@ -79,7 +79,7 @@ public class ServicesFragment extends Fragment {
             promise.done(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                 @Override
                 public void onDone(org.jdeferred.multiple.MultipleResults i) {
-                    // Result indexes follow the order of the array passed to a(): 0 is services
+                    // Result indexes follow the order of the array passed to when(): 0 is services
                     // and 1 is packages. Reordering that array breaks these casts.
                     Service services[] = (Service[]) i.get(0).getResult();
                     Package packages[] = (Package[]) i.get(1).getResult();
