@@ -7,20 +7,30 @@
  *   check <text or id name>[ #n] (ticks or unticks)   item <list or layout id name> <n> (taps its n-th item)
  *   pick <file path> (answers the screen's last request for a picture or file with a copy of that file)
  *   location <latitude> <longitude> (where the device is)   marker <n> (taps the n-th marker of the screen's map)
- *   wait <seconds>   back
- * (" #n" picks the n-th view that shows the same text).
+ *   network off|on (the device loses or regains its connection)   wait <seconds>   back
+ *   push <key=value&key=value...> (a push message with those data, as the device's Play services process delivers it)
+ *   notification <n> (taps the n-th notification the app has posted)
+ * (" #n" picks the n-th view that shows the same text). Time passes on the device as it does here.
+ * -Dhost.money=<amount> puts that much into each member's balance; -Dhost.confirm=<code>: registration asks for the
+ * mailed confirmation code, which is that code.
  * Screens the app opens are followed (back to the one below when one finishes), an open dialog takes the steps, and
  * the permissions the app asks for are allowed. Run it as the README says (mvn test -Dtest=AppHost).
  */
 package com.obberix.host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -58,18 +68,23 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -83,6 +98,7 @@ public class AppHost {
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private int skip;
 	private String lastToast;
+	private String lastNotifications = "";
 	/** The last screen the app asked for without naming it (a gallery, file chooser or camera). */
 	private Intent asked;
 	private ShadowActivity.PermissionsRequest allowed;
@@ -94,6 +110,8 @@ public class AppHost {
 		// -Dhost.money=<amount>: the site puts that much into each member's balance, to try what costs money
 		double money = Double.parseDouble(System.getProperty("host.money", "0"));
 		api.state.members.values().forEach(member -> api.addMoney(member.email, money));
+		api.state.confirmCode = System.getProperty("host.confirm");
+		api.setConfirmRegistration(api.state.confirmCode != null);
 		api.start(DatingApiServer.DEFAULT_PORT);
 		chat = new ChatServer();
 		chat.start();
@@ -107,7 +125,7 @@ public class AppHost {
 
 	@Test
 	public void run() throws Exception {
-		screens.add(Robolectric.buildActivity(StartActivity.class).setup());
+		screens.add(show(Robolectric.buildActivity(StartActivity.class)));
 		current = screens.get(0).get();
 		settle(3);
 		print();
@@ -148,6 +166,20 @@ public class AppHost {
 					else if (!Shadows.shadowOf(current).clickMenuItem(item)) System.out.println("(the screen did not take " + parts[1] + ")");
 					break;
 				case "wait": settle(Double.parseDouble(parts[1])); break;
+				case "network":
+					ConnectivityManager connectivity = (ConnectivityManager) current.getSystemService(Context.CONNECTIVITY_SERVICE);
+					Shadows.shadowOf(connectivity).setActiveNetworkInfo(parts[1].equals("on")
+							? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+					break;
+				case "push":
+					Map<String, String> data = new LinkedHashMap<>();
+					for (String pair : step.substring(5).split("&")) data.put(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1], "UTF-8"));
+					push(data);
+					break;
+				case "notification":
+					NotificationManager notifications = (NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE);
+					Shadows.shadowOf(notifications).getAllNotifications().get(Integer.parseInt(parts[1]) - 1).contentIntent.send();
+					break;
 				case "back": current.onBackPressed(); break;
 				case "location":
 					Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -172,8 +204,12 @@ public class AppHost {
 	/** Runs the main looper for the given seconds, so replies from other threads arrive, and follows new screens. */
 	private void settle(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		long last = System.currentTimeMillis();
 		do {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			// the device's clock runs as this one does, so what the app posts for later comes due (BackendManager's polling)
+			long now = System.currentTimeMillis();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null && current != null) next = Shadows.shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() == null) asked = next;
@@ -182,7 +218,7 @@ public class AppHost {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 					if (!current.isFinishing()) screens.get(screens.size() - 1).pause();
-					screens.add(Robolectric.buildActivity(type, next).setup());
+					screens.add(show(Robolectric.buildActivity(type, next)));
 					current = screens.get(screens.size() - 1).get();
 				} catch (ClassNotFoundException e) {
 					System.out.println("(the app opened " + next.getComponent().getClassName() + ", which is not built)");
@@ -208,6 +244,32 @@ public class AppHost {
 			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** As the system shows a screen: one that finishes in its onCreate is neither started nor resumed. */
+	private static <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {
+		return screen.create().get().isFinishing() ? screen : screen.start().postCreate(null).resume().visible().topActivityResumed(true);
+	}
+
+	/**
+	 * A push as the device's Play services process delivers it: a broadcast to the app's receiver (firebase-messaging's),
+	 * which has the system start the app's messaging service; the system's part, running that service, is here. Returns
+	 * once the service has handled the push (tests deliver theirs with it too).
+	 */
+	public static void push(Map<String, String> data) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+		data.forEach(push::putExtra);
+		app.sendOrderedBroadcast(push, null);
+		long end = System.currentTimeMillis() + 10000;
+		Intent started;
+		while ((started = Shadows.shadowOf(app).getNextStartedService()) == null || !"com.google.firebase.MESSAGING_EVENT".equals(started.getAction())) {
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("the app's receiver started no messaging service");
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1).get();
+		while (!Shadows.shadowOf(service).isStoppedBySelf()) Thread.sleep(20);
 	}
 
 	/** The map fragment of the screen, within its fragments. */
@@ -348,6 +410,12 @@ public class AppHost {
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) System.out.println("(toast) " + toast);
 		lastToast = toast;
+		StringBuilder notified = new StringBuilder();
+		List<Notification> posted = Shadows.shadowOf((NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (int i = 0; i < posted.size(); i++)
+			notified.append("(notification ").append(i + 1).append(") ").append(posted.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(posted.get(i).extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		if (!notified.toString().equals(lastNotifications)) System.out.print(notified);
+		lastNotifications = notified.toString();
 		print(current.getWindow().getDecorView(), "");
 		if (root() != current.getWindow().getDecorView()) {
 			System.out.println("-- dialog --");

@@ -93,6 +93,8 @@ public class State {
 	public final Map<Integer, Map<Integer, LocalDateTime>> guests = new LinkedHashMap<>();
 	/** Setting: registration asks for a confirmation code sent by mail. */
 	public boolean confirmRegistration = false;
+	/** Setting: the code a confirmation mail carries (a new random one each time when null). */
+	public String confirmCode;
 
 	private final SecureRandom random = new SecureRandom();
 	private int nextMemberId = 1;

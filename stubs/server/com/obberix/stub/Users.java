@@ -144,7 +144,7 @@ public class Users {
 		if (member.confirmed) {
 			return Reply.data(data).with("code", "").messages(call.text("registration_done"));
 		}
-		member.confirmCode = state.randomDigits(6);
+		member.confirmCode = state.confirmCode != null ? state.confirmCode : state.randomDigits(6);
 		state.sendMail(member.email, call.text("mail_confirm", "code", member.confirmCode));
 		return Reply.data(data).with("code", "confirm").messages(call.text("registration_confirm", "email", member.email));
 	}

@@ -12,8 +12,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.loopj.android.http.RequestParams;
 import com.obberix.api.handlers.ApiResponseHandler;
@@ -36,6 +40,7 @@ import com.obberix.stub.Texts;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -174,6 +179,23 @@ public class ApiClientTest extends AppTestCase {
 			}
 			api.start(DatingApiServer.DEFAULT_PORT);
 		}
+		connect.findViewById(R.id.btConnect).performClick();
+		MainActivity main = opened(MainActivity.class);
+		waitFor("people", () -> shows(main, "Nikolai"));
+	}
+
+	/** Offline, a call opens the no-connection screen, whose button goes on only once the device is online again. */
+	@Test
+	public void offlineOpensTheConnectScreen() {
+		signIn("elena@example.com", "secret1");
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		open(MainActivity.class);
+		ConnectActivity connect = opened(ConnectActivity.class);
+		connect.findViewById(R.id.btConnect).performClick();
+		assertEquals(null, TestApp.nextStarted());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
 		connect.findViewById(R.id.btConnect).performClick();
 		MainActivity main = opened(MainActivity.class);
 		waitFor("people", () -> shows(main, "Nikolai"));

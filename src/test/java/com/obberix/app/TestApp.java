@@ -25,6 +25,7 @@ import com.obberix.stub.DatingApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -168,7 +169,9 @@ public final class TestApp {
 		} catch (AssertionError e) {
 			throw new AssertionError("no " + type.getSimpleName() + " opened; the app opened " + others);
 		}
-		return Robolectric.buildActivity(type, found.get(0)).setup().get();
+		// as the system shows it: a screen that finishes in its onCreate is neither started nor resumed
+		ActivityController<T> screen = Robolectric.buildActivity(type, found.get(0)).create();
+		return screen.get().isFinishing() ? screen.get() : screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
 	}
 
 	/** The row of a list at this position, scrolled into view. */

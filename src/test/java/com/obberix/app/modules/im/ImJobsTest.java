@@ -25,18 +25,17 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.obberix.app.MessagingService;
 import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.models.AuthUser;
 import com.obberix.application.Base;
 import com.obberix.application.models.Settings;
+import com.obberix.host.AppHost;
 import com.obberix.stub.Im;
 import com.obberix.stub.State;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,17 +116,8 @@ public class ImJobsTest extends AppTestCase {
 		AuthUser.getInstance().load();
 	}
 
-	private static Intent push(Map<String, String> data) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagingService.class);
-		for (Map.Entry<String, String> entry : data.entrySet()) {
-			intent.putExtra(entry.getKey(), entry.getValue());
-		}
-		Robolectric.buildService(MessagingService.class, intent).create().startCommand(0, 1);
-		return intent;
-	}
-
 	@Test
-	public void pushOfAMessageOpensTheChat() {
+	public void pushOfAMessageOpensTheChat() throws Exception {
 		signedIn("greta@example.com");
 		State.Member hugo = member("hugo@example.com");
 		Map<String, String> data = new HashMap<>();
@@ -140,7 +130,7 @@ public class ImJobsTest extends AppTestCase {
 		data.put("contact_name", "Hugo");
 		data.put("msg_count", "2");
 		data.put("all_msg_count", "3");
-		push(data);
+		AppHost.push(data);
 
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(10000000 + hugo.id);
@@ -154,12 +144,12 @@ public class ImJobsTest extends AppTestCase {
 		// the messages switch off: no notification
 		manager.cancelAll();
 		Settings.getInstance().setPushMessages("false");
-		push(data);
+		AppHost.push(data);
 		assertNull(shadowOf(manager).getNotification(10000000 + hugo.id));
 	}
 
 	@Test
-	public void repeatedProfileViewsWithinFiveMinutesNotifyOnce() {
+	public void repeatedProfileViewsWithinFiveMinutesNotifyOnce() throws Exception {
 		signedIn("irina@example.com");
 		Map<String, String> data = new HashMap<>();
 		data.put("receiver_id", String.valueOf(member("irina@example.com").id));
@@ -168,11 +158,11 @@ public class ImJobsTest extends AppTestCase {
 		data.put("module", "users");
 		data.put("activity", "ProfileActivity");
 		data.put("viewer_id", "10");
-		push(data);
+		AppHost.push(data);
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(manager).getNotification(100000000 + 10));
 		manager.cancelAll();
-		push(data);
+		AppHost.push(data);
 		assertNull(shadowOf(manager).getNotification(100000000 + 10));
 	}
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
+import com.obberix.app.modules.users.MyProfileActivity;
 import com.obberix.stub.LikeMe;
 
 import org.junit.Test;
@@ -46,6 +47,17 @@ public class LikeMeJobsTest extends AppTestCase {
 			assertEquals(new LinkedHashSet<>(Arrays.asList(id("daniel@example.com"))), api.state.likeMe.get(id("anna@example.com")));
 		}
 		assertEquals(null, nextStarted());
+	}
+
+	/** Like me sends a member who is not active in search to their profile at once; the screen never starts. */
+	@Test
+	public void anInactiveMemberIsSentToTheirProfile() {
+		synchronized (api.state) {
+			api.state.memberByEmail("greta@example.com").activity = false;
+		}
+		signIn("greta@example.com", "secret1");
+		assertTrue(open(LikeMeActivity.class).isFinishing());
+		opened(MyProfileActivity.class);
 	}
 
 	@Test
