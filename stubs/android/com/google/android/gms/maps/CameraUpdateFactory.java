@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' CameraUpdateFactory (play-services-maps is not served here, and there
+ * Stand-in for Google Maps' CameraUpdateFactory (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and there
  * are no map tiles or Google service to draw from). The moves are worked out on the Web Mercator
  * world of 256-pixel tiles the real map uses, so a bounds update gives the zoom that fits it.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' GoogleMap (play-services-maps is not served here, and there are no map
+ * Stand-in for Google Maps' GoogleMap (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and there are no map
  * tiles or Google service to draw from). Nothing is drawn: the map keeps its type, the markers
  * added to it and where the camera was moved, and a tap on a marker is delivered with
  * clickMarker(), which the real map does when a drawn marker is touched.

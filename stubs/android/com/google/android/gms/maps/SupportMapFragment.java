@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' SupportMapFragment (play-services-maps is not served here, and there
+ * Stand-in for Google Maps' SupportMapFragment (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and there
  * are no map tiles or Google service to draw from). It is a real androidx Fragment, so a layout's
  * <fragment android:name="com.google.android.gms.maps.SupportMapFragment"> inflates it; its view
  * is a blank surface, and its GoogleMap only keeps the map type, markers and camera it is given.

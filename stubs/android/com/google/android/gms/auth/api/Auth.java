@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google sign-in's Auth entry point (play-services-auth is not served here).
+ * Stand-in for Google sign-in's Auth entry point (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks).
  * GOOGLE_SIGN_IN_API is a real Api of the served GoogleApiClient whose client connects at once
  * on this machine: there is no Google Play services process. GoogleSignInApi's sign-in intent
  * opens the stand-in sign-in screen (signin.SignInActivity) with the options the client was built

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' BitmapDescriptorFactory (play-services-maps is not served here, and
+ * Stand-in for Google Maps' BitmapDescriptorFactory (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and
  * there are no map tiles or Google service to draw from). Nothing is drawn, so a descriptor only
  * records the hue asked for.
  */

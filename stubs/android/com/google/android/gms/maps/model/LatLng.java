@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' LatLng (play-services-maps is not served here, and there are no map
+ * Stand-in for Google Maps' LatLng (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and there are no map
  * tiles or Google service to draw from). A point in degrees; two points are equal when both
  * coordinates are.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' LatLngBounds (play-services-maps is not served here, and there are no
+ * Stand-in for Google Maps' LatLngBounds (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and there are no
  * map tiles or Google service to draw from). The box between a south-west and a north-east corner;
  * the Builder grows it to hold every point it is given.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' Marker (play-services-maps is not served here, and there are no map
+ * Stand-in for Google Maps' Marker (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and there are no map
  * tiles or Google service to draw from). A marker GoogleMap.addMarker placed: it keeps its
  * position, whether it can be dragged, and its icon. Each marker is its own key (identity).
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' MarkerOptions (play-services-maps is not served here, and there are no
+ * Stand-in for Google Maps' MarkerOptions (play-services-maps is served, but draws only through the Google Play services app, which this machine lacks, and there are no
  * map tiles or Google service to draw from). It gathers where a marker goes and whether it can be
  * dragged, for GoogleMap.addMarker.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google sign-in's GoogleSignIn entry point (play-services-auth is not served here).
+ * Stand-in for Google sign-in's GoogleSignIn entry point (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks).
  * The sign-in screen belongs to Google Play services, which this machine does not have: the
  * client's sign-in intent opens the stand-in SignInActivity, which answers with its one Google
  * account; an answer without an account reads "sign-in cancelled"

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google sign-in's account (play-services-auth is not served here): the signed-in
+ * Stand-in for Google sign-in's account (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks): the signed-in
  * user's details, as the stand-in sign-in screen (SignInActivity) answers them.
  */
 package com.google.android.gms.auth.api.signin;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google sign-in's GoogleApiClient-based API, Auth.GoogleSignInApi
- * (play-services-auth is not served here).
+ * (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks).
  */
 package com.google.android.gms.auth.api.signin;
 

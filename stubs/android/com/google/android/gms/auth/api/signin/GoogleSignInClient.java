@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google sign-in's GoogleSignInClient (play-services-auth is not served here): its
+ * Stand-in for Google sign-in's GoogleSignInClient (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks): its
  * sign-in intent opens the stand-in sign-in screen (SignInActivity) with the client's options.
  */
 package com.google.android.gms.auth.api.signin;

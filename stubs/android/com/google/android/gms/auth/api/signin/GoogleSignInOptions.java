@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google sign-in's options (play-services-auth is not served here): what the app
+ * Stand-in for Google sign-in's options (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks): what the app
  * asks the sign-in to return (email, profile, id, an ID token for a server client id).
  */
 package com.google.android.gms.auth.api.signin;

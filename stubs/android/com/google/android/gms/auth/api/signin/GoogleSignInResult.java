@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google sign-in's result (play-services-auth is not served here): the status of a
+ * Stand-in for Google sign-in's result (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks): the status of a
  * sign-in and, when it succeeded, the account.
  */
 package com.google.android.gms.auth.api.signin;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' sign-in screen (play-services-auth is not served here, and this
+ * Stand-in for Google Play services' sign-in screen (play-services-auth is served, but signs in only through the Google Play services app, which this machine lacks, and this
  * machine has no Google account to sign in with). The sign-in intents of GoogleSignInClient and
  * Auth.GoogleSignInApi open this screen; it answers at once with its one Google account, as the
  * account chooser does when the device holds a single account: the account's id always, its e-mail
