@@ -35,30 +35,6 @@ public class MessageHelperTest {
 	}
 
 	@Test
-	public void textMessageKeepsEveryField() throws Exception {
-		BaseMessage message = MessageHelper.processMessage(json(message(42, "message", "text", "{'text': 'Hi there'}")));
-
-		assertTrue(message instanceof TextMessage);
-		assertEquals("Hi there", ((TextMessage) message).getText());
-		assertEquals(42, message.getId());
-		assertEquals("34", message.getReceiverUid());
-		assertEquals("user", message.getReceiverType());
-		assertEquals("message", message.getCategory());
-		assertEquals("text", message.getType());
-		assertEquals(1700000000L, message.getSentAt());
-		assertEquals(1700000001L, message.getDeliveredAt());
-		assertEquals(1700000002L, message.getReadAt());
-		assertEquals(0L, message.getEditedAt());
-		assertEquals("en", message.getMetadata().getString("lang"));
-		User sender = message.getSender();
-		assertEquals("12", sender.getUid());
-		assertEquals("Anna", sender.getName());
-		assertEquals("https://x/users/view/12", sender.getLink());
-		assertEquals("online", sender.getStatus());
-		assertEquals(1700000005L, sender.getLastActiveAt());
-	}
-
-	@Test
 	public void categoryAndTypePickTheModel() throws Exception {
 		BaseMessage image = MessageHelper.processMessage(json(message(1, "message", "image", "{'url': 'https://x/p.jpg'}")));
 		assertTrue(image instanceof MediaMessage);

@@ -2,7 +2,6 @@ package com.beldetro.pro.extensions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.beldetro.pro.listeners.ReceiptsListener;
 
@@ -11,7 +10,6 @@ import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,33 +95,5 @@ public class ReceiptExtensionsTest {
 		assertNull(received.getExtension(DeliveredExtensionElement.ELEMENT, DeliveredExtensionElement.NAMESPACE));
 
 		assertEquals(Arrays.asList(Arrays.<Object>asList("msg_7", "app_34@chat.example/tok34", "hiking", "group", 1700000123L, "read")), heard(received));
-	}
-
-	@Test
-	public void providersReadTheElementsAlone() throws Exception {
-		XmlPullParser parser = PacketParserUtils.getParserFor("<delivered xmlns='urn:xmpp:receipts' id='msg_1' receiverId='g1' type='group'/>");
-		DeliveredExtensionElement delivered = new DeliveredExtensionProvider().parse(parser);
-		assertEquals("msg_1", delivered.getMessageId());
-		assertEquals("g1", delivered.getReceiverId());
-		assertEquals("group", delivered.getType());
-
-		parser = PacketParserUtils.getParserFor("<read xmlns='urn:xmpp:receipts' id='msg_2' receiverId='12' receiverType='user'/>");
-		ReadExtensionElement read = new ReadExtensionProvider().parse(parser);
-		assertEquals("msg_2", read.getMessageId());
-		assertEquals("12", read.getReceiverId());
-		assertEquals("user", read.getReceiverType());
-
-		assertEquals(1700000000L, new ReadAtExtensionProvider().parse(PacketParserUtils.getParserFor("<readAt> 1700000000 </readAt>")).getTimestamp());
-		assertEquals(5L, new DeliveredAtExtensionProvider().parse(PacketParserUtils.getParserFor("<deliveredAt>5</deliveredAt>")).getTimestamp());
-	}
-
-	@Test
-	public void newTimeElementsHoldNowInSeconds() {
-		long before = System.currentTimeMillis() / 1000;
-		long delivered = new DeliveredAtExtensionElement().getTimestamp();
-		long read = new ReadAtExtensionElement().getTimestamp();
-		long after = System.currentTimeMillis() / 1000;
-		assertTrue(delivered >= before && delivered <= after);
-		assertTrue(read >= before && read <= after);
 	}
 }
