@@ -8,12 +8,9 @@ import static com.obberix.app.TestApp.signIn;
 import static com.obberix.app.TestApp.started;
 import static com.obberix.app.TestApp.token;
 import static com.obberix.app.TestApp.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
 
 import com.loopj.android.http.RequestParams;
 import com.obberix.api.handlers.ApiResponseHandler;
@@ -25,10 +22,8 @@ import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.api.UsersApiClient;
 import com.obberix.app.modules.users.handlers.UsersResponseHandler;
 import com.obberix.app.modules.users.models.User;
-import com.obberix.app.modules.users_payments.ServicesActivity;
 import com.obberix.application.ConnectActivity;
 import com.obberix.application.ErrorActivity;
-import com.obberix.application.models.Messages;
 import com.obberix.stub.DatingApiServer;
 import com.obberix.stub.Reply;
 import com.obberix.stub.Texts;
@@ -128,26 +123,6 @@ public class ApiClientTest extends AppTestCase {
 		assertTrue(shows(error, Texts.app("en").get("text_page_not_found")));
 		error.findViewById(R.id.btHome).performClick();
 		assertEquals(MainActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
-	}
-
-	@Test
-	public void accessDeniedOpensTheMemberships() {
-		Map<String, String> info = new LinkedHashMap<>();
-		info.put("access_denied", "Members only");
-		api.route("test/members_only", DatingApiServer.Access.TOKEN, call -> Reply.data("secret").with("info", info));
-		started();
-		boolean[] failed = {false};
-		ApiClient.getInstance().post("test/members_only", new RequestParams(), new ApiResponseHandler() {
-			@Override
-			public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
-				failed[0] = true;
-			}
-		});
-		waitFor("the reply", () -> failed[0]);
-		Intent paywall = TestApp.nextStarted();
-		assertEquals(ServicesActivity.class.getName(), paywall.getComponent().getClassName());
-		assertTrue(paywall.getBooleanExtra("select_group", false));
-		assertArrayEquals(new String[] {"Members only"}, Messages.getInstance().get());
 	}
 
 	/** The server's port takes no more connections (its queue is full): the app's connect times out. */

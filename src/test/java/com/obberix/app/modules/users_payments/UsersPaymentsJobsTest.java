@@ -222,5 +222,6 @@ public class UsersPaymentsJobsTest extends AppTestCase {
 		ApiClient.getInstance().post("test/guests", new RequestParams(), new ApiResponseHandler());
 		ServicesActivity paywall = opened(ServicesActivity.class);
 		assertTrue(paywall.getIntent().getBooleanExtra("select_group", false));
+		waitFor("the reason", () -> shows(paywall, "This needs a membership"));
 	}
 }
