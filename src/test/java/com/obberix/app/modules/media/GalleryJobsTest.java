@@ -94,23 +94,6 @@ public class GalleryJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void rotateMyPhotoLeft() {
-		Media.Photo photo = Media.addPhoto(api, "daniel@example.com", 40, 30, "Wide");
-		signIn("daniel@example.com", "secret1");
-		Bundle data = new Bundle();
-		data.putInt("id", photo.id);
-		Base.getInstance().startModuleActivity("media", "EditImageGalleryActivity", data);
-		EditImageGalleryActivity edit = opened(EditImageGalleryActivity.class);
-		edit.findViewById(R.id.fabRotateLeft).performClick();
-		waitFor("the turned photo", () -> {
-			synchronized (api.state) {
-				return photo.width == 30;
-			}
-		});
-		assertEquals(40, photo.height);
-	}
-
-	@Test
 	public void tapAPhotoToViewIt() {
 		Media.Photo photo = Media.addPhoto(api, "felix@example.com", 40, 30, "Big");
 		signIn("greta@example.com", "secret1");
@@ -158,6 +141,9 @@ public class GalleryJobsTest extends AppTestCase {
 		waitFor("the photo", () -> edit.findViewById(R.id.fabContainer).isShown());
 		edit.findViewById(R.id.fabRotateLeft).performClick();
 		waitFor("the turn", () -> ((CropImageView) edit.findViewById(R.id.photoImageView)).getRotatedDegrees() == 270);
+		synchronized (api.state) {
+			assertEquals(Arrays.asList(30, 40), Arrays.asList(photo.width, photo.height));
+		}
 		edit.findViewById(R.id.fabSaveImage).performClick();
 		waitFor("the saved message", () -> Arrays.asList(Messages.getInstance().get()).contains("Image saved"));
 		assertEquals(Arrays.asList(30, 30), Arrays.asList(photo.width, photo.height));
