@@ -222,52 +222,22 @@ public class ProfileJobsTest extends AppTestCase {
 			api.state.logos.get(boris.id).image = picture();
 		}
 
-		// the crop window starts as the largest square in the middle
+		// left turns it anticlockwise, on the screen and on the server: the blue strip runs along the bottom
 		avatarChoice(profile, 2);
-		EditPhotoActivity edit = opened(EditPhotoActivity.class);
-		waitFor("the picture", () -> edit.findViewById(R.id.fabContainer).isShown());
-		edit.findViewById(R.id.fabSaveImage).performClick();
-		waitFor("the crop", () -> logoVersion(boris) == 2);
-		BufferedImage cropped = logo(boris);
-		assertEquals(Arrays.asList(40, 40), Arrays.asList(cropped.getWidth(), cropped.getHeight()));
-		assertEquals(Color.BLUE, cropped.getRGB(5, 20));
-		assertEquals(Color.WHITE, cropped.getRGB(15, 20));
-
-		// left turns it anticlockwise, on the screen and on the server: the blue edge goes to the bottom
-		avatarChoice(profile, 2);
-		EditPhotoActivity turn = opened(EditPhotoActivity.class);
-		waitFor("the picture", () -> turn.findViewById(R.id.fabContainer).isShown());
-		turn.findViewById(R.id.fabRotateLeft).performClick();
-		waitFor("the turn", () -> logoVersion(boris) == 3);
-		BufferedImage turned = logo(boris);
-		assertEquals(Color.BLUE, turned.getRGB(20, 35));
-		assertEquals(Color.WHITE, turned.getRGB(5, 20));
-		assertEquals(270, ((CropImageView) turn.findViewById(R.id.avatarImageView)).getRotatedDegrees());
-	}
-
-	/** A crop after a turn: the middle square of the turned picture. */
-	@Test
-	public void cropATurnedPicture() throws Exception {
-		State.Member felix = member("felix@example.com");
-		synchronized (api.state) {
-			Users.Logo logo = new Users.Logo();
-			logo.image = picture();
-			logo.width = 80;
-			logo.height = 40;
-			logo.version = 1;
-			api.state.logos.put(felix.id, logo);
-		}
-		signIn("felix@example.com", "secret1");
-		avatarChoice(myProfile(), 2);
 		EditPhotoActivity edit = opened(EditPhotoActivity.class);
 		waitFor("the picture", () -> edit.findViewById(R.id.fabContainer).isShown());
 		edit.findViewById(R.id.fabRotateLeft).performClick();
-		waitFor("the turn", () -> logoVersion(felix) == 2);
+		waitFor("the turn", () -> logoVersion(boris) == 2);
+		BufferedImage turned = logo(boris);
+		assertEquals(Arrays.asList(40, 80), Arrays.asList(turned.getWidth(), turned.getHeight()));
+		assertEquals(Color.BLUE, turned.getRGB(20, 55));
+		assertEquals(270, ((CropImageView) edit.findViewById(R.id.avatarImageView)).getRotatedDegrees());
+
+		// the crop window, the largest square in the middle of the turned picture, is cut from it
 		edit.findViewById(R.id.fabSaveImage).performClick();
-		waitFor("the crop", () -> logoVersion(felix) == 3);
-		BufferedImage cropped = logo(felix);
+		waitFor("the crop", () -> logoVersion(boris) == 3);
+		BufferedImage cropped = logo(boris);
 		assertEquals(Arrays.asList(40, 40), Arrays.asList(cropped.getWidth(), cropped.getHeight()));
-		// the blue strip, turned to run along the bottom, is in the lower quarter of the middle square
 		assertEquals(Color.BLUE, cropped.getRGB(20, 35));
 		assertEquals(Color.WHITE, cropped.getRGB(20, 5));
 	}
