@@ -25,7 +25,6 @@ import com.obberix.api.ApiClient;
 import com.obberix.api.handlers.ApiResponseHandler;
 import com.obberix.app.R;
 import com.obberix.app.AppTestCase;
-import com.obberix.app.TestApp;
 import com.obberix.app.modules.packages.api.PackagesApiClient;
 import com.obberix.app.modules.packages.handlers.PackagesResponseHandler;
 import com.obberix.app.modules.packages.models.UserPackage;
@@ -48,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The money jobs: balance and account, services and memberships, paying from the balance, payment systems. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,17 +160,38 @@ public class UsersPaymentsJobsTest extends AppTestCase {
 		assertEquals(1, owned("daniel@example.com").packages.size());
 	}
 
+	/**
+	 * From the account's "add funds": the product mobile/productList names for the account shows once
+	 * billing is set up; tapping it starts the store's purchase of its SKU, which ends unpaid, so the
+	 * app verifies nothing with the site.
+	 */
 	@Test
 	public void googlePlaySellsNothing() {
+		List<String> verified = new ArrayList<>();
+		api.route("mobile/verifyPurchase/android", DatingApiServer.Access.MEMBER, call -> {
+			verified.add(call.param("productId"));
+			return Reply.error("purchaseToken", "unpaid");
+		});
 		signIn("elena@example.com", "secret1");
 		PaymentSystemsActivity systems = open(PaymentSystemsActivity.class);
 		systems.findViewById(R.id.google_payments).performClick();
 		GooglePaymentActivity google = opened(GooglePaymentActivity.class);
 		ListView products = google.findViewById(R.id.lvProductList);
-		waitFor("products", () -> shows(google, "Add $10 to your account"));
+		waitFor("the account's product", () -> products.isShown() && products.getCount() == 1 && shows(google, "Add $10 to your account"));
+
 		products.performItemClick(products.getChildAt(0), 0, 0);
-		waitFor("the store's answer", () -> true);
-		assertEquals(0, balance("elena@example.com"), 0);
+		waitFor("the store's answer", () -> logged("BillingHelper", "Purchase of account_10 is not possible"));
+		assertTrue(logged("InAppBillingDebug", "Error purchasing: Billing is unavailable, nothing was paid"));
+		// a verification would be posted from that answer: time for it to reach the stand-in
+		long settled = System.currentTimeMillis() + 500;
+		waitFor("the calls' end", () -> System.currentTimeMillis() > settled);
+		synchronized (api.state) {
+			assertTrue(verified.isEmpty());
+		}
+	}
+
+	private static boolean logged(String tag, String text) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
 	}
 
 	@Test
