@@ -46,7 +46,6 @@ public class LanguagePages extends Observable {
     public void set(String key, String value) {
         SharedPreferences preferences = Base.getApplicationSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.clear();
         editor.putString(key, value);
         editor.apply();
         setChanged();

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.loopj.android.http.RequestParams;
 import com.obberix.api.ApiClient;
 import com.obberix.api.handlers.ApiResponseHandler;
+import com.obberix.app.api.MobileApiClient;
 import com.obberix.app.R;
 import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
@@ -36,10 +37,13 @@ import com.obberix.app.modules.services.PaymentActivity;
 import com.obberix.app.modules.services.api.ServicesApiClient;
 import com.obberix.app.modules.services.handlers.ServicesResponseHandler;
 import com.obberix.application.Base;
+import com.obberix.application.handlers.MobileResponseHandler;
+import com.obberix.application.models.Settings;
 import com.obberix.stub.DatingApiServer;
 import com.obberix.stub.Money;
 import com.obberix.stub.Reply;
 import com.obberix.stub.State;
+import com.obberix.stub.Texts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -212,6 +216,7 @@ public class UsersPaymentsJobsTest extends AppTestCase {
 		assertEquals(2, answers.get(1)[0].getUserServices().length);
 	}
 
+	/** Greta chose Russian: the paywall keeps her texts. */
 	@Test
 	public void thePaywallSendsToTheMemberships() {
 		api.route("test/guests", DatingApiServer.Access.MEMBER, call -> {
@@ -219,8 +224,11 @@ public class UsersPaymentsJobsTest extends AppTestCase {
 			return denied != null ? denied : Reply.data(new ArrayList<>());
 		});
 		signIn("greta@example.com", "secret1");
+		new MobileApiClient().changeLanguage(2, new MobileResponseHandler());
+		waitFor("Russian", () -> "ru".equals(Settings.getInstance().getLanguage().get("code")));
 		ApiClient.getInstance().post("test/guests", new RequestParams(), new ApiResponseHandler());
 		ServicesActivity paywall = opened(ServicesActivity.class);
 		assertTrue(paywall.getIntent().getBooleanExtra("select_group", false));
+		assertEquals(Texts.app("ru").get("page_services"), String.valueOf(paywall.getSupportActionBar().getTitle()));
 	}
 }
