@@ -90,6 +90,8 @@ public class State {
 	public final List<Mail> mails = new ArrayList<>();
 	/** Guests: member id -> (viewer id -> when they last viewed the member's profile). */
 	public final Map<Integer, Map<Integer, LocalDateTime>> guests = new LinkedHashMap<>();
+	/** New guests: member id -> viewers whose last view users/my_guests has not shown yet. */
+	public final Map<Integer, Set<Integer>> newGuests = new LinkedHashMap<>();
 	/** Setting: registration asks for a confirmation code sent by mail. */
 	public boolean confirmRegistration = false;
 

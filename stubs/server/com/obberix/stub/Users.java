@@ -10,8 +10,10 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -78,6 +80,7 @@ public class Users {
 		server.route("users/checkAvailableUserActivation", DatingApiServer.Access.MEMBER, Users::checkActivation);
 		server.route("users/isActiveService", DatingApiServer.Access.MEMBER, Users::activateService);
 		server.route("users/my_guests", DatingApiServer.Access.MEMBER, Users::myGuests);
+		server.backend.indicator("new_guests", member -> server.state.newGuests.getOrDefault(member.id, Set.of()).size());
 	}
 
 	/**
@@ -272,6 +275,7 @@ public class Users {
 		boolean own = member == me;
 		if (me != null && !own) {
 			call.state.guests.computeIfAbsent(member.id, id -> new LinkedHashMap<>()).put(me.id, LocalDateTime.now());
+			call.state.newGuests.computeIfAbsent(member.id, id -> new LinkedHashSet<>()).add(me.id);
 		}
 		Map<String, Object> sections = new LinkedHashMap<>();
 		sections.put(PERSONAL, section(PERSONAL_ID, PERSONAL, call.text("section_personal"), personalFields(call, member, own)));
@@ -678,7 +682,7 @@ public class Users {
 	/**
 	 * Who viewed the caller's profile, last viewer first, a page (from 1) at a time; view_dates has
 	 * the dates of every guest up to this page's last (the app keeps only the latest map). Only a
-	 * membership that grants my_guests opens it (Money.paywall).
+	 * membership that grants my_guests opens it (Money.paywall). The guests shown are no longer new.
 	 */
 	static Reply myGuests(Call call) {
 		Reply paywall = Money.paywall(call, "my_guests");
@@ -699,6 +703,7 @@ public class Users {
 			viewDates.put(String.valueOf(visits.get(i).getKey()), visits.get(i).getValue().format(State.DATE_TIME));
 			if (i >= (page - 1) * GUESTS_ON_PAGE) {
 				users.add(user(call, call.state.member(visits.get(i).getKey()), false));
+				call.state.newGuests.getOrDefault(call.user().id, new LinkedHashSet<>()).remove(visits.get(i).getKey());
 			}
 		}
 		Map<String, Object> pageData = new LinkedHashMap<>();

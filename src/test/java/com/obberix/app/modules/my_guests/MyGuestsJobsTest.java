@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obberix.app.AppTestCase;
 import com.obberix.app.modules.users.ProfileActivity;
+import com.obberix.application.models.MainMenu;
 import com.obberix.stub.Money;
 import com.obberix.stub.State;
 
@@ -27,7 +28,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MyGuestsJobsTest extends AppTestCase {
 
-	/** Elena, a premium member, was viewed by Clara a day ago and by Hugo an hour ago: Hugo comes first, with his date; a card opens his profile. */
+	/** Elena, a premium member, was viewed by Clara a day ago and by Hugo an hour ago: Hugo comes first, with his date; a card opens his profile, and Hugo has a new guest. */
 	@Test
 	public void seeWhoViewedMyProfile() {
 		State.Member hugo;
@@ -51,5 +52,9 @@ public class MyGuestsJobsTest extends AppTestCase {
 		ProfileActivity profile = opened(ProfileActivity.class);
 		assertEquals(hugo.id, profile.getIntent().getIntExtra("id", 0));
 		waitFor("Hugo's page", () -> shows(profile, "Hugo"));
+
+		// Elena is Hugo's new guest: his guests badge counts her
+		signIn("hugo@example.com", "secret1");
+		waitFor("Hugo's guests badge", () -> "1".equals(MainMenu.getInstance().getIndicator("my_guests")));
 	}
 }
