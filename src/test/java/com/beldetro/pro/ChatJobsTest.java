@@ -470,6 +470,11 @@ public class ChatJobsTest extends AppTestCase {
 			public void onMemberAddedToGroup(Action action, User by, User added, Group group) {
 				heard.add(added.getName() + " added to " + group.getGuid());
 			}
+
+			@Override
+			public void onGroupMemberScopeChanged(Action action, User by, User on, String from, String to, Group group) {
+				heard.add(group.getGuid() + ": " + from + " to " + to);
+			}
 		});
 		assertEquals(me, this.<Group>result(listener -> BeldeTro.createGroup(new Group("walks", "Walks", "public", null), listener)).getOwner());
 		assertEquals("Evening walks", this.<Group>result(listener -> BeldeTro.updateGroup(new Group("walks", "Evening walks", "public", null), listener)).getName());
@@ -486,6 +491,7 @@ public class ChatJobsTest extends AppTestCase {
 		assertTrue(refusal(() -> peer.request(chat, "DELETE", "groups/walks/members/" + third.uid, null)).contains("ERR_GROUP_PERMISSION_DENIED"));
 		this.<String>result(listener -> BeldeTro.updateGroupMemberScope(peer.uid, "walks", "moderator", listener));
 		waitFor("scope at Leon", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"scopeChanged\"") && body.contains("\"oldScope\":\"participant\"")));
+		waitFor("scope change at Katya", () -> heard.contains("walks: participant to moderator"));
 		peer.request(chat, "DELETE", "groups/walks/members/" + third.uid, null);
 
 		this.<String>result(listener -> BeldeTro.kickGroupMember(peer.uid, "walks", listener));

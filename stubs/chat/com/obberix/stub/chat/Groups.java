@@ -230,6 +230,7 @@ class Groups {
 		data.addProperty("action", name);
 		if (oldScope != null) {
 			data.addProperty("oldScope", oldScope);
+			data.addProperty("newScope", group.members.get(on.uid));
 		}
 		data.add("entities", entities);
 		JsonObject action = new JsonObject();

@@ -715,7 +715,7 @@ final public class BeldeTro {
                                         } else if (action.getAction().equalsIgnoreCase("unbanned")) {
                                             ((GroupListener) pair.getValue()).onGroupMemberUnbanned(action, (User) action.getActionOn(), (User) action.getActioBy(), (Group) action.getActionFor());
                                         } else if (action.getAction().equalsIgnoreCase("scopeChanged")) {
-                                            ((GroupListener) pair.getValue()).onGroupMemberScopeChanged(action, (User) action.getActioBy(), (User) action.getActionOn(), action.getOldScope(), action.getOldScope(), (Group) action.getActionFor());
+                                            ((GroupListener) pair.getValue()).onGroupMemberScopeChanged(action, (User) action.getActioBy(), (User) action.getActionOn(), action.getOldScope(), action.getNewScope(), (Group) action.getActionFor());
                                         } else if (action.getAction().equalsIgnoreCase("added")) {
                                             ((GroupListener) pair.getValue()).onMemberAddedToGroup(action, (User) action.getActioBy(), (User) action.getActionOn(), (Group) action.getActionFor());
                                         }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * A message that reports something done: category "action", type "groupMember" (joined, left,
  * kicked, banned, unbanned, scopeChanged, added) or "message" (edited, deleted). Its data names
  * the action and who did it to what, in which group:
- * "data": {"action": "kicked", "oldScope": "participant",
+ * "data": {"action": "scopeChanged", "oldScope": "participant", "newScope": "moderator",
  *          "entities": {"by":  {"entityType": "user",    "entity": {user}},
  *                       "on":  {"entityType": "user" | "message", "entity": {...}},
  *                       "for": {"entityType": "group",   "entity": {group}}}}
@@ -19,6 +19,7 @@ public class Action extends BaseMessage {
 
     public static final String KEY_ACTION = "action";
     public static final String KEY_OLD_SCOPE = "oldScope";
+    public static final String KEY_NEW_SCOPE = "newScope";
     public static final String KEY_ENTITIES = "entities";
     public static final String KEY_BY = "by";
     public static final String KEY_ON = "on";
@@ -35,6 +36,7 @@ public class Action extends BaseMessage {
 
     private String action;
     private String oldScope;
+    private String newScope;
     private Object actionBy;
     private Object actionOn;
     private Object actionFor;
@@ -49,6 +51,7 @@ public class Action extends BaseMessage {
         if (dataObject != null) {
             action.action = dataObject.optString(KEY_ACTION, null);
             action.oldScope = dataObject.optString(KEY_OLD_SCOPE, null);
+            action.newScope = dataObject.optString(KEY_NEW_SCOPE, null);
             JSONObject entitiesObject = dataObject.optJSONObject(KEY_ENTITIES);
             if (entitiesObject != null) {
                 action.actionBy = entityFromJson(entitiesObject.optJSONObject(KEY_BY));
@@ -81,6 +84,10 @@ public class Action extends BaseMessage {
 
     public String getOldScope() {
         return oldScope;
+    }
+
+    public String getNewScope() {
+        return newScope;
     }
 
     public Object getActioBy() {
