@@ -354,14 +354,23 @@ public class ChatJobsTest extends AppTestCase {
 		assertTrue(deleted.get(0).getDeletedAt() > 0);
 	}
 
+	/** Boris's message from before the block is left out where asked; while blocked he cannot write to Clara. */
 	@Test
 	public void blockedUsersMessagesAreLeftOutWhereAsked() throws Exception {
-		signInToChat("Clara");
+		String me = signInToChat("Clara");
 		peer = peer("Boris");
+		List<String> heard = new CopyOnWriteArrayList<>();
+		BeldeTro.addMessageListener("test", new BeldeTro.MessageListener() {
+			@Override
+			public void onTextMessageReceived(TextMessage message) {
+				heard.add(message.getText());
+			}
+		});
+		peer.sendText(chat, me, "Still there?");
 		List<String> blocked = new ArrayList<>();
 		blocked.add(peer.uid);
 		assertEquals("success", this.<HashMap<String, String>>result(listener -> BeldeTro.blockUsers(blocked, listener)).get(peer.uid));
-		peer.sendText(chat, BeldeTro.getLoggedInUser().getUid(), "Still there?");
+		assertTrue(refusal(() -> peer.sendText(chat, me, "Hello?")).contains("ERR_BLOCKED_BY_RECEIVER"));
 		Map<String, Integer> one = new HashMap<>();
 		one.put(peer.uid, 1);
 		assertTrue(this.<HashMap<String, Integer>>result(listener -> BeldeTro.getUnreadMessageCountForAllUsers(true, listener)).isEmpty());
@@ -369,6 +378,9 @@ public class ChatJobsTest extends AppTestCase {
 
 		assertEquals("success", this.<HashMap<String, String>>result(listener -> BeldeTro.unblockUsers(blocked, listener)).get(peer.uid));
 		assertEquals(one, this.<HashMap<String, Integer>>result(listener -> BeldeTro.getUnreadMessageCountForAllUsers(true, listener)));
+		peer.sendText(chat, me, "Hello again");
+		waitFor("Boris's message after the unblock", () -> heard.contains("Hello again"));
+		assertEquals(Arrays.asList("Still there?", "Hello again"), heard);
 	}
 
 	@Test

@@ -5,10 +5,11 @@
  * Receipts go from client to client over XMPP; mod_beldetro keeps what they say. A receipt for a
  * message also counts for the earlier messages of the same conversation: who read the latest
  * message has read those before it. Its sender may edit or delete a message; the change goes to the
- * other side as an action message ("edited", "deleted") and is kept in the list as one. Messages
- * from users I blocked are left out where a call asks (hideBlockedUsers). A group message goes to
- * the group's members through its room (Groups); each member's receipts count for it as they do
- * for one-to-one messages, and so do the counts by group.
+ * other side as an action message ("edited", "deleted") and is kept in the list as one. A user I
+ * blocked cannot send to me (ERR_BLOCKED_BY_RECEIVER); messages from users I blocked are left out
+ * where a call asks (hideBlockedUsers). A group message goes to the group's members through its
+ * room (Groups); each member's receipts count for it as they do for one-to-one messages, and so do
+ * the counts by group.
  */
 package com.obberix.stub.chat;
 
@@ -60,6 +61,9 @@ class Messages {
 			throw new ChatServer.Failure(400, "ERR_INVALID_RECEIVER_TYPE", "The receiver type " + receiverType + " is not valid.");
 		}
 		ChatServer.User receiver = server.user(ChatServer.string(body, "receiver"));
+		if (receiver.blocked.contains(call.me.uid)) {
+			throw new ChatServer.Failure(403, "ERR_BLOCKED_BY_RECEIVER", "The user with uid " + receiver.uid + " has blocked you.");
+		}
 		return deliver(message(call, body), receiver);
 	}
 
