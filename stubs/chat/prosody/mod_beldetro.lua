@@ -93,12 +93,14 @@ module:provides("http", {
 	};
 });
 
--- Delivery and read receipts go from client to client; the service keeps what they say.
+-- Delivery and read receipts go from client to client; the service keeps what they say. A user's
+-- mark on her own message is no receipt: it is dropped.
 local function note_receipt(event)
 	local stanza = event.stanza;
 	for _, kind in ipairs({ "delivered", "read" }) do
 		local receipt = stanza:get_child(kind, "urn:xmpp:receipts");
 		if receipt and receipt.attr.id then
+			if event.to_self then return true; end
 			local username = jid.split(stanza.attr.from);
 			table.insert(receipts, { id = receipt.attr.id, by = uid_of(username or ""), kind = kind, at = os.time() });
 		end

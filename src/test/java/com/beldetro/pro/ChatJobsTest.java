@@ -277,6 +277,8 @@ public class ChatJobsTest extends AppTestCase {
 
 		// Irina's message is read by Jonas: she hears it, and the service tells her.
 		TextMessage sent = result(listener -> BeldeTro.sendMessage(new TextMessage(peer.uid, "Yes", "user"), listener));
+		// her fetch ends with her own message: she marks it delivered, which gives her no receipt
+		conversationWith("Jonas", "Me: Yes");
 		peer.sendStanza("<message to='" + bareJid(me) + "' type='chat'><read xmlns='urn:xmpp:receipts' id='msg_" + sent.getId() + "' receiverId='" + peer.uid + "' receiverType='user'/><readAt xmlns='jabber:client'>1700000000</readAt></message>");
 		waitFor("read receipt", () -> heard.size() == 1);
 		assertEquals(sent.getId(), ((MessageReceipt) heard.get(0)).getMessageId());
