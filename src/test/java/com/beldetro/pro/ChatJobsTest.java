@@ -277,6 +277,8 @@ public class ChatJobsTest extends AppTestCase {
 
 		// Irina's message is read by Jonas: she hears it, and the service tells her.
 		TextMessage sent = result(listener -> BeldeTro.sendMessage(new TextMessage(peer.uid, "Yes", "user"), listener));
+		// her fetch ends with her own message: she marks it delivered, which gives her no receipt
+		conversationWith("Jonas", "Me: Yes");
 		peer.sendStanza("<message to='" + bareJid(me) + "' type='chat'><read xmlns='urn:xmpp:receipts' id='msg_" + sent.getId() + "' receiverId='" + peer.uid + "' receiverType='user'/><readAt xmlns='jabber:client'>1700000000</readAt></message>");
 		waitFor("read receipt", () -> heard.size() == 1);
 		assertEquals(sent.getId(), ((MessageReceipt) heard.get(0)).getMessageId());
@@ -354,14 +356,23 @@ public class ChatJobsTest extends AppTestCase {
 		assertTrue(deleted.get(0).getDeletedAt() > 0);
 	}
 
+	/** Boris's message from before the block is left out where asked; while blocked he cannot write to Clara. */
 	@Test
 	public void blockedUsersMessagesAreLeftOutWhereAsked() throws Exception {
-		signInToChat("Clara");
+		String me = signInToChat("Clara");
 		peer = peer("Boris");
+		List<String> heard = new CopyOnWriteArrayList<>();
+		BeldeTro.addMessageListener("test", new BeldeTro.MessageListener() {
+			@Override
+			public void onTextMessageReceived(TextMessage message) {
+				heard.add(message.getText());
+			}
+		});
+		peer.sendText(chat, me, "Still there?");
 		List<String> blocked = new ArrayList<>();
 		blocked.add(peer.uid);
 		assertEquals("success", this.<HashMap<String, String>>result(listener -> BeldeTro.blockUsers(blocked, listener)).get(peer.uid));
-		peer.sendText(chat, BeldeTro.getLoggedInUser().getUid(), "Still there?");
+		assertTrue(refusal(() -> peer.sendText(chat, me, "Hello?")).contains("ERR_BLOCKED_BY_RECEIVER"));
 		Map<String, Integer> one = new HashMap<>();
 		one.put(peer.uid, 1);
 		assertTrue(this.<HashMap<String, Integer>>result(listener -> BeldeTro.getUnreadMessageCountForAllUsers(true, listener)).isEmpty());
@@ -369,6 +380,9 @@ public class ChatJobsTest extends AppTestCase {
 
 		assertEquals("success", this.<HashMap<String, String>>result(listener -> BeldeTro.unblockUsers(blocked, listener)).get(peer.uid));
 		assertEquals(one, this.<HashMap<String, Integer>>result(listener -> BeldeTro.getUnreadMessageCountForAllUsers(true, listener)));
+		peer.sendText(chat, me, "Hello again");
+		waitFor("Boris's message after the unblock", () -> heard.contains("Hello again"));
+		assertEquals(Arrays.asList("Still there?", "Hello again"), heard);
 	}
 
 	@Test
@@ -470,6 +484,11 @@ public class ChatJobsTest extends AppTestCase {
 			public void onMemberAddedToGroup(Action action, User by, User added, Group group) {
 				heard.add(added.getName() + " added to " + group.getGuid());
 			}
+
+			@Override
+			public void onGroupMemberScopeChanged(Action action, User by, User on, String from, String to, Group group) {
+				heard.add(group.getGuid() + ": " + from + " to " + to);
+			}
 		});
 		assertEquals(me, this.<Group>result(listener -> BeldeTro.createGroup(new Group("walks", "Walks", "public", null), listener)).getOwner());
 		assertEquals("Evening walks", this.<Group>result(listener -> BeldeTro.updateGroup(new Group("walks", "Evening walks", "public", null), listener)).getName());
@@ -486,6 +505,7 @@ public class ChatJobsTest extends AppTestCase {
 		assertTrue(refusal(() -> peer.request(chat, "DELETE", "groups/walks/members/" + third.uid, null)).contains("ERR_GROUP_PERMISSION_DENIED"));
 		this.<String>result(listener -> BeldeTro.updateGroupMemberScope(peer.uid, "walks", "moderator", listener));
 		waitFor("scope at Leon", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"scopeChanged\"") && body.contains("\"oldScope\":\"participant\"")));
+		waitFor("scope change at Katya", () -> heard.contains("walks: participant to moderator"));
 		peer.request(chat, "DELETE", "groups/walks/members/" + third.uid, null);
 
 		this.<String>result(listener -> BeldeTro.kickGroupMember(peer.uid, "walks", listener));
