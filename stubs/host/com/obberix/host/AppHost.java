@@ -246,8 +246,8 @@ public class AppHost {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** As the system shows a screen: one that finishes in its onCreate is neither started nor resumed. */
-	private static <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {
+	/** As the system shows a screen: one that finishes in its onCreate is neither started nor resumed (the tests' too). */
+	public static <T extends Activity> ActivityController<T> show(ActivityController<T> screen) {
 		return screen.create().get().isFinishing() ? screen : screen.start().postCreate(null).resume().visible().topActivityResumed(true);
 	}
 

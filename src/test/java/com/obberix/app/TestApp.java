@@ -21,11 +21,11 @@ import com.obberix.application.BaseActivity;
 import com.obberix.application.handlers.MobileResponseHandler;
 import com.obberix.application.models.Settings;
 import com.obberix.backend.models.BackendManager;
+import com.obberix.host.AppHost;
 import com.obberix.stub.DatingApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -169,9 +169,7 @@ public final class TestApp {
 		} catch (AssertionError e) {
 			throw new AssertionError("no " + type.getSimpleName() + " opened; the app opened " + others);
 		}
-		// as the system shows it: a screen that finishes in its onCreate is neither started nor resumed
-		ActivityController<T> screen = Robolectric.buildActivity(type, found.get(0)).create();
-		return screen.get().isFinishing() ? screen.get() : screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+		return AppHost.show(Robolectric.buildActivity(type, found.get(0))).get();
 	}
 
 	/** The row of a list at this position, scrolled into view. */
