@@ -33,6 +33,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -41,6 +42,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -69,7 +71,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -82,9 +84,12 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -97,7 +102,11 @@ public class AppHost {
 	/** The screens not finished, the current one last, as the system's task keeps them. */
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private int skip;
-	private String lastToast;
+	private int toastsPrinted;
+	/** The snackbars shown since the last print (a step prints them even when they have gone), and those printed. */
+	private final Set<TextView> messages = new LinkedHashSet<>(), printed = new HashSet<>();
+	/** The device's and this machine's time when the step began: the device's clock follows this one from there. */
+	private long stepBegan = SystemClock.uptimeMillis(), stepBeganHere = System.currentTimeMillis();
 	private String lastNotifications = "";
 	/** The last screen the app asked for without naming it (a gallery, file chooser or camera). */
 	private Intent asked;
@@ -135,6 +144,8 @@ public class AppHost {
 			step = step.trim();
 			if (step.isEmpty() || step.startsWith("#")) continue;
 			System.out.println("> " + step);
+			stepBegan = SystemClock.uptimeMillis();
+			stepBeganHere = System.currentTimeMillis();
 			String[] parts = step.split(" ", 3);
 			switch (parts[0]) {
 				case "click":
@@ -204,12 +215,11 @@ public class AppHost {
 	/** Runs the main looper for the given seconds, so replies from other threads arrive, and follows new screens. */
 	private void settle(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
-		long last = System.currentTimeMillis();
 		do {
-			// the device's clock runs as this one does, so what the app posts for later comes due (BackendManager's polling)
-			long now = System.currentTimeMillis();
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-			last = now;
+			// the device's clock runs as this one does, never ahead, so what the app posts for later comes due on time (BackendManager's polling)
+			long behind = stepBegan + System.currentTimeMillis() - stepBeganHere - SystemClock.uptimeMillis();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+			snackbars(current.getWindow().getDecorView(), messages);
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null && current != null) next = Shadows.shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() == null) asked = next;
@@ -407,9 +417,14 @@ public class AppHost {
 
 	private void print() {
 		System.out.println("== " + current.getClass().getSimpleName() + " ==");
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.equals(lastToast)) System.out.println("(toast) " + toast);
-		lastToast = toast;
+		List<Toast> toasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsPrinted < toasts.size(); toastsPrinted++)
+			System.out.println("(toast) " + ReflectionHelpers.getField(Shadows.shadowOf(toasts.get(toastsPrinted)), "text"));
+		Set<TextView> onScreen = snackbars(current.getWindow().getDecorView(), new LinkedHashSet<>());
+		messages.removeAll(onScreen);
+		for (TextView message : messages) System.out.println("(message) " + message.getText());
+		messages.clear();
+		printed.addAll(onScreen);
 		StringBuilder notified = new StringBuilder();
 		List<Notification> posted = Shadows.shadowOf((NotificationManager) current.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		for (int i = 0; i < posted.size(); i++)
@@ -421,6 +436,13 @@ public class AppHost {
 			System.out.println("-- dialog --");
 			print(root(), "");
 		}
+	}
+
+	/** Adds the snackbars on screen that no step has printed yet. */
+	private Set<TextView> snackbars(View view, Set<TextView> found) {
+		if (view.getVisibility() == View.VISIBLE && view.getId() == com.google.android.material.R.id.snackbar_text && !printed.contains(view)) found.add((TextView) view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) snackbars(((ViewGroup) view).getChildAt(i), found);
+		return found;
 	}
 
 	private void print(View view, String indent) {
