@@ -481,7 +481,7 @@ final public class BeldeTro {
         PreferenceHelper.saveAppID(appID);
         SQLiteManager.init(new SQLiteHelper(context, "BeldeTroSDK.db", 1));
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleListener());
-        context.registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        BeldeTro.context.registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     static void initBeldeTro(){
