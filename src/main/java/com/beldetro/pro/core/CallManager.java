@@ -209,6 +209,9 @@ public class CallManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (sessionListener != listener) {
+                    return;
+                }
                 Button endButton = new Button(activity);
                 endButton.setText("End call");
                 endButton.setOnClickListener(new View.OnClickListener() {
