@@ -41,6 +41,7 @@ import com.beldetro.pro.repo.SettingsRepo;
 import com.beldetro.pro.utils.BeldeTroUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -341,7 +342,11 @@ public class XMPPConnectionService extends Service {
                 xmppLoginListener.onLoginSuccessful();
             }
 
-            for (Map.Entry<String, SmackConnectedListener> entry : connectedListenerMap.entrySet()) {
+            List<Map.Entry<String, SmackConnectedListener>> entries;
+            synchronized (connectedListenerMap) {
+                entries = new ArrayList<>(connectedListenerMap.entrySet());
+            }
+            for (Map.Entry<String, SmackConnectedListener> entry : entries) {
                 if(entry.getValue() == null) continue;
                 entry.getValue().onConnected();
             }
@@ -398,7 +403,9 @@ public class XMPPConnectionService extends Service {
     }
 
     private void addConnectedListener (String tag, SmackConnectedListener setupSmackConnectedListener) {
-        connectedListenerMap.put(tag, setupSmackConnectedListener);
+        synchronized (connectedListenerMap) {
+            connectedListenerMap.put(tag, setupSmackConnectedListener);
+        }
     }
 
     private void createXMPPConnection () {
@@ -519,7 +526,9 @@ public class XMPPConnectionService extends Service {
     }
 
     private void removeConnectedListener (String tag) {
-        connectedListenerMap.remove(tag);
+        synchronized (connectedListenerMap) {
+            connectedListenerMap.remove(tag);
+        }
     }
 
     private void subscribeToNode (String nodeId) {
@@ -586,11 +595,11 @@ public class XMPPConnectionService extends Service {
                         // Connect only if needed, then log in only if the stream is up. XMPPLogin
                         // reports a login failure instead of throwing it, so the isAuthenticated
                         // check below is what skips the setup.
-                        if (!connection.isConnected()) {
+                        if (connection != null && !connection.isConnected()) {
                             connection.connect();
                         }
 
-                        if(connection.isConnected()) {
+                        if(connection != null && connection.isConnected()) {
                             XMPPLogin();
                         }
 
@@ -726,7 +735,7 @@ public class XMPPConnectionService extends Service {
                 connection.sendStanzaWithResponseCallback(presenceIQ, new StanzaFilter() {
                     @Override
                     public boolean accept(Stanza stanza) {
-                        return stanza.getStanzaId().equalsIgnoreCase("CC^PRESENCE") && stanza instanceof IQ;
+                        return "CC^PRESENCE".equalsIgnoreCase(stanza.getStanzaId()) && stanza instanceof IQ;
                     }
                 }, new StanzaListener() {
                     @Override
