@@ -334,6 +334,9 @@ public class BeldeTroActivity extends AppCompatActivity {
                 if (user.getStatus() != null) {
                     shown.setStatus(user.getStatus());
                 }
+                if (user.getName() != null) {
+                    shown.setName(user.getName());
+                }
                 items.set(index, itemFor(shown));
             }
             adapter.notifyDataSetChanged();
