@@ -358,6 +358,16 @@ public class ApiClient {
         }
     }
 
+    private void clearAuth() {
+        SettingsDatabaseAdapter settings = new SettingsDatabaseAdapter();
+        if (!settings.getByGid("email").isEmpty()) {
+            settings.update("email", "");
+        }
+        if (!settings.getByGid("password").isEmpty()) {
+            settings.update("password", "");
+        }
+    }
+
     private void saveToken(String token) {
         SharedPreferences.Editor editor = Base.getApplicationSharedPreferences(SHARED_REFERENCE_API, 0).edit();
         editor.clear();
@@ -386,13 +396,13 @@ public class ApiClient {
             }
 
             public void onFailure(Map<String, Object> result, ArrayList<ApiMessage> messages, ArrayList<ApiMessage> usedMessages) {
-                ApiClient.this.saveAuth("", "");
+                ApiClient.this.clearAuth();
                 handler.onFailure(result, messages, usedMessages);
                 super.onFailure(result, messages, usedMessages);
             }
 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                ApiClient.this.saveAuth("", "");
+                ApiClient.this.clearAuth();
                 handler.onFailure(statusCode, headers, throwable, response);
                 super.onFailure(statusCode, headers, throwable, response);
             }
