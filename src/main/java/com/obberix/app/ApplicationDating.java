@@ -140,7 +140,7 @@ public class ApplicationDating extends BaseApplication {
 				}
 
 				if (android.os.Build.VERSION.SDK_INT >= 24) {
-					userData.replace("account", account);
+					userData.put("account", account);
 				} else {
 					if (!userData.containsKey("account")) {
 						userData.remove("account");
@@ -201,9 +201,9 @@ public class ApplicationDating extends BaseApplication {
 					indicators.put("friends", Utils.toString(count));
 					if (count > ApplicationDating.newFriendsCountForNotify) {
 						Notifications.getInstance().toast(lng.get("new_friends", getString(R.string.new_friends)));
-						ApplicationDating.newFriendsCountForNotify = count;
 						Base.getInstance().trackEvent("Event", "New friend");
 					}
+					ApplicationDating.newFriendsCountForNotify = count;
 				} else {
 					ApplicationDating.newFriendsCountForNotify = 0;
 				}
@@ -218,9 +218,9 @@ public class ApplicationDating extends BaseApplication {
 					ShortcutBadger.applyCount(ApplicationDating.this.getApplicationContext(), count);
 					if (count > ApplicationDating.newMessagesCountForNotify) {
 						Notifications.getInstance().toast(lng.get("new_messages", getString(R.string.new_messages)));
-						ApplicationDating.newMessagesCountForNotify = count;
 						Base.getInstance().trackEvent("Event", "New message");
 					}
+					ApplicationDating.newMessagesCountForNotify = count;
 				} else {
 					ApplicationDating.newMessagesCountForNotify = 0;
 					ShortcutBadger.removeCount(ApplicationDating.this.getApplicationContext());
@@ -233,9 +233,9 @@ public class ApplicationDating extends BaseApplication {
 					indicators.put("kisses", Utils.toString(count));
 					if (count > ApplicationDating.newKissesCountForNotify) {
 						Notifications.getInstance().toast(lng.get("new_kisses", getString(R.string.new_kisses)));
-						ApplicationDating.newKissesCountForNotify = count;
 						Base.getInstance().trackEvent("Event", "New kiss");
 					}
+					ApplicationDating.newKissesCountForNotify = count;
 				} else {
 					ApplicationDating.newKissesCountForNotify = 0;
 				}
@@ -261,9 +261,9 @@ public class ApplicationDating extends BaseApplication {
 					indicators.put("tickets", Utils.toString(count));
 					if (count > ApplicationDating.newTicketsCountForNotify) {
 						Notifications.getInstance().toast(lng.get("new_tickets", getString(R.string.new_tickets)));
-						ApplicationDating.newTicketsCountForNotify = count;
 						Base.getInstance().trackEvent("Event", "New ticket");
 					}
+					ApplicationDating.newTicketsCountForNotify = count;
 				} else {
 					ApplicationDating.newTicketsCountForNotify = 0;
 				}
@@ -290,9 +290,9 @@ public class ApplicationDating extends BaseApplication {
 					indicators.put("virtual_gifts", Utils.toString(count));
 					if (count > ApplicationDating.newGiftsCountForNotify) {
 						Notifications.getInstance().toast(lng.get("new_gifts", getString(R.string.new_gifts)));
-						ApplicationDating.newGiftsCountForNotify = count;
 						Base.getInstance().trackEvent("Event", "New virtual gift");
 					}
+					ApplicationDating.newGiftsCountForNotify = count;
 				} else {
 					ApplicationDating.newGiftsCountForNotify = 0;
 				}
@@ -743,6 +743,8 @@ public class ApplicationDating extends BaseApplication {
 			while ((line = br.readLine()) != null) {
 				responseData += line;
 			}
+			br.close();
+			connection.disconnect();
 
 		} catch (Exception e) {
 			e.printStackTrace();
