@@ -110,6 +110,8 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(String[] errors) {
+				// A failed page is asked for again by the next "more".
+				if (page > 1) page--;
 				showMessages(errors);
 			}
 		});
