@@ -1,12 +1,14 @@
 package com.obberix.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -148,6 +150,9 @@ public class MessagingService extends FirebaseMessagingService {
                 try {
                     int contactId = Integer.parseInt(data.get("contact_id"));
                     String contactName = data.get("contact_name");
+                    intent.putExtra("contact_id", contactId);
+                    intent.putExtra("contact_name", contactName);
+                    intent.putExtra("from_notification", true);
                     // One notification per conversation. The id is recorded in
                     // dialogUserIdsForNotify at most once.
                     notifyStartId = notifyStartIdsForMessages + contactId;
@@ -156,7 +161,7 @@ public class MessagingService extends FirebaseMessagingService {
                         ChatActivity.dialogUserIdsForNotify.add(notifyStartId);
                     }
                     // msg_count becomes the notification number, and all_msg_count sets the
-                    // launcher badge. If a parse fails here, the catch below skips the extras, but
+                    // launcher badge. If a parse fails here, the extras above are already set, and
                     // the notification is still shown.
                     notifySubText = Integer.parseInt(data.get("msg_count"));
                     int allCount = Integer.parseInt(data.get("all_msg_count"));
@@ -176,9 +181,6 @@ public class MessagingService extends FirebaseMessagingService {
 
 
 
-                    intent.putExtra("contact_id", contactId);
-                    intent.putExtra("contact_name", contactName);
-                    intent.putExtra("from_notification", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -234,8 +236,13 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Using the notification id as the request code gives each contact or viewer its own
         // PendingIntent, so their extras don't overwrite each other.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyStartId, intent, PendingIntent.FLAG_ONE_SHOT);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyStartId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        String channelId = "default";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, channelId);
 
         Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
