@@ -116,7 +116,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
 						// The locale switch runs right after init is started and does not wait for
 						// it to finish.
-						Locale locale = new Locale(getLocale(language.get("code")));
+						String[] tag = getLocale(language.get("code")).split("_");
+						Locale locale = new Locale(tag[0], tag[1]);
 						Locale.setDefault(locale);
 
 						Configuration configuration = new Configuration();
