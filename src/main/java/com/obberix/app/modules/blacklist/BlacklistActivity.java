@@ -131,10 +131,12 @@ public class BlacklistActivity extends BaseActivity
                 }
             }
 
-            // Load failures are ignored; the screen keeps whatever it already shows.
+            // Load failures step the page counter back so the same page is requested again; the
+            // screen keeps whatever it already shows.
             @Override
             public void onFailure(Map<String, Object> response) 
             {
+                if (page > 1) page--;
             }
         });
     }
