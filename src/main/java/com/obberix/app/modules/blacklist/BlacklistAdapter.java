@@ -238,7 +238,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        mSelectedItems.add(mHolder.mUserId);
+                        if (!mSelectedItems.contains(mHolder.mUserId)) {
+                            mSelectedItems.add(mHolder.mUserId);
+                        }
                     } else if (mSelectedItems.contains(mHolder.mUserId)) {
                         // Boxing to Integer removes by value, not by index.
                         mSelectedItems.remove(Integer.valueOf(mHolder.mUserId));
@@ -247,6 +249,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
             });
 
             if (mDeleteMode) {
+                mHolder.mDelete.setChecked(mSelectedItems.contains(mHolder.mUserId));
                 mHolder.mDelete.setVisibility(View.VISIBLE);
             } else {
                 mHolder.mDelete.setChecked(false);
