@@ -111,6 +111,8 @@ public class CountriesApiClient {
 
                                 ArrayList<Country> records = new ArrayList<>();
 
+                                boolean failed = false;
+
                                 Integer resultCount = 0;
 
                                 try {
@@ -127,6 +129,7 @@ public class CountriesApiClient {
 
                                     if (!countries.containsKey("items") || !(countries.get("items") instanceof ArrayList)) {
                                         handler.onFailure(Base.getApiError());
+                                        failed = true;
 
                                     } else {
 
@@ -160,7 +163,9 @@ public class CountriesApiClient {
                                 // resultCount is the server's "count", not the array length. The
                                 // array is a copy, so clearing records afterwards leaves it
                                 // intact.
-                                handler.onSuccess(resultCount, records.toArray(new Country[0]));
+                                if (!failed) {
+                                    handler.onSuccess(resultCount, records.toArray(new Country[0]));
+                                }
 
                                 records.clear();
                             }
@@ -265,6 +270,8 @@ public class CountriesApiClient {
 
                                 ArrayList<Region> records = new ArrayList<>();
 
+                                boolean failed = false;
+
                                 Integer resultCount = 0;
 
                                 try {
@@ -277,6 +284,7 @@ public class CountriesApiClient {
 
                                     if (!regions.containsKey("items")) {
                                         handler.onFailure(Base.getApiError());
+                                        failed = true;
 
                                     } else {
 
@@ -305,7 +313,9 @@ public class CountriesApiClient {
                                     }
                                 }
 
-                                handler.onSuccess(resultCount, records.toArray(new Region[0]));
+                                if (!failed) {
+                                    handler.onSuccess(resultCount, records.toArray(new Region[0]));
+                                }
 
                                 records.clear();
 
@@ -408,6 +418,8 @@ public class CountriesApiClient {
 
                             ArrayList<City> records = new ArrayList<>();
 
+                            boolean failed = false;
+
                             Integer resultCount = 0;
 
                             try {
@@ -422,6 +434,7 @@ public class CountriesApiClient {
 
                                 if (!cities.containsKey("items")) {
                                     handler.onFailure(Base.getApiError());
+                                    failed = true;
 
                                 } else {
 
@@ -453,7 +466,9 @@ public class CountriesApiClient {
 
                             cities.clear();
 
-                            handler.onSuccess(resultCount, records.toArray(new City[0]));
+                            if (!failed) {
+                                handler.onSuccess(resultCount, records.toArray(new City[0]));
+                            }
 
                             records.clear();
                         }
