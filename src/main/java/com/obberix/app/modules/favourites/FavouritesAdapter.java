@@ -250,7 +250,9 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Vi
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        mSelectedItems.add(favourite.getUser().getId());
+                        if (! mSelectedItems.contains(favourite.getUser().getId())) {
+                            mSelectedItems.add(favourite.getUser().getId());
+                        }
                     } else if (mSelectedItems.contains(favourite.getUser().getId())) {
                         // Integer.valueOf makes this remove by value. A plain int would call
                         // remove(int index) instead.
@@ -259,6 +261,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.Vi
                 }
             });
             if (mDeleteMode) {
+                myHolder.mDelete.setChecked(mSelectedItems.contains(favourite.getUser().getId()));
                 myHolder.mDelete.setVisibility(View.VISIBLE);
             } else {
                 myHolder.mDelete.setChecked(false);
