@@ -39,6 +39,8 @@ public class FriendsActivity extends BaseActivity {
 
     private int requestsPage = 1;
 
+    private int requestsLoaded = 0;
+
     private LinearLayout mNoFriendsLayout;
 
     private TextView mNoFriends;
@@ -140,10 +142,11 @@ public class FriendsActivity extends BaseActivity {
                 Request[] rLoaded = (Request[]) results.get(1).getResult();
                 ArrayList<IFriend> content = new ArrayList<>();
                 Collections.addAll(content, rLoaded);
-                // Friends are appended only when this page's requests reach rCount. For example,
-                // with rCount 3 and 3 requests returned, friends follow and requestsPage becomes
-                // -1, so later pages fetch only friends.
-                if (rLoaded.length >= rCount) {
+                // Friends are appended only when the requests loaded so far reach rCount. For
+                // example, with rCount 3 and 3 requests returned, friends follow and requestsPage
+                // becomes -1, so later pages fetch only friends.
+                requestsLoaded += rLoaded.length;
+                if (requestsLoaded >= rCount) {
                     Collections.addAll(content, fLoaded);
                     requestsPage = -1;
                 }
