@@ -161,7 +161,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        mSelectedItems.add(friend.getUser().getId());
+                        if (!mSelectedItems.contains(friend.getUser().getId())) {
+                            mSelectedItems.add(friend.getUser().getId());
+                        }
                     }
                     else {
                         if (mSelectedItems.contains(friend.getUser().getId())) {
@@ -173,6 +175,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 }
             });
             if (mDeleteMode) {
+                cardViewHolder.mDelete.setChecked(mSelectedItems.contains(friend.getUser().getId()));
                 cardViewHolder.mDelete.setVisibility(View.VISIBLE);
             }
             else {
