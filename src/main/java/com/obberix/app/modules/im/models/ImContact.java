@@ -41,11 +41,11 @@ public class ImContact implements IApiResponseParser {
     }
 
     /**
-     * Returns the item with the largest id; on a tie the earlier item wins. Returns null when no
-     * item has a positive id. Errors from dateToId propagate to the caller.
+     * Returns the item with the largest full date value; on a tie the earlier item wins. Returns
+     * null when no item has a positive value. A NumberFormatException propagates to the caller.
      */
     public static ImContact getLastContact(ArrayList<Map<String, Object>> data) {
-        int maxId = 0;
+        long maxId = 0;
         int idx = -1;
         int iterator = 0;
         for (Map<String, Object> item : data) {
@@ -53,7 +53,7 @@ public class ImContact implements IApiResponseParser {
             // toString.
             Object dateUpdate = item.get("date_update");
             if (dateUpdate != null) {
-                int id = dateToId(dateUpdate.toString());
+                long id = Long.parseLong(dateUpdate.toString().replaceAll("[: -]", ""));
                 if (id > maxId) {
                     maxId = id;
                     idx = iterator;
