@@ -162,7 +162,7 @@ public class KissesAdapter extends RecyclerView.Adapter<KissesAdapter.ViewHolder
             });
         } else {
             viewHolder.mKissImage.setImageDrawable(ContextCompat.getDrawable(
-                viewHolder.mKissImage.getContext(), R.drawable.user_logo_dummy));
+                viewHolder.mKissImage.getContext(), R.drawable.media_dummy));
         }
 
         // The listener is reassigned on every bind so that a recycled row opens the profile of its
