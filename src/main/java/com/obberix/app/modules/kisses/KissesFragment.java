@@ -77,6 +77,7 @@ public class KissesFragment extends Fragment {
         KissesApiClient.getInstance().getKissesList(mType, page, new KissesResponseHandler() {
             @Override
             public void onFailure(String[] error) {
+                if (page > 1) page--;
                 LinearLayout mErrorLayout = view.findViewById(R.id.kisses_error_layout);
                 TextView mErrorMessage = view.findViewById(R.id.kisses_error);
                 // Multiple server errors are joined with ", " and shown as one HTML string.
@@ -201,7 +202,7 @@ public class KissesFragment extends Fragment {
 
         setRecyclerViewLayout();
         // Loading starts only after the adapter and the layout manager are attached.
-        populateData();
+        if (mKisses == null) populateData();
         return view;
     }
 
