@@ -141,10 +141,12 @@ public class KissesApiClient {
     public void getKissesList(String type, int page, final KissesResponseHandler kissesResponseHandler) {
         // Get api client
         ApiClient.getInstance().post(getKissesListMethod + type + "/" + page, new RequestParams(), new ApiResponseHandler() {
-            // Failures of this request call no handler method, so the caller gets no callback.
+            // Failures of this request are reported to the caller with the generic API error.
             @Override
             public void onFailure(Map<String, Object> data) {
+                kissesResponseHandler.onFailure(Base.getApiError());
 
+                super.onFailure(data);
             }
 
             @Override
