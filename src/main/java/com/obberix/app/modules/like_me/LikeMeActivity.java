@@ -79,8 +79,9 @@ public class LikeMeActivity extends BaseActivity {
 
             public void onSuccess(boolean is_match)
             {
-                // Remove the current user card
-                removeUser();
+                // Remove the liked user card, only if it is still the one in front
+                if (!users.isEmpty() && users.get(0) == likeMeUser)
+                    removeUser();
 
                 // Keys match the extras MatchActivity reads: "user_icon", "name" and "user_id".
                 if (is_match) {
