@@ -37,13 +37,16 @@ public class MatchesActivity extends BaseActivity
     private LinearLayout mNoMatchesLayout;
 
     /**
-     * Failure and an empty result both show the no-matches layout and hide the list.
+     * Failure on the first page and an empty result both show the no-matches layout and hide the list.
      */
     private void populateFriends() {
+        final int requestedPage = page;
         LikeMeApiClient.getInstance().getMatches(page, new LikeMeResponseHandler() {
             public void onFailure(String[] error_messages) {
-                mNoMatchesLayout.setVisibility(View.VISIBLE);
-                mMatches.setVisibility(View.GONE);
+                if (requestedPage == 1) {
+                    mNoMatchesLayout.setVisibility(View.VISIBLE);
+                    mMatches.setVisibility(View.GONE);
+                }
             }
 
             // The count passed in, not users.length, decides whether the result counts as empty.
