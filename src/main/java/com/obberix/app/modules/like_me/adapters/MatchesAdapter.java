@@ -98,9 +98,11 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
             Bitmap bitmap = user.getIcon().get("big");
             if (bitmap != null) {
                 // Scaled to 100x100 pixels before display. If there is no "big" icon, the holder
-                // keeps whatever image it already had.
+                // shows the dummy logo.
                 bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
                 cvh.mLogo.setImageBitmap(bitmap);
+            } else {
+                cvh.mLogo.setImageResource(R.drawable.user_logo_dummy);
             }
 
             // The last card drops its separator, so no line is drawn directly above the footer.
