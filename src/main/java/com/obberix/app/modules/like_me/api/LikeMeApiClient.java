@@ -52,8 +52,11 @@ public class LikeMeApiClient {
                     messages.clear();
                 } else if (response.containsKey("count") && response.containsKey("users")) {
                     int count = Utils.toInt(response.get("count"));
-                    if (count == 0)
+                    if (count == 0) {
                         handler.onSuccess(new User[]{}, 0);
+                        super.onSuccess(response, errors, alerts);
+                        return;
+                    }
 
                     ArrayList<Map<String, Object>> users = null;
                     // The cast is unchecked and only fails when "users" is not an ArrayList. A
