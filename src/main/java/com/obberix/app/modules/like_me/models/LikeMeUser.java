@@ -28,6 +28,7 @@ import java.util.Observer;
 public class LikeMeUser {
     private User mUser;
     private ViewStub stub;
+    private View view;
     private TextView nameView;
 
     public LikeMeUser(ViewFlipper viewFlipper, User mUser, int size) {
@@ -53,18 +54,18 @@ public class LikeMeUser {
         // with these layout params.
         l.addView(stub);
 
-        View view = stub.inflate();
+        view = stub.inflate();
 
         ImageView imageView = view.findViewById(R.id.photo);
 
         String name = mUser.getName();
 
-        // The combined string is parsed as HTML, so the span start below assumes the name renders
-        // with as many characters as its raw text.
+        // The combined string is parsed as HTML, so the span below starts where the rendered name
+        // ends.
         SpannableStringBuilder ssb = new SpannableStringBuilder(Html.fromHtml(name + context.getString(R.string.separator) + " " + mUser.getAge()));
         // Colours everything after the name: the separator, the space and the age. For the name
         // "Ann", the span runs from index 3 to the end.
-        ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_main)), name.length(), ssb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_main)), Html.fromHtml(name).length(), ssb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         nameView = view.findViewById(R.id.name);
         nameView.setText(ssb);
 
@@ -87,7 +88,7 @@ public class LikeMeUser {
     }
 
     public View getView() {
-        return stub;
+        return view;
     }
 
     /**
@@ -112,8 +113,9 @@ public class LikeMeUser {
         }
 
         /**
-         * Runs on every notice. A notice with no "big" icon leaves the current image as it is. The
-         * cast assumes the observable is a User.
+         * Runs on every notice until the "big" icon has been set, then stops listening. A notice
+         * with no "big" icon leaves the current image as it is. The cast assumes the observable is
+         * a User.
          */
         @Override
         public void update(Observable observable, Object o) {
@@ -124,6 +126,7 @@ public class LikeMeUser {
             if (bitmap != null) {
                 Bitmap bmp = Bitmap.createScaledBitmap(bitmap, mSize, mSize, true);
                 mImageView.setImageBitmap(bmp);
+                user.deleteObserver(this);
             }
         }
     }
