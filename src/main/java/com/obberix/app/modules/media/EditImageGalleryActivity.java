@@ -140,8 +140,10 @@ public class EditImageGalleryActivity extends BaseActivity {
                                 showProgress(false);
                                 // fabContainer is assigned further down in onCreate, so this
                                 // relies on the callback running after onCreate returns. The
-                                // buttons appear even when the bitmap is null.
-                                fabContainer.setVisibility(View.VISIBLE);
+                                // buttons appear only when the bitmap loaded.
+                                if ( bitmap != null ) {
+                                    fabContainer.setVisibility(View.VISIBLE);
+                                }
                             }
                         }).execute(imageUrl);
                     }
@@ -205,6 +207,10 @@ public class EditImageGalleryActivity extends BaseActivity {
         fabSaveImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a loaded image there is no crop rectangle to send.
+                if (photoImageView.getCropRect() == null) {
+                    return;
+                }
                 showProgress(true);
 
                 Log.d("orientation", "degrees = " + photoImageView.getRotatedDegrees());
