@@ -54,7 +54,6 @@ public class GalleryActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (photos.size() == 0) return false;
-                detector.onTouchEvent(event);
                 return false;
             }
         });
@@ -150,7 +149,7 @@ public class GalleryActivity extends BaseActivity {
 
             @Override
             public void onFailure(String[] errors) {
-
+                showMessages(errors);
             }
         };
 
@@ -215,10 +214,12 @@ public class GalleryActivity extends BaseActivity {
 
                     count--;
 
-                    if (count == 0) {
+                    if (count == 0 || photos.isEmpty()) {
                         History.getInstance().back();
                     } else {
-                        if (position >= count) position = count - 1;
+                        if (position >= photos.size()) position = photos.size() - 1;
+                        mPhotos.setDisplayedChild(position);
+                        showPhoto(position);
                         showMessages(messages);
                     }
 
