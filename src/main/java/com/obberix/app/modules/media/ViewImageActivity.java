@@ -190,8 +190,13 @@ public class ViewImageActivity extends BaseActivity {
 
                 try {
                     mediaPlayer.setDataSource(imageUrl);
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            mp.start();
+                        }
+                    });
+                    mediaPlayer.prepareAsync();
 
                     pbAudio.setProgress(0);
                     btPause.setVisibility(View.VISIBLE);
@@ -226,6 +231,15 @@ public class ViewImageActivity extends BaseActivity {
                 showProgress(false);
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
