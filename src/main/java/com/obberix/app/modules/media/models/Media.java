@@ -82,7 +82,7 @@ public class Media extends Observable  implements Observer {
 			}
 
 			if(!created) return null;
-			FileOutputStream fo;
+			FileOutputStream fo = null;
 			try {
 				fo = new FileOutputStream(f);
 				fo.write(outstr.toByteArray());
@@ -90,6 +90,13 @@ public class Media extends Observable  implements Observer {
 
 			} catch (IOException e) {
 				Base.reportCrash(e);
+			} finally {
+				if (fo != null) {
+					try {
+						fo.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			return imageBitmap;
 		} 
@@ -406,11 +413,15 @@ public class Media extends Observable  implements Observer {
 				filePathColumn, null, null, null);
 		// Returns null when the resolver gives no cursor.
 		if(imageCursor == null) return null;
-		int columnIndex = imageCursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		imageCursor.moveToFirst();
-		String imagePath = imageCursor.getString(columnIndex);
-		imageCursor.close();
+		String imagePath;
+		try {
+			int columnIndex = imageCursor
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (columnIndex < 0 || !imageCursor.moveToFirst()) return null;
+			imagePath = imageCursor.getString(columnIndex);
+		} finally {
+			imageCursor.close();
+		}
 
 		// Halves while both sides stay at least 200 after halving. For example, 1600x1200 gives
 		// scale 4, so the decoded image is 400x300.
