@@ -56,6 +56,8 @@ public class MyGuestsActivity extends BaseActivity {
                     try {
                         d = (Map<String, Object>) data.get("data");
                     }catch (Exception e){}
+                if (d == null)
+                    return;
                 Map<String, Object> viewDate = null;
                 if (d.containsKey("view_dates") && d.get("view_dates") instanceof LinkedTreeMap)
                     try {
