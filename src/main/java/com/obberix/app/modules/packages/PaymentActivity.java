@@ -109,6 +109,8 @@ public class PaymentActivity extends BaseActivity implements Observer
 	@Override
 	public void onDestroy()
 	{
+		// stop observing the user
+		AuthUser.getInstance().deleteObserver(this);
 		// clear data
 		this.adapter.clearData();
 		super.onDestroy();
