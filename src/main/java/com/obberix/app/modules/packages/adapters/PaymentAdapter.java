@@ -96,7 +96,12 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 	@Override
 	public int getItemCount()
 	{
-		// Four fixed rows plus one per service, so the count is 4 before a package is set.
+		// Only the account row is shown until a package is set.
+		if(this.mPackage == null)
+		{
+			return 1;
+		}
+		// Four fixed rows plus one per service.
 		return (this.mServices.size() + 4);
 	}
 	/**
