@@ -152,6 +152,8 @@ public class PaymentActivity extends BaseActivity implements Observer {
 
     @Override
     public void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
+
         // Adapter data is cleared before the base class tears down.
         adapter.clearData();
 
