@@ -169,6 +169,8 @@ public class ServiceFabric {
                             if (Utils.toString(params.get("type")).equals("int")) {
                                 parameter.setType(TemplateParameter.Type.Integer);
                             }
+
+                            list.add(parameter);
                         }
                     }
                 }
@@ -213,6 +215,7 @@ public class ServiceFabric {
                                 }
                             }
 
+                            list.add(parameter);
                         }
                     }
                 }
