@@ -175,7 +175,7 @@ public class SpamApiClient {
                                 mMessageStrings.add(mMessage.getText());
                             }
 
-                            handler.onFailure(mMessageStrings.toArray(new String[0]));
+                            handler.onFailure(Base.getApiError());
                         } else {
                             // Stays "" if the value is not a String, and is null if the key is
                             // absent. Either way the handler gets a one-element array.
