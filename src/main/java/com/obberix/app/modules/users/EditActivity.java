@@ -70,6 +70,7 @@ public class EditActivity extends BaseActivity implements Observer {
     private RecyclerView mSections;
     private EditAdapter adapter = new EditAdapter(this);
     private Button btSave;
+    private LookingForTypes mLookingForTypes;
 
     /**
      * Copies the form into mUser, saves it, then reloads application data before leaving the
@@ -210,7 +211,7 @@ public class EditActivity extends BaseActivity implements Observer {
         mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
         // Fills the radio group from UserTypes and selects the user's current choice. It also
         // registers itself as an observer so the options follow later changes.
-        new LookingForTypes(mLookingForView, mUser);
+        mLookingForTypes = new LookingForTypes(mLookingForView, mUser);
 
         mUsername = (EditText) findViewById(R.id.username);
         mUsername.setText(mUser.getNickname());
@@ -285,6 +286,9 @@ public class EditActivity extends BaseActivity implements Observer {
     public void onDestroy() {
         // Adapter data is cleared before the base class tears the activity down.
         adapter.clearData();
+        if (mLookingForTypes != null) {
+            UserTypes.getInstance().deleteObserver(mLookingForTypes);
+        }
         super.onDestroy();
         getDelegate().onDestroy();
     }
