@@ -229,6 +229,10 @@ public class EditPhotoActivity extends BaseActivity {
         fabSaveImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a loaded image there is no crop rectangle to send.
+                if (avatarImageView.getCropRect() == null) {
+                    return;
+                }
                 showProgress(true);
 
                 Log.d("orientation", "degrees = " + avatarImageView.getRotatedDegrees());
