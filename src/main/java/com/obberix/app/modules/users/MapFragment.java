@@ -315,6 +315,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onFailure(Map<String, Object> response) {
 
+                Messages.getInstance().add("Users could not be loaded!");
+
+                Activity parent = getActivity();
+                if(parent!=null)
+                    parent.finish();
             }
         });
 
@@ -336,8 +341,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        super.onCreate(savedInstanceState);
 
         // Any failure reading lat, lon or range is reported and finishes the host. The view is
         // still inflated and returned afterwards.
