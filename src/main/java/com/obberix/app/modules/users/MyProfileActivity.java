@@ -329,6 +329,10 @@ public class MyProfileActivity extends ProfileActivity {
 
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            pictureImagePath = savedInstanceState.getString("pictureImagePath");
+        }
+
         // On a failed login check user stays null, and the methods that read it depend on it being
         // set.
         if (!checkUserLogin(true)) {
@@ -336,6 +340,12 @@ public class MyProfileActivity extends ProfileActivity {
         }
 
         user = AuthUser.getInstance().load();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pictureImagePath", pictureImagePath);
     }
 
     @Override
