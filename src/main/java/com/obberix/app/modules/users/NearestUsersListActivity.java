@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -235,9 +236,16 @@ public class NearestUsersListActivity extends BaseActivity {
                     mUsers.setVisibility(View.GONE);
                 }
             }
-            // Failures are ignored, leaving the views as they were.
+            // On failure the page counter is stepped back so the same page is requested again.
             @Override
             public void onFailure(Map<String, Object> response) {
+                if (page > 1) {
+                    page--;
+                } else {
+                    mNoUsers.setVisibility(View.VISIBLE);
+                    mUsers.setVisibility(View.GONE);
+                }
+                Toast.makeText(NearestUsersListActivity.this, "Could not load users", Toast.LENGTH_SHORT).show();
             }
         });
     }
