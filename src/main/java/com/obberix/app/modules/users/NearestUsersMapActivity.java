@@ -73,10 +73,12 @@ public class NearestUsersMapActivity extends AppCompatActivity {
         args.putInt("range", range);
         fragment.setArguments(args);
 
-        // Put the fragment into the map container
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.add(R.id.mapContainer, fragment);
-        fragmentManager.commit();
+        // Put the fragment into the map container, unless a recreation has restored it already
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            fragmentManager.add(R.id.mapContainer, fragment);
+            fragmentManager.commit();
+        }
 
         // Records this screen in History with the no_finish flag set.
         setHistoryNoFinish();
