@@ -60,7 +60,8 @@ public class ProfileActivity extends BaseActivity {
 
     /**
      * These static fields are shared by every instance. isBlocked and youBlocked hold the values
-     * from the last profile that loaded successfully. userId is the id last read in onCreate.
+     * from the last profile that loaded successfully or resumed. userId is the id last read in
+     * onCreate.
      * active is true only between onResume and onPause.
      */
     public static HashMap<Integer, Long> profileIdsForNotify;
@@ -107,6 +108,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onSuccess(boolean[] results) {
                     isFavourite = results[0];
+                    invalidateOptionsMenu();
                 }
 
                 @Override
@@ -148,6 +150,7 @@ public class ProfileActivity extends BaseActivity {
                         canFriendDecline = results[2];
                         canFriendDelete = results[3];
                         canRequestDelete = results[4];
+                        invalidateOptionsMenu();
                     }
 
                     @Override
@@ -275,12 +278,19 @@ public class ProfileActivity extends BaseActivity {
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(targetUri,filePathColumn, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                            cursor.close();
-                            File file = new File(filePath);
+                            String filePath = null;
+                            try {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if (cursor.moveToFirst() && columnIndex >= 0)
+                                    filePath = cursor.getString(columnIndex);
+                            } finally {
+                                cursor.close();
+                            }
+                            if (filePath != null) {
+                                File file = new File(filePath);
 
-                            sendFile(file);
+                                sendFile(file);
+                            }
                         }
                     }
                 }
@@ -504,8 +514,8 @@ public class ProfileActivity extends BaseActivity {
                     String apiPath = "create";
                     Class<?> cls = Class.forName(base.getApplicationPackageName() + ".modules.favourites.Module");
                     Method method = cls.getDeclaredMethod(apiPath, int.class, GeneralResponseHandler.class);
-                    // This passes the static userId read in onCreate, not mUser.getId().
-                    method.invoke(null, userId, new GeneralResponseHandler() {
+                    // This passes the id of the loaded profile, mUser.getId().
+                    method.invoke(null, mUser.getId(), new GeneralResponseHandler() {
                         @Override
                         public void onSuccess(boolean[] results) {
                             isFavourite = true;
@@ -541,7 +551,7 @@ public class ProfileActivity extends BaseActivity {
                     String apiPath = "delete";
                     Class<?> cls = Class.forName(base.getApplicationPackageName() + ".modules.favourites.Module");
                     Method method = cls.getDeclaredMethod(apiPath, int.class, GeneralResponseHandler.class);
-                    method.invoke(null, userId, new GeneralResponseHandler() {
+                    method.invoke(null, mUser.getId(), new GeneralResponseHandler() {
                         @Override
                         public void onSuccess(boolean[] results) {
                             isFavourite = false;
@@ -760,6 +770,11 @@ public class ProfileActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         active = true;
+        if (mUser != null) {
+            isBlocked = mUser.getBlocked();
+            youBlocked = mUser.getYouBlocked();
+            invalidateOptionsMenu();
+        }
     }
 
     /**
