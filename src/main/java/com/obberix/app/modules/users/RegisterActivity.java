@@ -69,6 +69,9 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 
 	private boolean social = false;
 
+	private RegisterUserTypes mUserTypeObserver;
+	private RegisterUserTypes mLookingForObserver;
+
 	private int minAge = 0;
 	private int maxAge = 0;
 
@@ -101,9 +104,9 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 		// Set up the signup form.
 		mUserTypeView = (RadioGroup) findViewById(R.id.user_type);
 		// The user-type group starts on its first option and the looking-for group on its second.
-		new RegisterUserTypes(mUserTypeView, 0);
+		mUserTypeObserver = new RegisterUserTypes(mUserTypeView, 0);
 		mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-		new RegisterUserTypes(mLookingForView, 1);
+		mLookingForObserver = new RegisterUserTypes(mLookingForView, 1);
 		mUsernameView = (EditText) findViewById(R.id.username);
 		mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
 		mPasswordView = (EditText) findViewById(R.id.password);
@@ -409,6 +412,12 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 
 	@Override
 	public void onDestroy() {
+		if (mUserTypeObserver != null) {
+			UserTypes.getInstance().deleteObserver(mUserTypeObserver);
+		}
+		if (mLookingForObserver != null) {
+			UserTypes.getInstance().deleteObserver(mLookingForObserver);
+		}
 		super.onDestroy();
 		getDelegate().onDestroy();
 	}
