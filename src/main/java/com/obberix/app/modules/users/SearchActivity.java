@@ -42,6 +42,7 @@ public class SearchActivity extends BaseActivity {
 	private Button btSearch;
 
 	private HashMap<String, String> filters = new HashMap<String, String>();
+	private SearchUserTypes mLookingForTypes;
 
 	@Override
 	public int getActivityLayout() {
@@ -54,6 +55,7 @@ public class SearchActivity extends BaseActivity {
 
 		mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
 		final SearchUserTypes lookingForTypes = new SearchUserTypes(mLookingForView);
+		mLookingForTypes = lookingForTypes;
 		etAgeFrom = (EditText) findViewById(R.id.etAgeFrom);
 		etAgeTo = (EditText) findViewById(R.id.etAgeTo);
 		swOnlineStatus = (SwitchCompat) findViewById(R.id.swOnlineStatus);
@@ -135,6 +137,7 @@ public class SearchActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		UserTypes.getInstance().deleteObserver(mLookingForTypes);
 		super.onDestroy();
 		getDelegate().onDestroy();
 	}
