@@ -260,6 +260,7 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
                         mediaPlayer.setDataSource(fileUpload.uploadUrl);
                     } catch (IOException e) {
                         Base.reportCrash(e);
+                        return;
                     }
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
@@ -293,10 +294,14 @@ public class UploadsAdapter extends RecyclerView.Adapter<UploadsAdapter.ViewHold
             finalHolder.mDownloadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(Base.getInstance().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(Base.getInstance().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(Base.getInstance().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) {
                         ArrayList<String> permissions = new ArrayList<>();
                         if (ContextCompat.checkSelfPermission(Base.getInstance().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                        }
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(Base.getInstance().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         BaseActivity baseActivity = (BaseActivity) mFragment.getContext();
 
