@@ -219,6 +219,7 @@ public class UploadsFragment extends Fragment {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        mediaPlayer.release();
         super.onDestroy();
     }
 }
