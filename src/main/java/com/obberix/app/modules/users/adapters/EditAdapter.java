@@ -65,6 +65,9 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
 	}
 
 	public void clearData() {
+		if (mUser != null) {
+			mUser.deleteObserver(this);
+		}
 		mUser = null;
 		mFields = null;
 	}
@@ -128,6 +131,8 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
 		EditText mText;
 		EditText mTextarea;
 		Switch mCheckbox;
+		TextWatcher mTextWatcher;
+		TextWatcher mTextareaWatcher;
 
 		LinearLayout mLayout;
 
@@ -220,8 +225,8 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
 
 		final FieldViewHolder mHolder = (FieldViewHolder)holder;
 
-		mHolder.mName.setText(Html.fromHtml(mFields[position].getName()));
 		if (mFields[position].getName() != null && !mFields[position].getName().isEmpty()) {
+			mHolder.mName.setText(Html.fromHtml(mFields[position].getName()));
 			mHolder.mName.setVisibility(View.VISIBLE);
 		} else {
 			mHolder.mName.setVisibility(View.GONE);
@@ -400,9 +405,12 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
 		} else if (mFields[position] instanceof TextField) {
 			final TextField field = (TextField) mFields[position];
 
+			if (mHolder.mTextWatcher != null) {
+				mHolder.mText.removeTextChangedListener(mHolder.mTextWatcher);
+			}
 			mHolder.mText.setText(field.getValue());
 			mHolder.mText.setVisibility(View.VISIBLE);
-			mHolder.mText.addTextChangedListener(new TextWatcher() {
+			mHolder.mText.addTextChangedListener(mHolder.mTextWatcher = new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -424,9 +432,12 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
 		} else if (mFields[position] instanceof TextareaField) {
 			final TextareaField field = (TextareaField)mFields[position];
 
+			if (mHolder.mTextareaWatcher != null) {
+				mHolder.mTextarea.removeTextChangedListener(mHolder.mTextareaWatcher);
+			}
 			mHolder.mTextarea.setText(field.getValue());
 			mHolder.mTextarea.setVisibility(View.VISIBLE);
-			mHolder.mTextarea.addTextChangedListener(new TextWatcher() {
+			mHolder.mTextarea.addTextChangedListener(mHolder.mTextareaWatcher = new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -446,6 +457,7 @@ public class EditAdapter extends RecyclerView.Adapter<EditAdapter.ViewHolder> im
 		} else if (mFields[position] instanceof CheckboxField) {
 			final CheckboxField field = (CheckboxField)mFields[position];
 
+			mHolder.mCheckbox.setOnCheckedChangeListener(null);
 			mHolder.mCheckbox.setChecked(field.getValue());
 			mHolder.mCheckbox.setVisibility(View.VISIBLE);
 			mHolder.mCheckbox.setOnCheckedChangeListener(
