@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -485,10 +486,22 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ViewHold
             }
             mHolder.mUserLocation.setText(mUser.getLocation());
 
-            // Makes the logo square using its current measured width, then requests a layout so
-            // the new height takes effect.
-            mHolder.mUserLogo.getLayoutParams().height = mHolder.mUserLogo.getWidth();
-            mHolder.mUserLogo.requestLayout();
+            // Makes the logo square using its measured width, waiting for the first layout when
+            // it has none yet, then requests a layout so the new height takes effect.
+            if (mHolder.mUserLogo.getWidth() > 0) {
+                mHolder.mUserLogo.getLayoutParams().height = mHolder.mUserLogo.getWidth();
+                mHolder.mUserLogo.requestLayout();
+            } else {
+                final ImageView logo = mHolder.mUserLogo;
+                logo.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        logo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        logo.getLayoutParams().height = logo.getWidth();
+                        logo.requestLayout();
+                    }
+                });
+            }
 
             String accept_dialog_text = mUser.getFirstName() + " " + mUser.getSurname() + " " + LanguagePages.getInstance().get("text_accept_friend",
                     mActivity.getString(R.string.text_accept_friend));
