@@ -67,6 +67,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
     private static final int RC_FIREBASE_SIGN_IN 	= 2;
 
     private FirebaseAuth mAuth;
+    private boolean ownsGoogleApiClient;
 
     private void attemptGoogleLogin(View v) {
 
@@ -86,6 +87,7 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
             gBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
             mGoogleApiClient = gBuilder.build();
+            ownsGoogleApiClient = true;
         }
 
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
@@ -147,6 +149,12 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                                     JSONObject jsonObject,
                                                     GraphResponse response
                                             ) {
+                                                if (jsonObject == null) {
+                                                    if (activity != null) activity.showProgress(false);
+                                                    if (activity != null) activity.showMessages(new String[]{"Error"});
+                                                    return;
+                                                }
+
                                                 Log.d("Facebook", "FB jsonObject = " + jsonObject.toString());
 
                                                 Bundle options = new Bundle();
@@ -413,9 +421,9 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                             }
                         }
                     );
+                } else {
+                    if (activity != null) activity.showProgress(false);
                 }
-
-                if (activity != null) activity.showProgress(false);
             }
         });
     }
@@ -515,6 +523,18 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
     public void onStart() {
         super.onStart();
         if (mAuth != null) mAuth.getCurrentUser();
+    }
+
+    @Override
+    public void onDestroy() {
+        FragmentActivity fragmentActivity = getActivity();
+        if (ownsGoogleApiClient && mGoogleApiClient != null && fragmentActivity != null) {
+            mGoogleApiClient.stopAutoManage(fragmentActivity);
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
+        ownsGoogleApiClient = false;
+        super.onDestroy();
     }
 
     public void setLanguages(LanguagePages languages) {
