@@ -202,6 +202,8 @@ public class UsersConnectionsApiClient {
                             }
 
                             response.clear();
+                        } else {
+                            handler.onFailure(Base.getApiError());
                         }
                     }
                 }
