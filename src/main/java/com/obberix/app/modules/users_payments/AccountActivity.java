@@ -47,6 +47,7 @@ import java.util.Observer;
 public class AccountActivity extends BaseActivity implements Observer {
     private RecyclerView mAccountList;
     private AccountAdapter adapter;
+    private Observable mAuthUserObservable;
 
     public AccountActivity() {
         // The adapter is built with the Account value at construction time. onResume and update()
@@ -121,7 +122,8 @@ public class AccountActivity extends BaseActivity implements Observer {
         if (! checkUserLogin(true)) {
             return;
         }
-        AuthUser.getInstance().load().addObserver(this);
+        mAuthUserObservable = AuthUser.getInstance().load();
+        mAuthUserObservable.addObserver(this);
         mAccountList = findViewById(R.id.account_list);
         mAccountList.setHasFixedSize(true);
         mAccountList.setAdapter(adapter);
@@ -131,6 +133,9 @@ public class AccountActivity extends BaseActivity implements Observer {
 
     public void onDestroy() {
         // Adapter data is cleared before the base class tears the activity down.
+        if (mAuthUserObservable != null) {
+            mAuthUserObservable.deleteObserver(this);
+        }
         adapter.clearData();
         super.onDestroy();
         getDelegate().onDestroy();
