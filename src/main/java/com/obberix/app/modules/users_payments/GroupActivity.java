@@ -190,12 +190,16 @@ public class GroupActivity extends BaseActivity {
         params.put("type", "android");
         // The group gid is appended directly to the method path.
         ApiClient.getInstance().post(this.getGroupMethod + this.mGroupGid, params, new ApiResponseHandler() {
-            public void onFailure(Map<String, Object> data) { }
+            public void onFailure(Map<String, Object> data) {
+                showMessage("Error");
+            }
             public void onSuccess(Map<String, Object> data,
                                   ArrayList<ApiMessage> errorMessages, ArrayList<ApiMessage> successMessages) {
-                // Any error message aborts without showing anything, and onFailure is empty too,
-                // so the screen just stays blank.
+                // Any error message is shown and then aborts without filling the screen.
                 if (! errorMessages.isEmpty()) {
+                    for (ApiMessage message : errorMessages) {
+                        showMessage(message.getText());
+                    }
                     return ;
                 }
                 Map<String, Object> gData;
