@@ -136,6 +136,7 @@ public class ServicesActivity extends BaseActivity implements Observer {
 
     @Override
     public void onDestroy() {
+        AuthUser.getInstance().deleteObserver(this);
         super.onDestroy();
         AppCompatDelegate activityDelegate = getDelegate();
         activityDelegate.onDestroy();
