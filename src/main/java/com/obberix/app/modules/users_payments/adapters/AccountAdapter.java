@@ -285,8 +285,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         } else if(isPackage(position)) {
             PackageViewHolder packageHolder = (PackageViewHolder)holder;
 
-            // Offsets in the package section run across all packages without restarting, so only
-            // the section's first row shows a package name.
+            // Offsets in the package section restart for each package, so each package's first
+            // row shows its package name.
             if((int)this.mDataset.get(position - 1).get("offset") == 0) {
                 UserPackage userPackage = (UserPackage)this.mDataset.get(position - 1).get("package");
                 if(userPackage != null) {
@@ -350,13 +350,14 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     /**
      * This replaces all rows. Services from every package come first, then the plain services,
-     * with offset restarting at 0 for each section. Null arrays throw.
+     * with offset restarting at 0 for each package and for the services section. Null arrays throw.
      */
     public void setServices(UserService services[], UserPackage packages[]) {
         this.mDataset.clear();
 
         int offset = 0;
         for(UserPackage pkg: packages) {
+            offset = 0;
             UserService pkgServices[] = pkg.getUserServices();
             for(UserService service: pkgServices) {
                 HashMap<String, Object> mData = new HashMap<>();
