@@ -152,7 +152,8 @@ public class GetGiftsActivity extends BaseActivity{
                         lastChoosenGift = (ImageView) v;
                         // The last two characters of the price are dropped before the currency is
                         // appended. For example, price "1500" with currency "EUR" shows "15 EUR".
-                        String price = gift.price.substring(0, gift.price.length() - 2) + " " + gift.currency;
+                        String rawPrice = gift.price != null ? gift.price : "";
+                        String price = rawPrice.substring(0, Math.max(0, rawPrice.length() - 2)) + " " + gift.currency;
                         tvPrice.setText(price);
                     }
                 });
