@@ -48,7 +48,7 @@ public class Gift {
     void setImage(final ImageView imageView) {
         int width = Base.dipToPixels(imageView.getContext(), 100f);
 
-        RequestCreator request = Picasso.get().load(imageUrl);
+        RequestCreator request = Picasso.get().load(imageUrl == null || imageUrl.isEmpty() ? null : imageUrl);
         request.resize(width, width);
         request.into(imageView, new Callback() {
             @Override
