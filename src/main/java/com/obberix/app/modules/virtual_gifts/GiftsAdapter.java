@@ -270,9 +270,11 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
                                 // buttons stay hidden on later binds.
                                 gift.message = "";
                             }
-                            mHolder.mStatusBlock.setVisibility(View.GONE);
-                            mHolder.mMessageBlock.setVisibility(View.VISIBLE);
-                            mHolder.mMessageBlock.setText(gift.message);
+                            if (isBoundTo(mHolder, gift)) {
+                                mHolder.mStatusBlock.setVisibility(View.GONE);
+                                mHolder.mMessageBlock.setVisibility(View.VISIBLE);
+                                mHolder.mMessageBlock.setText(gift.message);
+                            }
                         }
                         @Override
                         public void onFailure(Map<String, Object> response) {
@@ -286,9 +288,11 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
                             } else {
                                 gift.message = "";
                             }
-                            mHolder.mStatusBlock.setVisibility(View.GONE);
-                            mHolder.mMessageBlock.setVisibility(View.VISIBLE);
-                            mHolder.mMessageBlock.setText(gift.message);
+                            if (isBoundTo(mHolder, gift)) {
+                                mHolder.mStatusBlock.setVisibility(View.GONE);
+                                mHolder.mMessageBlock.setVisibility(View.VISIBLE);
+                                mHolder.mMessageBlock.setText(gift.message);
+                            }
                         }
                     });
                 }
@@ -311,9 +315,11 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
                             } else {
                                 gift.message = "";
                             }
-                            mHolder.mStatusBlock.setVisibility(View.GONE);
-                            mHolder.mMessageBlock.setVisibility(View.VISIBLE);
-                            mHolder.mMessageBlock.setText(gift.message);
+                            if (isBoundTo(mHolder, gift)) {
+                                mHolder.mStatusBlock.setVisibility(View.GONE);
+                                mHolder.mMessageBlock.setVisibility(View.VISIBLE);
+                                mHolder.mMessageBlock.setText(gift.message);
+                            }
                         }
                         @Override
                         public void onFailure(Map<String, Object> response) {
@@ -324,9 +330,11 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
                             } else {
                                 gift.message = "";
                             }
-                            mHolder.mStatusBlock.setVisibility(View.GONE);
-                            mHolder.mMessageBlock.setVisibility(View.VISIBLE);
-                            mHolder.mMessageBlock.setText(gift.message);
+                            if (isBoundTo(mHolder, gift)) {
+                                mHolder.mStatusBlock.setVisibility(View.GONE);
+                                mHolder.mMessageBlock.setVisibility(View.VISIBLE);
+                                mHolder.mMessageBlock.setText(gift.message);
+                            }
                         }
                     });
                 }
@@ -400,6 +408,12 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
         // Layout params are set on every bind so recycled rows keep full width.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.WRAP_CONTENT);
         mHolder.mLayout.setLayoutParams(lp);
+    }
+
+
+    private boolean isBoundTo(CardViewHolder holder, Gift gift) {
+        int pos = holder.getAdapterPosition();
+        return pos >= 0 && pos < mGifts.size() && mGifts.get(pos) == gift;
     }
 
 
