@@ -87,6 +87,9 @@ abstract public class BaseActivity extends AppCompatActivity implements
 	private InterstitialAd mInterstitialAd;
 	private boolean needRedirect = false;
 	private boolean showProgress = false;
+	private NavigationUserLogo navigationUserLogo;
+	private ActivityLanguages activityLanguages;
+	private ActivityMainMenu activityMainMenu;
 
 	abstract public int getActivityLayout();
 
@@ -180,7 +183,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 		Base.getInstance().setActivity(this);
 
-		new NavigationUserLogo(this);
+		navigationUserLogo = new NavigationUserLogo(this);
 
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -305,7 +308,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 		initAdMob();
 
 		// Language changes are applied only once onResume has set viewsAvailable.
-		new ActivityLanguages(new OnLanguageChangeListener() {
+		activityLanguages = new ActivityLanguages(new OnLanguageChangeListener() {
 			@Override
 			public void OnChange() {
 				if (viewsAvailable)
@@ -313,7 +316,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 			}
 		});
 
-		new ActivityMainMenu();
+		activityMainMenu = new ActivityMainMenu();
 	}
 
 	private void initAdMob() {
@@ -446,6 +449,9 @@ abstract public class BaseActivity extends AppCompatActivity implements
 	@Override
 	public void onDestroy () {
 
+		Settings.getInstance().deleteObserver(navigationUserLogo);
+		LanguagePages.getInstance().deleteObserver(activityLanguages);
+		MainMenu.getInstance().deleteObserver(activityMainMenu);
 		super.onDestroy();
 	}
 
@@ -519,7 +525,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 
 		if (requestCode == PERMISSION_REQUEST_CODE) {
 
-			boolean denied = false;
+			boolean denied = grantResults.length == 0;
 			for (int res : grantResults) {
 				// Any result other than 0 (granted) counts as a denial.
 				if (res != 0)
