@@ -60,7 +60,9 @@ public class ImageFragment extends DialogFragment {
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				listener.onSelect(which);
+				if (listener != null) {
+					listener.onSelect(which);
+				}
 			}
 		});
 
