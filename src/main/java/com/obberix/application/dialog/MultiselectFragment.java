@@ -72,7 +72,9 @@ public class MultiselectFragment extends DialogFragment {
 						selected.add(i);
 					}
 				}
-				listener.onSet(selected.toArray(new Integer[0]));
+				if (listener != null) {
+					listener.onSet(selected.toArray(new Integer[0]));
+				}
 			}
 		});
 		builder.setNegativeButton(languages.get("action_cancel", getString(R.string.action_cancel)), null);
