@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 
@@ -55,7 +56,8 @@ public class Languages extends Observable {
     public Map<String, Object> get() {
         String object = getPrefs().getString(SHARED_KEY, "{}");
         Type listType = new TypeToken<Map<String, Object>>(){}.getType();
-        return new Gson().fromJson(object, listType);
+        Map<String, Object> result = new Gson().fromJson(object, listType);
+        return result != null ? result : new HashMap<String, Object>();
     }
 
     public void set(Map<String, Object> settings) {
