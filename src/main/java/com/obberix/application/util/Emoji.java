@@ -24,7 +24,7 @@ public final class Emoji {
             put(":angry:", "\uD83D\uDE20");
             put(":anguished:", "\uD83D\uDE27");
             put(":astonished:", "\uD83D\uDE32");
-            put(":blush:", "\uD83D\uDE33");
+            put(":blush:", "\uD83D\uDE0A");
             put(":cold_sweat:", "\uD83D\uDE13");
             put(":confounded:", "\uD83D\uDE16");
             put(":confused:", "\uD83D\uDE15");
@@ -45,7 +45,7 @@ public final class Emoji {
             put(":kissing_closed_eyes:", "\uD83D\uDE1A\uFE0F");
             put(":kissing_heart:", "\uD83D\uDE18");
             put(":kissing_smiling_eyes:", "\uD83D\uDE19");
-            put(":joy:", "\uD83D\uDE2D");
+            put(":joy:", "\uD83D\uDE02");
             put(":mask:", "\uD83D\uDE37");
             put(":mouse:", "\uD83D\uDC2D");
             put(":neutral_face:", "\uD83D\uDE10");
@@ -66,8 +66,8 @@ public final class Emoji {
             put(":smirk:", "\uD83D\uDE0F\uFE0F");
             put(":sob:", "\uD83D\uDE2D\uFE0F");
             put(":speak_no_evil:", "\uD83D\uDE4A");
-            put(":stuck_out_tongue:", "\uD83D\uDE1C");
-            put(":stuck_out_tongue_closed_eyes:", "\uD83D\uDE1C\uFE0F");
+            put(":stuck_out_tongue:", "\uD83D\uDE1B");
+            put(":stuck_out_tongue_closed_eyes:", "\uD83D\uDE1D\uFE0F");
             put(":stuck_out_tongue_winking_eye:", "\uD83D\uDE1C");
             put(":sunglasses:", "\uD83D\uDE0E");
             put(":sweat:", "\uD83D\uDE13");
@@ -124,7 +124,7 @@ public final class Emoji {
             put(":tiger2:", "\uD83D\uDC05");
             put(":rabbit2:", "\uD83D\uDC07");
             put(":dragon:", "\uD83D\uDC09");
-            put(":racehorse:", "\uD83C\uDFC7");
+            put(":racehorse:", "\uD83D\uDC0E");
             put(":goat:", "\uD83D\uDC10");
             put(":rooster:", "\uD83D\uDC13");
             put(":dog2:", "\uD83D\uDC15");
