@@ -112,13 +112,13 @@ public class Utils {
 
     /**
      * Calls a static method on <package>.modules.<module>.models.<class_name> by reflection.
-     * Nothing runs unless "users_connections" is an active module, for any module argument. Lookup
+     * Nothing runs unless the given module is an active module. Lookup
      * and invocation failures are reported, not thrown. params must match arguments in count and
      * order.
      */
     public static void runModuleMethod(String module, String class_name, String method,
             Object[] params, Class... arguments) {
-        boolean isActive = Arrays.asList(Base.getActiveModules()).contains("users_connections");
+        boolean isActive = Arrays.asList(Base.getActiveModules()).contains(module);
         if (!isActive) {
             return;
         }
