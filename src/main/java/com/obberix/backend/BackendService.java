@@ -21,6 +21,10 @@ public class BackendService extends Service {
     @Override
     public void onDestroy() {
         Log.d("BackendService1", "on destroy");
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
+            scheduleTaskExecutor = null;
+        }
         BackendManager.getInstance().stop();
         super.onDestroy();
     }
