@@ -43,6 +43,8 @@ public class MatchesActivity extends BaseActivity
         final int requestedPage = page;
         LikeMeApiClient.getInstance().getMatches(page, new LikeMeResponseHandler() {
             public void onFailure(String[] error_messages) {
+                // A failed page is asked for again by the next "more".
+                if (page > 1) page--;
                 if (requestedPage == 1) {
                     mNoMatchesLayout.setVisibility(View.VISIBLE);
                     mMatches.setVisibility(View.GONE);

@@ -113,6 +113,8 @@ public class MyGuestsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Map<String, Object> error) {
+                // A failed page is asked for again by the next "more".
+                if (page > 1) page--;
                 return;
             }
         });

@@ -139,6 +139,8 @@ public class VirtualGiftsActivity extends BaseActivity {
         ApiClient.getInstance().post(getGiftsListMethod + page, params, new ApiResponseHandler() {
             @Override
             public void onFailure(Map<String, Object> result) {
+                // A failed page is asked for again by the next "more".
+                if (page > 1) page--;
                 // A failed request shows the same empty-state layout as a zero count.
                 mNoGiftsLayout.setVisibility(View.VISIBLE);
             }
