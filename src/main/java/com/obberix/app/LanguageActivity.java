@@ -81,6 +81,7 @@ public class LanguageActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		adapter.clearData();
+		Languages.getInstance().deleteObserver(adapter);
 		super.onDestroy();
 		getDelegate().onDestroy();
 	}
