@@ -383,7 +383,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
         });
 
         // Set image.
-        RequestCreator request = Picasso.get().load(gift.userGiftUrl);
+        RequestCreator request = Picasso.get().load(gift.userGiftUrl == null || gift.userGiftUrl.isEmpty() ? null : gift.userGiftUrl);
         request.placeholder(R.drawable.media_dummy);
         request.error(R.drawable.media_dummy);
         request.into(mHolder.mGiftImage, new Callback() {
