@@ -90,7 +90,7 @@ public class Notifications {
         builder.setAutoCancel(true);
         // A fixed request code and an identical empty Intent mean every push shares, and updates,
         // one PendingIntent.
-        builder.setContentIntent(PendingIntent.getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setTicker(message);
         builder.setContentText(message);
         builder.setContentTitle(Base.getInstance().getApplicationName());
