@@ -149,6 +149,26 @@ public class ImJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void pushOfAMessageWithoutCountsStillOpensTheChat() throws Exception {
+		signedIn("greta@example.com");
+		State.Member hugo = member("hugo@example.com");
+		Map<String, String> data = new HashMap<>();
+		data.put("receiver_id", String.valueOf(member("greta@example.com").id));
+		data.put("title", "New message");
+		data.put("message", "Hugo: hello");
+		data.put("module", "im");
+		data.put("activity", "ChatActivity");
+		data.put("contact_id", String.valueOf(hugo.id));
+		data.put("contact_name", "Hugo");
+		AppHost.push(data);
+
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent opens = shadowOf(shadowOf(manager).getNotification(10000000 + hugo.id).contentIntent).getSavedIntent();
+		assertEquals(hugo.id, opens.getIntExtra("contact_id", 0));
+		assertEquals("Hugo", opens.getStringExtra("contact_name"));
+	}
+
+	@Test
 	public void repeatedProfileViewsWithinFiveMinutesNotifyOnce() throws Exception {
 		signedIn("irina@example.com");
 		Map<String, String> data = new HashMap<>();
