@@ -45,4 +45,13 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("", LanguagePages.getInstance().get("btn_login", ""));
 		assertEquals(Arrays.asList("users"), Arrays.asList(Base.getActiveModules()));
 	}
+
+	@Test
+	public void languagesFalseLeavesAnEmptyListToActivate() {
+		started();
+		Settings.getInstance().save(data("{'languages': false}"));
+		// what the app calls after saving an init reply
+		Languages.getInstance().setActiveLanguage(1);
+		assertTrue(Languages.getInstance().get().isEmpty());
+	}
 }
