@@ -164,6 +164,23 @@ public class UsersPaymentsJobsTest extends AppTestCase {
 		assertEquals(1, owned("daniel@example.com").packages.size());
 	}
 
+	/** Hugo bought the starter package twice: each one's first row carries its name. */
+	@Test
+	public void aPackageBoughtTwiceShowsItsNameTwiceInTheAccount() {
+		api.addMoney("hugo@example.com", 8);
+		signIn("hugo@example.com", "secret1");
+		PackagesApiClient.getInstance().payment("starter", new PackagesResponseHandler());
+		waitFor("the first package", () -> owned("hugo@example.com").packages.size() == 1);
+		PackagesApiClient.getInstance().payment("starter", new PackagesResponseHandler());
+		waitFor("the second package", () -> owned("hugo@example.com").packages.size() == 2);
+
+		AccountActivity account = open(AccountActivity.class);
+		RecyclerView list = account.findViewById(R.id.account_list);
+		waitFor("both packages' rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 + 2 + 2);
+		assertTrue(shows(row(list, 1).findViewById(R.id.package_name), "Starter package"));
+		assertTrue(shows(row(list, 3).findViewById(R.id.package_name), "Starter package"));
+	}
+
 	/**
 	 * From the account's "add funds": the product mobile/productList names for the account shows once
 	 * billing is set up; tapping it starts the store's purchase of its SKU, which ends unpaid, so the
