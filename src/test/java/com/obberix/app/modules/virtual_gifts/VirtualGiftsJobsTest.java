@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,6 +83,20 @@ public class VirtualGiftsJobsTest extends AppTestCase {
 		waitFor("refusal", () -> java.util.Arrays.toString(Messages.getInstance().get()).contains("Not enough money"));
 		assertEquals(before + 1, api.state.gifts.size());
 		assertEquals(2.0, member("clara@example.com").account, 0.001);
+	}
+
+	/** A price of one character ("5" cents) opens the gift's form, with its currency. */
+	@Test
+	public void aOneDigitPriceShowsInTheCatalogue() {
+		signIn("irina@example.com", "secret1");
+		int price = Social.GIFTS[0][1];
+		Social.GIFTS[0][1] = 5;
+		try {
+			GetGiftsActivity form = sendGift("nikolai@example.com", 0, "");
+			assertTrue(((TextView) form.findViewById(R.id.tvPrice)).getText().toString().endsWith(" USD"));
+		} finally {
+			Social.GIFTS[0][1] = price;
+		}
 	}
 
 	@Test
