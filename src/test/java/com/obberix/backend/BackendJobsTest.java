@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obberix.app.AppTestCase;
+import com.obberix.app.ApplicationDating;
 import com.obberix.app.TestApp;
 import com.obberix.app.modules.users.models.AuthUser;
+import com.obberix.application.Base;
 import com.obberix.application.models.MainMenu;
 import com.obberix.application.models.Settings;
 import com.obberix.application.util.Utils;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest extends AppTestCase {
@@ -58,5 +61,23 @@ public class BackendJobsTest extends AppTestCase {
 		assertEquals(Texts.app("en").get("new_messages"), ShadowToast.getTextOfLatestToast());
 		waitFor("balance", () -> AuthUser.getInstance().getAccount() == 25);
 		assertEquals(25, Utils.toDouble(Settings.getInstance().getUserData().get("account")), 0);
+	}
+
+	/** Unread messages 3, then 1 (two read), then 2: the new one is told again. */
+	@Test
+	public void aNewMessageAfterSomeWereReadIsToldAgain() {
+		signIn("jonas@example.com", "secret1");
+		ApplicationDating.IndicatorsRequest poll = ((ApplicationDating) Base.getInstance()).new IndicatorsRequest();
+		try {
+			poll.handler(Collections.singletonMap("newMessages", (Object) 3));
+			poll.handler(Collections.singletonMap("newMessages", (Object) 1));
+			int toasts = ShadowToast.shownToastCount();
+			poll.handler(Collections.singletonMap("newMessages", (Object) 2));
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			assertEquals(Texts.app("en").get("new_messages"), ShadowToast.getTextOfLatestToast());
+		} finally {
+			// kept across tests (a static): the next test starts from no unread messages
+			ApplicationDating.newMessagesCountForNotify = 0;
+		}
 	}
 }
