@@ -51,6 +51,18 @@ public class FavouritesJobsTest extends AppTestCase {
 		assertTrue(menuShows(again, R.id.action_favourite_add));
 	}
 
+	/** With a second profile opened after it, the first profile's add still favourites its own member. */
+	@Test
+	public void addFromTheFirstOfTwoProfiles() {
+		signIn("elena@example.com", "secret1");
+		ProfileActivity felix = profile("felix@example.com");
+		profile("greta@example.com");
+		shadowOf(felix).clickMenuItem(R.id.action_favourite_add);
+		waitFor("added", () -> felix.isFavourite);
+		assertTrue(favourite("elena@example.com", "felix@example.com"));
+		assertFalse(favourite("elena@example.com", "greta@example.com"));
+	}
+
 	@Test
 	public void seeMyFavourites() {
 		synchronized (api.state) {
