@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +75,24 @@ public class FriendsJobsTest extends AppTestCase {
 		assertTrue(shows(row(rows, 1), "Daniel"));
 		assertNotNull(link("irina@example.com", "daniel@example.com"));
 		assertFalse(link("felix@example.com", "irina@example.com").accepted);
+	}
+
+	/** Eleven requests take two pages (the server pages 10): the friend follows the last of them. */
+	@Test
+	public void friendFollowsRequestsOfMoreThanOnePage() {
+		for (String name : "boris clara daniel elena felix greta hugo irina jonas katya leon".split(" ")) {
+			Friends.request(api, name + "@example.com", "anna@example.com", "");
+		}
+		friends("maria@example.com", "anna@example.com");
+		signIn("anna@example.com", "secret1");
+		FriendsActivity list = open(FriendsActivity.class);
+		RecyclerView rows = list.findViewById(R.id.frieldlist);
+		waitFor("first page of requests", () -> rows.getAdapter().getItemCount() == 10 + 1);
+		row(rows, 10).findViewById(R.id.btMore).performClick();
+		waitFor("last request and the friend", () -> rows.getAdapter().getItemCount() == 12 + 1);
+		assertTrue(shows(row(rows, 10), "Leon"));
+		assertTrue(shows(row(rows, 11), "Maria"));
+		assertEquals(View.GONE, row(rows, 12).findViewById(R.id.btMore).getVisibility());
 	}
 
 	@Test
