@@ -81,16 +81,14 @@ public class MyProfileActivity extends ProfileActivity {
 
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                // The literal 1 equals AVATAR_TAKE_PHOTO.
-                startActivityForResult(takePictureIntent, 1);
+                startActivityForResult(takePictureIntent, AVATAR_TAKE_PHOTO);
 
                 break;
             case 0:
 
                 Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
-                // The literal 2 equals AVATAR_CHOOSE_FILE.
-                startActivityForResult(Intent.createChooser(intent, (CharSequence) Language.getInstance().get().get("select_file")), 2);
+                startActivityForResult(Intent.createChooser(intent, Language.getInstance().get().get("select_file")), AVATAR_CHOOSE_FILE);
                 break;
             case 2:
                 Base.getInstance().startModuleActivity("users", "EditPhotoActivity");
@@ -106,8 +104,7 @@ public class MyProfileActivity extends ProfileActivity {
             case 0:
                 Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
-                // The literal 4 equals PHOTO_CHOOSE_FILE.
-                startActivityForResult(Intent.createChooser(intent, (CharSequence) Language.getInstance().get().get("select_file")), 4);
+                startActivityForResult(Intent.createChooser(intent, Language.getInstance().get().get("select_file")), PHOTO_CHOOSE_FILE);
                 break;
             case 1:
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -127,8 +124,7 @@ public class MyProfileActivity extends ProfileActivity {
 
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                // The literal 3 equals PHOTO_TAKE_PHOTO.
-                startActivityForResult(takePictureIntent, 3);
+                startActivityForResult(takePictureIntent, PHOTO_TAKE_PHOTO);
         }
     }
 
