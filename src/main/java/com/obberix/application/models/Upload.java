@@ -58,7 +58,7 @@ public class Upload extends Observable {
      */
     public Bitmap get(final String thumb) {
         if (images.containsKey(thumb))
-            return (Bitmap) images.get(thumb);
+            return images.get(thumb);
         if (urls.containsKey(thumb)) {
             DownloadImageTask task = new DownloadImageTask(new DownloadImageTask.DownloadImageResponse() {
                 @Override
