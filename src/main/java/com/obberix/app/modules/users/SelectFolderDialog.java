@@ -124,10 +124,10 @@ public class SelectFolderDialog extends AlertDialog.Builder {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileAdapter adapter = (FileAdapter) parent.getAdapter();
-                File f = (File) adapter.getItem(position);
+                File f = adapter.getItem(position);
                 if (f != null && f.isDirectory()) {
                     currentPath = f.getPath();
-                    RebuildFiles((FileAdapter) adapter);
+                    RebuildFiles(adapter);
                 }
             }
         });
