@@ -173,7 +173,7 @@ public class FavouritesApiClient {
                     handler.onFailure(errorText.toArray(new String[0]));
                     errorText.clear();
                 } else if (!content.containsKey("data")) {
-                    handler.onSuccess((Favourite[]) new Favourite[0]);
+                    handler.onSuccess(new Favourite[0]);
                 } else {
                     ArrayList<Map> favlist = null;
                     try {
