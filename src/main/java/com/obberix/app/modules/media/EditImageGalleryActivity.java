@@ -281,7 +281,7 @@ public class EditImageGalleryActivity extends BaseActivity {
                                 messagesText.add(message.getText());
                             }
 
-                            showMessages((String[]) messagesText.toArray(new String[0]));
+                            showMessages(messagesText.toArray(new String[0]));
                             messagesText.clear();
                             return;
                         }
@@ -307,7 +307,7 @@ public class EditImageGalleryActivity extends BaseActivity {
                         }
 
                         if ( errorsData != null && ! errorsData.isEmpty() ) {
-                            showMessages((String[]) errorsData.toArray(new String[0]));
+                            showMessages(errorsData.toArray(new String[0]));
                             errorsData.clear();
                         } else {
                             Bitmap croppedImage = photoImageView.getCroppedImage();
