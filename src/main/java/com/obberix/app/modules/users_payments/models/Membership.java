@@ -30,7 +30,7 @@ public class Membership {
      * language change needs a new instance.
      */
     public Membership() {
-        currentLangId = (String) Settings.getInstance().getLanguage().get("id");
+        currentLangId = Settings.getInstance().getLanguage().get("id");
     }
 
     public Date getDateCreated() {
