@@ -49,7 +49,7 @@ public class MobileApiClient
                     {
                         messagesList.add(error.getText());
                     }
-                    mh.onFailure((String[]) messagesList.toArray(new String[messagesList.size()]));
+                    mh.onFailure(messagesList.toArray(new String[messagesList.size()]));
                     messagesList.clear();
                 } 
                 else 
@@ -84,7 +84,7 @@ public class MobileApiClient
                 {
                     messagesList.add(error.getText());
                 }
-                mh.onFailure((String[]) messagesList.toArray(new String[0]));
+                mh.onFailure(messagesList.toArray(new String[0]));
                 super.onFailure(response, errors, messages);
             }
         });
@@ -139,7 +139,7 @@ public class MobileApiClient
                     {
                         messagesList.add(error.getText());
                     }
-                    mh.onFailure((String[]) messagesList.toArray(new String[messagesList.size()]));
+                    mh.onFailure(messagesList.toArray(new String[messagesList.size()]));
                     messagesList.clear();
                 } 
                 else 
@@ -225,7 +225,7 @@ public class MobileApiClient
                 {
                     messagesList.add(error.getText());
                 }
-                mh.onFailure((String[]) messagesList.toArray(new String[0]));
+                mh.onFailure(messagesList.toArray(new String[0]));
                 super.onFailure(response, errors, messages);
             }
 
