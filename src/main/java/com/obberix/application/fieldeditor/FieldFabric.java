@@ -68,7 +68,7 @@ public class FieldFabric {
                     try {
                         final Map<String, Map<String, String>> options = (Map<String, Map<String, String>>) ((Map)item.get("options"));
                         if (options != null && options.containsKey("option") && options.get("option") instanceof LinkedTreeMap) {
-                            selectField.setOptions((Map<String, String>) options.get("option"));
+                            selectField.setOptions(options.get("option"));
                         }
                     } catch (Exception e) {}
                 } else {
@@ -111,7 +111,7 @@ public class FieldFabric {
                     } catch (Exception e) {}
                     if (options != null && options.containsKey("option") && options.get("option") instanceof LinkedTreeMap) {
                         try {
-                            multiselectField.setOptions((Map<String, String>) options.get("option"));
+                            multiselectField.setOptions(options.get("option"));
                         } catch (Exception e) {}
                     }
                 } else {
