@@ -76,11 +76,10 @@ public class ServicesApiClient {
                         ArrayList<String> list = null;
                         if (response.containsKey("messages")) {
                             try {
-                                // Unchecked casts: a non-list value throws here and is reported,
+                                // Unchecked cast: a non-list value throws here and is reported,
                                 // leaving list null so the handler gets an empty array. Element
                                 // types are not checked at this point.
-                                ArrayList<Object> d = (ArrayList<Object>) response.get("messages");
-                                list = (ArrayList<String>) (ArrayList<?>) d;
+                                list = (ArrayList<String>) response.get("messages");
                             } catch (Exception e) {
                                 Base.reportCrash(e);
                             }
@@ -299,8 +298,7 @@ public class ServicesApiClient {
                         // handler receives an empty array.
                         if (response.containsKey("messages")) {
                             try {
-                                ArrayList<Object> d = (ArrayList<Object>) response.get("messages");
-                                list = (ArrayList<String>) (ArrayList<?>) d;
+                                list = (ArrayList<String>) response.get("messages");
                             } catch (Exception e) {
                                 Base.reportCrash(e);
                             }
