@@ -814,8 +814,7 @@ public class ProfileActivity extends BaseActivity {
 
     @Override
     protected LanguagePages setLanguages(boolean updatedLanguage) {
-        LanguagePages language = super.setLanguages(updatedLanguage);
-        return language;
+        return super.setLanguages(updatedLanguage);
     }
 
     /**
