@@ -54,9 +54,7 @@ public class ConnectActivity extends BaseActivity {
 
 	protected LanguagePages setLanguages() {
 
-		LanguagePages languages = super.setLanguages();
-
-		return languages;
+		return super.setLanguages();
 	}
 
 	public boolean isActionBar () {
