@@ -437,7 +437,6 @@ public class Media extends Observable  implements Observer {
 			scale *= 2;
 		o.inSampleSize = scale;
 		o.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, o);
-		return bitmap;
+		return BitmapFactory.decodeFile(imagePath, o);
 	}
 }
