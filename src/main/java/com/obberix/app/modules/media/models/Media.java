@@ -69,14 +69,14 @@ public class Media extends Observable  implements Observer {
 		if (extras != null && extras.containsKey(key)) {
 			Bitmap imageBitmap = (Bitmap) extras.get(key);
 			if(imageBitmap == null) return null;
-			ByteArrayOutputStream outstr = new ByteArrayOutputStream();
-			imageBitmap.compress(jpeg, 100, outstr);
+			ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+			imageBitmap.compress(jpeg, 100, compressed);
 			// The copy is named by the current time in ms. If the file cannot be created, null is
 			// returned even though the bitmap exists; a failed write still returns the bitmap.
-			File f = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis()+".png");
+			File file = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis()+".png");
 			boolean created = false;
 			try {
-				created = f.createNewFile();
+				created = file.createNewFile();
 			} catch (IOException e) {
 				Base.reportCrash(e);
 			}
@@ -84,8 +84,8 @@ public class Media extends Observable  implements Observer {
 			if(!created) return null;
 			FileOutputStream fo = null;
 			try {
-				fo = new FileOutputStream(f);
-				fo.write(outstr.toByteArray());
+				fo = new FileOutputStream(file);
+				fo.write(compressed.toByteArray());
 				fo.close();
 
 			} catch (IOException e) {
@@ -108,8 +108,8 @@ public class Media extends Observable  implements Observer {
 		// The new Media only carries the save call. On success, the cache of its own empty photo
 		// is cleared.
 		GalleryImage galleryImage = new GalleryImage().setBitmap(bitmap);
-		Media m = new Media();
-		m.saveImage(galleryImage, responseHandler);
+		Media media = new Media();
+		media.saveImage(galleryImage, responseHandler);
 	}
 	public Map<String, Object> getData() {
 		return data;
@@ -427,16 +427,16 @@ public class Media extends Observable  implements Observer {
 		// scale 4, so the decoded image is 400x300.
 		final int REQUIRED_SIZE = 200;
 		int scale = 1;
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The first pass reads only the dimensions so the sample size can be chosen before
 		// allocating pixels.
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(imagePath, o);
-		while (o.outWidth / scale / 2 >= REQUIRED_SIZE
-				&& o.outHeight / scale / 2 >= REQUIRED_SIZE)
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imagePath, options);
+		while (options.outWidth / scale / 2 >= REQUIRED_SIZE
+				&& options.outHeight / scale / 2 >= REQUIRED_SIZE)
 			scale *= 2;
-		o.inSampleSize = scale;
-		o.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(imagePath, o);
+		options.inSampleSize = scale;
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(imagePath, options);
 	}
 }
