@@ -182,10 +182,10 @@ public class ApiClient {
                             });
                         }
 
-                        public void onFailure(int statusCode, Header[] headers, String reponse, Throwable t) {
-                            super.onFailure(statusCode, headers, reponse, t);
-                            handler.onFailure(statusCode, headers, reponse, t);
-                            handler.onFailure(ApiClient.this.parseJSON(reponse, "api/get_token"));
+                        public void onFailure(int statusCode, Header[] headers, String response, Throwable t) {
+                            super.onFailure(statusCode, headers, response, t);
+                            handler.onFailure(statusCode, headers, response, t);
+                            handler.onFailure(ApiClient.this.parseJSON(response, "api/get_token"));
                         }
 
                         public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray errorResponse) {
@@ -251,15 +251,15 @@ public class ApiClient {
                 return;
             }
             try {
-                Class.forName(Base.getInstance().getApplicationPackageName() + ".modules.users_connections.models.UsersConnections").getDeclaredMethod("login", new Class[]{String.class, String.class}).invoke(null, new Object[]{social_service_gid, social_user_id});
+                Class.forName(Base.getInstance().getApplicationPackageName() + ".modules.users_connections.models.UsersConnections").getDeclaredMethod("login", String.class, String.class).invoke(null, social_service_gid, social_user_id);
             } catch (ClassNotFoundException e) {
                 Base.reportCrash(e);
-            } catch (NoSuchMethodException e2) {
-                Base.reportCrash(e2);
-            } catch (IllegalAccessException e3) {
-                Base.reportCrash(e3);
-            } catch (InvocationTargetException e4) {
-                Base.reportCrash(e4);
+            } catch (NoSuchMethodException e) {
+                Base.reportCrash(e);
+            } catch (IllegalAccessException e) {
+                Base.reportCrash(e);
+            } catch (InvocationTargetException e) {
+                Base.reportCrash(e);
             }
         }
     }
@@ -300,8 +300,8 @@ public class ApiClient {
         } catch (IllegalStateException e) {
             Base.reportCrash("Request " + urlString + " failed. Response: " + response, e);
             return new HashMap();
-        } catch (Exception e2) {
-            Base.reportCrash(urlString + " failed. Result: " + response, e2);
+        } catch (Exception e) {
+            Base.reportCrash(urlString + " failed. Result: " + response, e);
             return new HashMap();
         }
     }
@@ -553,8 +553,8 @@ public class ApiClient {
                         return;
                     }
                     request.handler.onFailure(new HashMap());
-                    String result2 = Html.fromHtml(LanguagePages.getInstance().get("access_denied", Base.getInstance().getApplicationContext().getString(R.string.access_denied))).toString();
-                    Messages.getInstance().add(result2);
+                    String deniedText = Html.fromHtml(LanguagePages.getInstance().get("access_denied", Base.getInstance().getApplicationContext().getString(R.string.access_denied))).toString();
+                    Messages.getInstance().add(deniedText);
                     Bundle arguments = new Bundle();
                     arguments.putBoolean("select_group", true);
                     Base.getInstance().startModuleActivity("users_payments", "ServicesActivity", arguments);
