@@ -51,7 +51,7 @@ public class ImApiClient{
 		ApiClient.getInstance().post(getContactsMethod, params, new ApiResponseHandler(){
 
 			@Override
-			public void onFailure(Map<String, Object> obj,
+			public void onFailure(Map<String, Object> response,
 					ArrayList<ApiMessage> errors, ArrayList<ApiMessage> notices) {
 
 				// Server-side errors are passed to the handler as plain texts; notices are not
@@ -61,12 +61,12 @@ public class ImApiClient{
 					errors_array.add(msg.getText());
 				handler.onFailure(errors_array.toArray(new String[0]));
 
-				super.onFailure(obj, errors, notices);
+				super.onFailure(response, errors, notices);
 			}
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onSuccess(Map<String, Object> obj,
+			public void onSuccess(Map<String, Object> response,
 					ArrayList<ApiMessage> errors, ArrayList<ApiMessage> notices) {
 
 				// A response can arrive as success yet carry errors; these are routed to the
@@ -79,7 +79,7 @@ public class ImApiClient{
 					errors_array.clear();
 				} else
 
-				if( !obj.containsKey("data") )
+				if( !response.containsKey("data") )
 					handler.onFailure(Base.getApiError());
 
 				else {
@@ -90,7 +90,7 @@ public class ImApiClient{
 					// becomes an empty map, so the im_status check below fails and the handler
 					// gets onFailure.
 					try {
-						data = (Map<String, Object>)obj.get("data");
+						data = (Map<String, Object>)response.get("data");
 					} catch(Exception e) {
 						Base.reportCrash(e);
 					}
@@ -136,40 +136,40 @@ public class ImApiClient{
 						if(im != null)
 							im.clear();
 
-						ArrayList<Object> d = new ArrayList<Object>();
+						ArrayList<Object> rows = new ArrayList<Object>();
 
 						if(data.containsKey("list") && (data.get("list") instanceof ArrayList<?>)) {
 
 							try {
-								d = (ArrayList<Object>)data.get("list");
+								rows = (ArrayList<Object>)data.get("list");
 							} catch(Exception e) {
 								Base.reportCrash(e);
 							}
 
 						}
 
-						if( d != null ) {
+						if( rows != null ) {
 
 							ArrayList<Contact> result = new ArrayList<Contact>();
 
-							for(Object o : d){
+							for(Object row : rows){
 
 								// A contact whose load throws is still added to the result,
 								// holding whatever it loaded before the exception.
 								Contact contact = new Contact();
 
 								try {
-									contact.load((Map<String, Object>)o);
+									contact.load((Map<String, Object>)row);
 								} catch(Exception e) {
 									Base.reportCrash(e);
 								}
 
-								User u = contact.getUser();
-								if(u != null){
+								User user = contact.getUser();
+								if(user != null){
 
 									// Message entries are keyed by the user id as a string, so the
 									// id is converted before lookup.
-									String user_id = Utils.toString(u.getId());
+									String user_id = Utils.toString(user.getId());
 
 									if(msgs != null && msgs.containsKey(user_id) && (msgs.get(user_id) instanceof LinkedTreeMap<?, ?>)) {
 
@@ -203,7 +203,7 @@ public class ImApiClient{
 								result.add(contact);
 							}
 
-							d.clear();
+							rows.clear();
 
 							handler.onSuccess(result.toArray(new Contact[0]), im_status);
 							result.clear();
@@ -214,12 +214,12 @@ public class ImApiClient{
 					} else
 						handler.onFailure(Base.getApiError());
 
-					// data is the same map held in obj, so clearing it empties obj's "data" before
-					// super.onSuccess runs.
+					// data is the same map held in response, so clearing it empties response's "data"
+					// before super.onSuccess runs.
 					data.clear();
 				}
 
-				super.onSuccess(obj, errors, notices);
+				super.onSuccess(response, errors, notices);
 			}
 		});
 	}
@@ -240,7 +240,7 @@ public class ImApiClient{
 		ApiClient.getInstance().post(getMessagesMethod, params, new ApiResponseHandler(){
 
 			@Override
-			public void onFailure(Map<String, Object> obj,
+			public void onFailure(Map<String, Object> response,
 					ArrayList<ApiMessage> errors, ArrayList<ApiMessage> notices) {
 
 				ArrayList<String> errors_array = new ArrayList<String>();
@@ -248,12 +248,12 @@ public class ImApiClient{
 					errors_array.add(msg.getText());
 				handler.onFailure(errors_array.toArray(new String[0]));
 
-				super.onFailure(obj, errors, notices);
+				super.onFailure(response, errors, notices);
 			}
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onSuccess(Map<String, Object> obj,
+			public void onSuccess(Map<String, Object> response,
 					ArrayList<ApiMessage> errors, ArrayList<ApiMessage> notices) {
 
 				// Same error routing as in getContacts.
@@ -265,7 +265,7 @@ public class ImApiClient{
 					errors_array.clear();
 				} else
 
-				if( !obj.containsKey("data") || !(obj.get("data") instanceof LinkedTreeMap<?, ?>) )
+				if( !response.containsKey("data") || !(response.get("data") instanceof LinkedTreeMap<?, ?>) )
 					handler.onFailure(Base.getApiError());
 
 				else {
@@ -273,7 +273,7 @@ public class ImApiClient{
 					Map<String, Object> data = null;
 
 					try {
-						data = (Map<String, Object>)obj.get("data");
+						data = (Map<String, Object>)response.get("data");
 					} catch(Exception e) {
 						Base.reportCrash(e);
 					}
@@ -304,24 +304,24 @@ public class ImApiClient{
 
 						im.clear();
 
-						ArrayList<Object> d = null;
+						ArrayList<Object> rows = null;
 
 						if(data.containsKey("msg") && (data.get("msg") instanceof ArrayList<?>)) {
 
 							try {
-								d = (ArrayList<Object>)data.get("msg");
+								rows = (ArrayList<Object>)data.get("msg");
 							} catch(Exception e) {
 								Base.reportCrash(e);
 							}
 
 						}
 
-						if( d == null )
-							d = new ArrayList<Object>();
+						if( rows == null )
+							rows = new ArrayList<Object>();
 
 						ArrayList<ChatMessage> result = new ArrayList<ChatMessage>();
 
-						for(Object o : d){
+						for(Object row : rows){
 
 							// Unlike contacts, a message whose load throws is skipped, because the
 							// add is inside the try.
@@ -330,13 +330,13 @@ public class ImApiClient{
 							try {
 								// Inserting at index 0 reverses the server's order: a list [a, b,
 								// c] reaches the handler as [c, b, a].
-								result.add(0, contact.load((Map<String, Object>)o));
+								result.add(0, contact.load((Map<String, Object>)row));
 							} catch(Exception e) {
 								Base.reportCrash(e);
 							}
 						}
 
-						d.clear();
+						rows.clear();
 
 						handler.onSuccess(result.toArray(new ChatMessage[0]), im_status);
 						result.clear();
@@ -347,7 +347,7 @@ public class ImApiClient{
 					data.clear();
 				}
 
-				super.onSuccess(obj, errors, notices);
+				super.onSuccess(response, errors, notices);
 			}
 		});
 	}
@@ -385,7 +385,7 @@ public class ImApiClient{
 		ApiClient.getInstance().post(postMessageMethod, params, new ApiResponseHandler(){
 
 			@Override
-			public void onFailure(Map<String, Object> obj,
+			public void onFailure(Map<String, Object> response,
 					ArrayList<ApiMessage> errors, ArrayList<ApiMessage> notices) {
 
 				ArrayList<String> errors_array = new ArrayList<String>();
@@ -393,7 +393,7 @@ public class ImApiClient{
 					errors_array.add(msg.getText());
 				handler.onFailure(errors_array.toArray(new String[0]));
 
-				super.onFailure(obj, errors, notices);
+				super.onFailure(response, errors, notices);
 			}
 
 			// Only this request forwards onFinish to the handler.
@@ -405,7 +405,7 @@ public class ImApiClient{
 			}
 
 			@Override
-			public void onSuccess(Map<String, Object> obj,
+			public void onSuccess(Map<String, Object> response,
 					ArrayList<ApiMessage> errors, ArrayList<ApiMessage> notices) {
 
 				if(errors.isEmpty() == false) {
@@ -416,7 +416,7 @@ public class ImApiClient{
 					errors_array.clear();
 				} else
 
-				if( !obj.containsKey("data") || !(obj.get("data") instanceof LinkedTreeMap<?, ?>) )
+				if( !response.containsKey("data") || !(response.get("data") instanceof LinkedTreeMap<?, ?>) )
 					handler.onFailure(Base.getApiError());
 
 				else {
@@ -424,7 +424,7 @@ public class ImApiClient{
 					Map<String, Object> data = null;
 
 					try {
-						data = (Map<String, Object>)obj.get("data");
+						data = (Map<String, Object>)response.get("data");
 					} catch(Exception e) {
 						Base.reportCrash(e);
 					}
@@ -507,38 +507,38 @@ public class ImApiClient{
 						if(messages == null)
 							messages = new LinkedTreeMap<String, Object>();
 
-						ArrayList<Object> d = null;
+						ArrayList<Object> rows = null;
 
 						if(messages.containsKey("msg") && (messages.get("msg") instanceof ArrayList<?>)) {
 
 							try {
-								d = (ArrayList<Object>)messages.get("msg");
+								rows = (ArrayList<Object>)messages.get("msg");
 							} catch(Exception e) {
 								Base.reportCrash(e);
 							}
 
 						}
 
-						if( d == null )
-							d = new ArrayList<Object>();
+						if( rows == null )
+							rows = new ArrayList<Object>();
 
 						ArrayList<ChatMessage> result = new ArrayList<ChatMessage>();
 
-						for(Object o : d){
+						for(Object row : rows){
 
 							ChatMessage contact = new ChatMessage();
 
 							try {
 								// Same reversal as in returnMessages; messages that fail to load
 								// are dropped.
-								result.add(0, contact.load((Map<String, Object>)o));
+								result.add(0, contact.load((Map<String, Object>)row));
 							} catch(Exception e) {
 								Base.reportCrash(e);
 							}
 						}
 
 						messages.clear();
-						d.clear();
+						rows.clear();
 
 						handler.onSuccess(result.toArray(new ChatMessage[0]), im_status);
 						result.clear();
@@ -549,7 +549,7 @@ public class ImApiClient{
 					data.clear();
 				}
 
-				super.onSuccess(obj, errors, notices);
+				super.onSuccess(response, errors, notices);
 			}
 		});
 	}
