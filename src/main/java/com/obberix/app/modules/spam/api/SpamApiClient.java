@@ -43,30 +43,30 @@ public class SpamApiClient {
                 new ApiResponseHandler() {
 
                     @Override
-                    public void onSuccess(Map<String, Object> mData,
-                                          ArrayList<ApiMessage> mMessages,
-                                          ArrayList<ApiMessage> mErrors) {
-                        // A successful response that still carries messages is passed to onFailure
-                        // with those message texts.
-                        if (!mMessages.isEmpty()) {
-                            List<String> mMessageStrings = new ArrayList<String>();
-                            for (ApiMessage mMessage : mMessages) {
-                                mMessageStrings.add(mMessage.getText());
+                    public void onSuccess(Map<String, Object> response,
+                                          ArrayList<ApiMessage> errors,
+                                          ArrayList<ApiMessage> messages) {
+                        // A successful response that still carries errors is passed to onFailure
+                        // with those error texts.
+                        if (!errors.isEmpty()) {
+                            List<String> errorTexts = new ArrayList<String>();
+                            for (ApiMessage error : errors) {
+                                errorTexts.add(error.getText());
                             }
 
-                            handler.onFailure(mMessageStrings.toArray(new String[0]));
-                            mMessageStrings.clear();
-                        } else if (!mData.containsKey("reasons")) {
+                            handler.onFailure(errorTexts.toArray(new String[0]));
+                            errorTexts.clear();
+                        } else if (!response.containsKey("reasons")) {
                             handler.onFailure(Base.getApiError());
                         } else {
                             // A "reasons" value that is not a Map is reported and then treated as
                             // empty. The handler still gets onSuccess, with an empty array.
                             Map<String, Object> objReasons = null;
                             try {
-                                objReasons = (Map<String, Object>) mData
+                                objReasons = (Map<String, Object>) response
                                         .get("reasons");
-                            } catch (Exception exp) {
-                                Base.reportCrash(exp);
+                            } catch (Exception e) {
+                                Base.reportCrash(e);
                             }
 
                             if (objReasons == null)
@@ -79,8 +79,8 @@ public class SpamApiClient {
                             if (objReasons.containsKey("option")) {
                                 try {
                                     items = (Map<String, Object>) objReasons.get("option");
-                                } catch (Exception exp) {
-                                    Base.reportCrash(exp);
+                                } catch (Exception e) {
+                                    Base.reportCrash(e);
                                 }
                             }
 
@@ -96,14 +96,14 @@ public class SpamApiClient {
                                             (String) item.getValue());
 
                                     reasons.add(reason);
-                                } catch (Exception exp) {
-                                    Base.reportCrash(exp);
+                                } catch (Exception e) {
+                                    Base.reportCrash(e);
                                 }
                             }
 
 
-                            // These maps come from mData itself, so clearing them also empties
-                            // them inside mData before super.onSuccess receives it.
+                            // These maps come from response itself, so clearing them also empties
+                            // them inside response before super.onSuccess receives it.
                             objReasons.clear();
                             items.clear();
 
@@ -114,22 +114,22 @@ public class SpamApiClient {
                         }
 
                         // The base handler runs after the spam handler in every branch.
-                        super.onSuccess(mData, mMessages, mErrors);
+                        super.onSuccess(response, errors, messages);
                     }
 
                     @Override
-                    public void onFailure(Map<String, Object> mData,
-                                          ArrayList<ApiMessage> mMessages,
-                                          ArrayList<ApiMessage> mErrors) {
-                        // Message texts are forwarded in order. If there are no messages the
+                    public void onFailure(Map<String, Object> response,
+                                          ArrayList<ApiMessage> errors,
+                                          ArrayList<ApiMessage> messages) {
+                        // Error texts are forwarded in order. If there are no errors the
                         // handler gets an empty array.
-                        List<String> mMessageStrings = new ArrayList<String>();
-                        for (ApiMessage mMessage : mMessages) {
-                            mMessageStrings.add(mMessage.getText());
+                        List<String> errorTexts = new ArrayList<String>();
+                        for (ApiMessage error : errors) {
+                            errorTexts.add(error.getText());
                         }
 
-                        handler.onFailure(mMessageStrings.toArray(new String[0]));
-                        super.onFailure(mData, mMessages, mErrors);
+                        handler.onFailure(errorTexts.toArray(new String[0]));
+                        super.onFailure(response, errors, messages);
                     }
 
                 });
@@ -156,56 +156,56 @@ public class SpamApiClient {
                 new ApiResponseHandler() {
 
                     @Override
-                    public void onSuccess(Map<String, Object> mData,
-                                          ArrayList<ApiMessage> mMessages,
-                                          ArrayList<ApiMessage> mErrors) {
-                        // As in getReasons, any messages on a successful response turn it into a
+                    public void onSuccess(Map<String, Object> response,
+                                          ArrayList<ApiMessage> errors,
+                                          ArrayList<ApiMessage> messages) {
+                        // As in getReasons, any errors on a successful response turn it into a
                         // failure.
-                        if (!mMessages.isEmpty()) {
-                            List<String> mMessageStrings = new ArrayList<String>();
-                            for (ApiMessage mMessage : mMessages) {
-                                mMessageStrings.add(mMessage.getText());
+                        if (!errors.isEmpty()) {
+                            List<String> errorTexts = new ArrayList<String>();
+                            for (ApiMessage error : errors) {
+                                errorTexts.add(error.getText());
                             }
 
-                            handler.onFailure(mMessageStrings.toArray(new String[0]));
-                            mMessageStrings.clear();
-                        } else if (!mData.containsKey("data")) {
-                            List<String> mMessageStrings = new ArrayList<String>();
-                            for (ApiMessage mMessage : mMessages) {
-                                mMessageStrings.add(mMessage.getText());
+                            handler.onFailure(errorTexts.toArray(new String[0]));
+                            errorTexts.clear();
+                        } else if (!response.containsKey("data")) {
+                            List<String> errorTexts = new ArrayList<String>();
+                            for (ApiMessage error : errors) {
+                                errorTexts.add(error.getText());
                             }
 
                             handler.onFailure(Base.getApiError());
                         } else {
                             // Stays "" if the value is not a String, and is null if the key is
                             // absent. Either way the handler gets a one-element array.
-                            String mMessage = "";
+                            String serverMessage = "";
 
                             try {
-                                mMessage = (String) mData.get("messages");
-                            } catch (Exception exp) {
-                                Base.reportCrash(exp);
+                                serverMessage = (String) response.get("messages");
+                            } catch (Exception e) {
+                                Base.reportCrash(e);
                             }
 
-                            String[] mMessages2 = new String[1];
-                            mMessages2[0] = mMessage;
-                            handler.onSuccess(mMessages2);
+                            String[] messageArray = new String[1];
+                            messageArray[0] = serverMessage;
+                            handler.onSuccess(messageArray);
                         }
 
-                        super.onSuccess(mData, mMessages, mErrors);
+                        super.onSuccess(response, errors, messages);
                     }
 
                     @Override
-                    public void onFailure(Map<String, Object> mData,
-                                          ArrayList<ApiMessage> mMessages,
-                                          ArrayList<ApiMessage> mErrors) {
-                        List<String> mMessageStrings = new ArrayList<String>();
-                        for (ApiMessage mMessage : mMessages) {
-                            mMessageStrings.add(mMessage.getText());
+                    public void onFailure(Map<String, Object> response,
+                                          ArrayList<ApiMessage> errors,
+                                          ArrayList<ApiMessage> messages) {
+                        List<String> errorTexts = new ArrayList<String>();
+                        for (ApiMessage error : errors) {
+                            errorTexts.add(error.getText());
                         }
 
-                        handler.onFailure(mMessageStrings.toArray(new String[0]));
-                        super.onFailure(mData, mMessages, mErrors);
+                        handler.onFailure(errorTexts.toArray(new String[0]));
+                        super.onFailure(response, errors, messages);
                     }
 
                 });
