@@ -59,8 +59,8 @@ public class SpamActivity extends BaseActivity {
         mReasonView = findViewById(R.id.reason);
         mMessageView = findViewById(R.id.message);
 
-        Button mSignInButton = findViewById(R.id.send_report_button);
-        mSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button sendReportButton = findViewById(R.id.send_report_button);
+        sendReportButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -50,8 +50,8 @@ public class ConfirmActivity extends BaseActivity {
 
         });
 
-        Button mSignInButton = findViewById(R.id.confirm_button);
-        mSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button confirmButton = findViewById(R.id.confirm_button);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
