@@ -45,8 +45,8 @@ public class LikeMeApiClient {
                 // reported as a failure, passing the error texts on in their original order.
                 if (!errors.isEmpty()) {
                     ArrayList<String> messages = new ArrayList<>();
-                    for (ApiMessage ms : errors) {
-                        messages.add(ms.getText());
+                    for (ApiMessage message : errors) {
+                        messages.add(message.getText());
                     }
                     handler.onFailure(messages.toArray(new String[]{}));
                     messages.clear();
@@ -91,8 +91,8 @@ public class LikeMeApiClient {
             public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> alerts) {
                 // The error list can be empty, in which case onFailure receives an empty array.
                 ArrayList<String> messages = new ArrayList<>();
-                for (ApiMessage ms : errors) {
-                    messages.add(ms.getText());
+                for (ApiMessage message : errors) {
+                    messages.add(message.getText());
                 }
                 handler.onFailure(messages.toArray(new String[]{}));
                 super.onFailure(response, errors, alerts);
@@ -124,8 +124,8 @@ public class LikeMeApiClient {
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> alerts) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> messages = new ArrayList<>();
-                    for (ApiMessage ms : errors) {
-                        messages.add(ms.getText());
+                    for (ApiMessage message : errors) {
+                        messages.add(message.getText());
                     }
                     handler.onFailure(messages.toArray(new String[]{}));
                     messages.clear();
@@ -157,8 +157,8 @@ public class LikeMeApiClient {
             @Override
             public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> alerts) {
                 ArrayList<String> messages = new ArrayList<>();
-                for (ApiMessage ms : errors) {
-                    messages.add(ms.getText());
+                for (ApiMessage message : errors) {
+                    messages.add(message.getText());
                 }
                 handler.onFailure(messages.toArray(new String[]{}));
                 super.onFailure(response, errors, alerts);
@@ -178,8 +178,8 @@ public class LikeMeApiClient {
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> alerts) {
                 if (!errors.isEmpty()) {
                     ArrayList<String> messages = new ArrayList<>();
-                    for (ApiMessage ms : errors) {
-                        messages.add(ms.getText());
+                    for (ApiMessage message : errors) {
+                        messages.add(message.getText());
                     }
                     handler.onFailure(messages.toArray(new String[]{}));
                     messages.clear();
@@ -199,8 +199,8 @@ public class LikeMeApiClient {
             @Override
             public void onFailure(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> alerts) {
                 ArrayList<String> messages = new ArrayList<>();
-                for (ApiMessage ms : errors) {
-                    messages.add(ms.getText());
+                for (ApiMessage message : errors) {
+                    messages.add(message.getText());
                 }
                 handler.onFailure(messages.toArray(new String[]{}));
                 super.onFailure(response, errors, alerts);
