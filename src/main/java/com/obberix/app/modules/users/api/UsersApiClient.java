@@ -547,16 +547,16 @@ public class UsersApiClient {
 
   /**
    * Обновление раздела информации о пользователе
-   * @param issue_id Номер записи (передается, если больше 0)
+   * @param recordId Номер записи (передается, если больше 0)
    * @param section Раздел
    * @param fields Поля раздела
    * @param response Прием ответа
    */
-  public void saveSection(int issue_id, final String section,final BaseField[] fields,final UsersResponseHandler response){
+  public void saveSection(int recordId, final String section,final BaseField[] fields,final UsersResponseHandler response){
     RequestParams params=new RequestParams();
     params.put("section",section);
-    // Zero or negative issue_id sends no "id" at all.
-    if(issue_id>0) params.put("id",issue_id);
+    // Zero or negative recordId sends no "id" at all.
+    if(recordId>0) params.put("id",recordId);
     // Each field goes under its getField name. RequestParams keeps one value per key, so a
     // repeated name keeps the last field's value.
     for(BaseField field:fields) params.put(field.getField(),field.getCodeValue());
