@@ -98,16 +98,16 @@ public class PaymentsApiClient {
     }
 
     /**
-     * Sends a payment with amount as a float and obj as payment_data. A usable "payment" object
-     * leads to two success callbacks. Anything else leads to one onFailure.
+     * Sends a payment with amount as a float and paymentData as payment_data. A usable
+     * "payment" object leads to two success callbacks. Anything else leads to one onFailure.
      */
-    public void pay(String system, String paymentType, float amount, String currency, HashMap<String, String> obj, final PaymentsResponseHandler handler) {
+    public void pay(String system, String paymentType, float amount, String currency, HashMap<String, String> paymentData, final PaymentsResponseHandler handler) {
         RequestParams params = new RequestParams();
         params.put("system_gid", system);
         params.put("payment_type_gid", paymentType);
         params.put("amount", amount);
         params.put("currency_gid", currency);
-        params.put("payment_data", obj);
+        params.put("payment_data", paymentData);
 
         ApiClient.getInstance().post(payMethod, params, new ApiResponseHandler() {
 
