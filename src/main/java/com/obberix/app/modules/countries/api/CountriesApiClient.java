@@ -513,18 +513,18 @@ public class CountriesApiClient {
         getCities(regionId, page, new CountriesResponseHandler() {
 
             @Override
-            public void onSuccess(int resultCount, City[] records2) {
+            public void onSuccess(int resultCount, City[] pageRecords) {
 
                 ArrayList<City> newRecords = new ArrayList<>();
 
                 newRecords.addAll(Arrays.asList(records));
-                newRecords.addAll(Arrays.asList(records2));
+                newRecords.addAll(Arrays.asList(pageRecords));
 
                 // Paging stops when a page comes back empty, even if the total is not yet reached,
                 // or when the accumulated size reaches the total. For example, with count 250 and
                 // 100 per page, the sizes after each page are 100, 200 and 250, so it stops after
                 // page 3.
-                if (records2.length > 0 && resultCount > newRecords.size()) {
+                if (pageRecords.length > 0 && resultCount > newRecords.size()) {
                     // The accumulated cities are passed as a fresh array, so clearing newRecords
                     // below does not affect the next request.
                     getCities(regionId, page + 1, newRecords.toArray(new City[0]), handler);
