@@ -60,7 +60,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Issue 4's jobs on one's own profile: edit, picture, activation in search, location picker. */
+/** One's own profile: edit, picture, activation in search, location picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends AppTestCase {
 
