@@ -283,25 +283,25 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                 options.putString("birth_date", "");
                                 options.putString("location", "");
 
-                                String getDisplayName = acct.getDisplayName();
-                                if (getDisplayName != null && !getDisplayName.isEmpty()) {
+                                String displayName = acct.getDisplayName();
+                                if (displayName != null && !displayName.isEmpty()) {
 
-                                    String[] name = getDisplayName.split(" ");
+                                    String[] name = displayName.split(" ");
                                     if (name.length > 2) {
                                         // A short second-to-last word is kept with the last name
-                                        int s = name.length-2;
-                                        int f = name.length-2;
+                                        int firstNameEnd = name.length-2;
+                                        int lastNameStart = name.length-2;
                                         if (name[name.length-2].length() > 2) {
-                                            s = name.length-1;
-                                            f = name.length-1;
+                                            firstNameEnd = name.length-1;
+                                            lastNameStart = name.length-1;
                                         }
-                                        options.putString("first_name", TextUtils.join(" ", Arrays.copyOfRange(name, 0, s)));
-                                        options.putString("second_name", TextUtils.join(" ", Arrays.copyOfRange(name, f, name.length)));
+                                        options.putString("first_name", TextUtils.join(" ", Arrays.copyOfRange(name, 0, firstNameEnd)));
+                                        options.putString("second_name", TextUtils.join(" ", Arrays.copyOfRange(name, lastNameStart, name.length)));
                                     } else if (name.length == 2) {
                                         options.putString("first_name", name[0]);
                                         options.putString("second_name", name[1]);
                                     } else {
-                                        options.putString("first_name", getDisplayName);
+                                        options.putString("first_name", displayName);
                                     }
                                 }
 
@@ -386,25 +386,25 @@ public class SocialLoginFragment extends Fragment implements GoogleApiClient.OnC
                                 options.putString("birth_date", "");
                                 options.putString("location", "");
 
-                                String getDisplayName = acct.getDisplayName();
-                                if (getDisplayName != null && !getDisplayName.isEmpty()) {
+                                String displayName = acct.getDisplayName();
+                                if (displayName != null && !displayName.isEmpty()) {
 
-                                    String[] name = getDisplayName.split(" ");
+                                    String[] name = displayName.split(" ");
                                     if (name.length > 2) {
                                         // A short second-to-last word is kept with the last name
-                                        int s = name.length - 2;
-                                        int f = name.length - 2;
+                                        int firstNameEnd = name.length - 2;
+                                        int lastNameStart = name.length - 2;
                                         if (name[name.length - 2].length() > 2) {
-                                            s = name.length - 1;
-                                            f = name.length - 1;
+                                            firstNameEnd = name.length - 1;
+                                            lastNameStart = name.length - 1;
                                         }
-                                        options.putString("first_name", TextUtils.join(" ", Arrays.copyOfRange(name, 0, s)));
-                                        options.putString("second_name", TextUtils.join(" ", Arrays.copyOfRange(name, f, name.length)));
+                                        options.putString("first_name", TextUtils.join(" ", Arrays.copyOfRange(name, 0, firstNameEnd)));
+                                        options.putString("second_name", TextUtils.join(" ", Arrays.copyOfRange(name, lastNameStart, name.length)));
                                     } else if (name.length == 2) {
                                         options.putString("first_name", name[0]);
                                         options.putString("second_name", name[1]);
                                     } else {
-                                        options.putString("first_name", getDisplayName);
+                                        options.putString("first_name", displayName);
                                     }
                                 }
 
