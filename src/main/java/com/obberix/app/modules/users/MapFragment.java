@@ -156,44 +156,44 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                     // A user without "lat" or "lon" defaults to 0.0, so all such users share one
                     // marker at 0,0.
-                    Double lat1 = 0.0, lon1 = 0.0;
+                    Double lat = 0.0, lon = 0.0;
 
                     if (mapData.containsKey("lat")) {
-                        lat1 = Utils.toDouble(mapData.get("lat"));
+                        lat = Utils.toDouble(mapData.get("lat"));
                     }
                     if (mapData.containsKey("lon")) {
-                        lon1 = Utils.toDouble(mapData.get("lon"));
+                        lon = Utils.toDouble(mapData.get("lon"));
                     }
 
                     j = 0;
 
                     // The inner loop also visits the outer user itself, so every group holds at
                     // least that user.
-                    for (Map<String, Object> mapData2 : dataArray) {
+                    for (Map<String, Object> otherData : dataArray) {
 
-                        Double lat2 = 0.0, lon2 = 0.0;
+                        Double otherLat = 0.0, otherLon = 0.0;
 
-                        if (mapData2.containsKey("lat")) {
+                        if (otherData.containsKey("lat")) {
 
-                            lat2 = Utils.toDouble(mapData2.get("lat"));
+                            otherLat = Utils.toDouble(otherData.get("lat"));
                         }
-                        if (mapData2.containsKey("lon")) {
+                        if (otherData.containsKey("lon")) {
 
-                            lon2 = Utils.toDouble(mapData2.get("lon"));
+                            otherLon = Utils.toDouble(otherData.get("lon"));
                         }
 
                         String personName = "";
                         String id = "";
 
-                        if (mapData2.containsKey("gid"))
-                            id = Utils.toString(mapData2.get("gid"));
+                        if (otherData.containsKey("gid"))
+                            id = Utils.toString(otherData.get("gid"));
 
-                        if (mapData2.containsKey("info"))
-                            personName = Utils.toString(mapData2.get("info"));
+                        if (otherData.containsKey("info"))
+                            personName = Utils.toString(otherData.get("info"));
 
                         // Coordinates must match exactly. Values that differ in any digit get
                         // separate markers.
-                        if (lat1.equals(lat2) && lon1.equals(lon2)) {
+                        if (lat.equals(otherLat) && lon.equals(otherLon)) {
 
                             Map<String, Object> person = new HashMap<>();
                             person.put("id", id);
@@ -206,7 +206,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         j++;
                     }
 
-                    LatLng coords = new LatLng(lat1, lon1);
+                    LatLng coords = new LatLng(lat, lon);
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(coords);
                     builder.include(coords);
