@@ -62,8 +62,8 @@ public class MatchActivity extends BaseActivity
         // inflated, with no text, images or button handlers.
         if (contact_id == 0) return;
 
-        ImageView userLogo1 = findViewById(R.id.user_logo_1);
-        ImageView userLogo2 = findViewById(R.id.user_logo_2);
+        ImageView myLogo = findViewById(R.id.user_logo_1);
+        ImageView matchLogo = findViewById(R.id.user_logo_2);
         TextView matchText = findViewById(R.id.matchText);
         TextView tvStartConv = findViewById(R.id.tvStartConv);
         TextView tvKeepSurf = findViewById(R.id.tvKeepSurf);
@@ -90,27 +90,27 @@ public class MatchActivity extends BaseActivity
         tvKeepSurf.setText(keep_surf);
         tvOr.setText(or);
 
-        RequestCreator imageRequest = Picasso.get()
+        RequestCreator myLogoRequest = Picasso.get()
                 .load(AuthUser.getInstance().load().getIcon().getImagePath("big"));
-        imageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
-        imageRequest.placeholder(R.drawable.user_logo_dummy);
-        imageRequest.error(R.drawable.user_logo_dummy);
-        imageRequest.resize(100, 100);
-        imageRequest.transform(new CircleTransformation());
-        imageRequest.into(userLogo1);
+        myLogoRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+        myLogoRequest.placeholder(R.drawable.user_logo_dummy);
+        myLogoRequest.error(R.drawable.user_logo_dummy);
+        myLogoRequest.resize(100, 100);
+        myLogoRequest.transform(new CircleTransformation());
+        myLogoRequest.into(myLogo);
 
         String user_icon = intent.getStringExtra("user_icon");
-        // With an empty icon path the second request is skipped, and userLogo2 keeps whatever the
+        // With an empty icon path the second request is skipped, and matchLogo keeps whatever the
         // layout gives it.
         if (user_icon != null && !user_icon.isEmpty()) {
-            RequestCreator imageRequest1 = Picasso.get()
+            RequestCreator matchLogoRequest = Picasso.get()
                     .load(user_icon);
-            imageRequest1.memoryPolicy(MemoryPolicy.NO_CACHE);
-            imageRequest1.placeholder(R.drawable.user_logo_dummy);
-            imageRequest1.error(R.drawable.user_logo_dummy);
-            imageRequest1.resize(100, 100);
-            imageRequest1.transform(new CircleTransformation());
-            imageRequest1.into(userLogo2);
+            matchLogoRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+            matchLogoRequest.placeholder(R.drawable.user_logo_dummy);
+            matchLogoRequest.error(R.drawable.user_logo_dummy);
+            matchLogoRequest.resize(100, 100);
+            matchLogoRequest.transform(new CircleTransformation());
+            matchLogoRequest.into(matchLogo);
         }
 
         // Button Conversation
