@@ -165,11 +165,11 @@ public class AccountActivity extends BaseActivity implements Observer {
                 combiner.when(new Promise[]{servicesDeferred.promise(), packagesDeferred.promise()});
         allPromises.done(new DoneCallback<MultipleResults>() {
             public void onDone(MultipleResults results) {
-                OneResult result = results.get(0);
+                OneResult servicesResult = results.get(0);
                 // These casts rely on each Deferred being resolved with exactly these array types.
-                UserService[] servicesArray = (UserService[]) result.getResult();
-                OneResult result2 = results.get(1);
-                UserPackage[] packagesArray = (UserPackage[]) result2.getResult();
+                UserService[] servicesArray = (UserService[]) servicesResult.getResult();
+                OneResult packagesResult = results.get(1);
+                UserPackage[] packagesArray = (UserPackage[]) packagesResult.getResult();
                 adapter.setServices(servicesArray, packagesArray);
             }
         });
