@@ -79,14 +79,14 @@ public class MatchesActivity extends BaseActivity
             @Override
             public int getSpanSize(int position)
             {
-                int ret_value = 1;
+                int spanSize = 1;
                 MatchesAdapter mAdapter = (MatchesAdapter) mMatches.getAdapter();
                 // Reads the adapter from the view at call time, and the null check covers calls
                 // made before an adapter is set.
                 if (mAdapter != null && mAdapter.isFooter(position))
-                    ret_value = manager.getSpanCount();
+                    spanSize = manager.getSpanCount();
 
-                return ret_value;
+                return spanSize;
             }
         });
     }
