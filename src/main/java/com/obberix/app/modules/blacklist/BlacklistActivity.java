@@ -171,8 +171,8 @@ public class BlacklistActivity extends BaseActivity
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                BlacklistAdapter m = (BlacklistAdapter) mBlacklist.getAdapter();
-                if (m != null && m.isFooter(position))
+                BlacklistAdapter listAdapter = (BlacklistAdapter) mBlacklist.getAdapter();
+                if (listAdapter != null && listAdapter.isFooter(position))
                     return mLayoutManager.getSpanCount();
                 return 1;
             }
