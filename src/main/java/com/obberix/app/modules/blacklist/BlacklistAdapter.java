@@ -133,7 +133,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 
     private ArrayList<User> mDataset = new ArrayList<>();
 
-    BlacklistAdapter(Context c) {
+    BlacklistAdapter(Context context) {
         count = 0;
         mSelectedItems = new ArrayList<>();
         mDeleteMode = false;
@@ -180,13 +180,13 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
      * Keeps users whose id is not among ids and lowers count by the number of ids given.
      */
     public void removeData(Integer[] ids) {
-        ArrayList<User> w = new ArrayList<>();
+        ArrayList<User> kept = new ArrayList<>();
         for (User item : mDataset) {
             if (!Arrays.asList(ids).contains(item.getId())) {
-                w.add(item);
+                kept.add(item);
             }
         }
-        mDataset = w;
+        mDataset = kept;
         count -= ids.length;
     }
 
