@@ -107,7 +107,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void update(Observable obs, Object obj) {
+		public void update(Observable obs, Object arg) {
 			if (userLogo != null)
 				Base.getInstance().setUserLogo(userLogo);
 			if (activity.tvUserName != null)
@@ -122,7 +122,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void update(Observable obs, Object obj) {
+		public void update(Observable obs, Object arg) {
 			// Menu changes rebuild the options menu, which makes onPrepareOptionsMenu refresh the
 			// drawer menu and badge.
 			invalidateOptionsMenu();
@@ -657,7 +657,7 @@ abstract public class BaseActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void update(Observable obj, Object arg) {
+		public void update(Observable observable, Object arg) {
 			handler.OnChange();
 		}
 
