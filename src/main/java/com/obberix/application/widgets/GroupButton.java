@@ -49,9 +49,9 @@ public class GroupButton {
 
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                compoundButton.setTextColor(ContextCompat.getColor(context, b ? R.color.background_contrast : R.color.background_main));
-                compoundButton.setBackground(ContextCompat.getDrawable(context, b ? R.drawable.imate_button2 : R.drawable.imate_button));
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                compoundButton.setTextColor(ContextCompat.getColor(context, isChecked ? R.color.background_contrast : R.color.background_main));
+                compoundButton.setBackground(ContextCompat.getDrawable(context, isChecked ? R.drawable.imate_button2 : R.drawable.imate_button));
             }
         });
 
