@@ -212,13 +212,13 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
         if (isAccount(position)) {
             final AccountViewHolder accountViewHolder = (AccountViewHolder) holder;
-            Map<String, Object> App = Settings.getInstance().getProperties();
+            Map<String, Object> properties = Settings.getInstance().getProperties();
             Map<String, Object> currency = null;
             // Only a LinkedTreeMap value is cast to a map. Any other value, or a failed cast, leaves
             // currency null, and the balance then shows without a prefix.
-            if (App.containsKey("currency") && App.get("currency") instanceof LinkedTreeMap) {
+            if (properties.containsKey("currency") && properties.get("currency") instanceof LinkedTreeMap) {
                 try {
-                    currency = (Map<String, Object>) App.get("currency");
+                    currency = (Map<String, Object>) properties.get("currency");
                 } catch (Exception ignored) {}
             }
             if (account != null) {
@@ -273,11 +273,11 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             // The cost row is built from the same layout and holder class as parameter rows, as
             // set up in onCreateViewHolder.
             ServiceViewHolder costViewHolder = (ServiceViewHolder) holder;
-            Map<String, Object> App = Settings.getInstance().getProperties();
+            Map<String, Object> properties = Settings.getInstance().getProperties();
             Map<String, Object> currency = null;
-            if (App.containsKey("currency") && App.get("currency") instanceof LinkedTreeMap) {
+            if (properties.containsKey("currency") && properties.get("currency") instanceof LinkedTreeMap) {
                 try {
-                    currency = (Map<String, Object>) App.get("currency");
+                    currency = (Map<String, Object>) properties.get("currency");
                 } catch (Exception ignored) {}
             }
             String currency_abbr = "";
@@ -362,8 +362,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
                 break;
             // Any unknown type falls back to a submit row.
             default:
-                View submit2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.service_submit, parent, false);
-                holder = new SubmitViewHolder(submit2);
+                View fallbackSubmit = LayoutInflater.from(parent.getContext()).inflate(R.layout.service_submit, parent, false);
+                holder = new SubmitViewHolder(fallbackSubmit);
                 break;
         }
 
