@@ -51,22 +51,22 @@ public class MyGuestsActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Map<String, Object> data) {
-                Map<String, Object> d = null;
+                Map<String, Object> guestsData = null;
                 if (data.containsKey("data") && data.get("data") instanceof LinkedTreeMap)
                     try {
-                        d = (Map<String, Object>) data.get("data");
+                        guestsData = (Map<String, Object>) data.get("data");
                     }catch (Exception e){}
-                if (d == null)
+                if (guestsData == null)
                     return;
                 Map<String, Object> viewDate = null;
-                if (d.containsKey("view_dates") && d.get("view_dates") instanceof LinkedTreeMap)
+                if (guestsData.containsKey("view_dates") && guestsData.get("view_dates") instanceof LinkedTreeMap)
                     try {
-                        viewDate = (Map<String, Object>) d.get("view_dates");
+                        viewDate = (Map<String, Object>) guestsData.get("view_dates");
                     }catch (Exception e){}
                 Map<String, Object> pageInfo = null;
-                if (d.containsKey("page_data") && d.get("page_data") instanceof LinkedTreeMap)
+                if (guestsData.containsKey("page_data") && guestsData.get("page_data") instanceof LinkedTreeMap)
                     try {
-                        pageInfo = (Map<String, Object>) d.get("page_data");
+                        pageInfo = (Map<String, Object>) guestsData.get("page_data");
                     }catch (Exception e){}
 
                 // total_rows is the number of all guests, not of this page. If it is missing or
@@ -89,10 +89,10 @@ public class MyGuestsActivity extends BaseActivity {
                 ArrayList<User> guests = new ArrayList<>();
                 // Entries that fail to load as a User are skipped silently, so a page may add
                 // fewer users than the server listed.
-                if (d.containsKey("users") && d.get("users") instanceof ArrayList){
+                if (guestsData.containsKey("users") && guestsData.get("users") instanceof ArrayList){
                     ArrayList users = new ArrayList<Map<String, Object>>();
                     try{
-                        users = (ArrayList)d.get("users");
+                        users = (ArrayList)guestsData.get("users");
                     }catch(Exception e){
                         Base.reportCrash(e);
                     }
@@ -197,16 +197,16 @@ public class MyGuestsActivity extends BaseActivity {
 
     @Override
     protected LanguagePages setLanguages(){
-        LanguagePages l = super.setLanguages();
+        LanguagePages languages = super.setLanguages();
 
-        ActionBar ab = getSupportActionBar();
-        if(ab != null)
-            ab.setTitle(l.get("my_guests", getString(R.string.action_my_guests)));
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null)
+            actionBar.setTitle(languages.get("my_guests", getString(R.string.action_my_guests)));
 
-        mNoGuests.setText(l.get("no_guests", getString(R.string.no_guests)));
-        mSearch.setText(l.get("btn_go_to_search", getString(R.string.btn_go_to_search)));
+        mNoGuests.setText(languages.get("no_guests", getString(R.string.no_guests)));
+        mSearch.setText(languages.get("btn_go_to_search", getString(R.string.btn_go_to_search)));
 
-        return l;
+        return languages;
     }
 
     @Override
