@@ -219,9 +219,9 @@ public class MyGuestsAdapter extends RecyclerView.Adapter<MyGuestsAdapter.ViewHo
         if(isFooter(position)) {
             MoreViewHolder viewHolderMore = (MoreViewHolder) viewHolder;
             LanguagePages languages = LanguagePages.getInstance();
-            String str = languages.get("view_more", viewHolderMore.mButton.getContext().getString(R.string.btn_more));
+            String moreText = languages.get("view_more", viewHolderMore.mButton.getContext().getString(R.string.btn_more));
 
-            viewHolderMore.mButton.setText(str);
+            viewHolderMore.mButton.setText(moreText);
             // Shown only while the total exceeds what is loaded: a total of 25 with 20 loaded
             // shows it, and 25 loaded hides it.
             if(count > mDataset.size())
