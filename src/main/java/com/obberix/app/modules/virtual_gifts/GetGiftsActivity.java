@@ -238,11 +238,11 @@ public class GetGiftsActivity extends BaseActivity{
                             Log.d("gifts", "onSuccess response = " + response);
                             // "error" remains only if "message" is not a String. A missing key
                             // yields null.
-                            String str = "error";
+                            String message = "error";
                             try {
-                                str = (String) response.get("message");
+                                message = (String) response.get("message");
                             } catch (Exception ignored) {}
-                            Messages.getInstance().add(str);
+                            Messages.getInstance().add(message);
                             // The screen closes after any success reply, whatever the message
                             // says.
                             onBackPressed();
