@@ -77,13 +77,13 @@ public class NearestUsersActivity extends BaseActivity {
         }
 
         // сообщения
-        TextView t;
+        TextView title;
 
-        t = (TextView) findViewById(R.id.tvTitleRadius);
-        t.setText(lang.get("text_radius", getString(R.string.text_radius)));
+        title = (TextView) findViewById(R.id.tvTitleRadius);
+        title.setText(lang.get("text_radius", getString(R.string.text_radius)));
 
-        t = (TextView) findViewById(R.id.tvTitleNet);
-        t.setText(lang.get("text_network", getString(R.string.text_network)));
+        title = (TextView) findViewById(R.id.tvTitleNet);
+        title.setText(lang.get("text_network", getString(R.string.text_network)));
 
         mLocationSettings.setText(lang.get("btn_gps_settings", getString(R.string.btn_gps_settings)));
         mBtnFind.setText(lang.get("find_people", getString(R.string.find_people)));
@@ -246,11 +246,11 @@ public class NearestUsersActivity extends BaseActivity {
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
             // The status code is shown as its raw number.
-            String str = lang.get("text_status", getString(R.string.text_status)) + ": " + Utils.toString(status);
+            String statusText = lang.get("text_status", getString(R.string.text_status)) + ": " + Utils.toString(status);
             if (provider.equals(LocationManager.GPS_PROVIDER)) {
-                tvStatusGPS.setText(str);
+                tvStatusGPS.setText(statusText);
             } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
-                tvStatusNet.setText(str);
+                tvStatusNet.setText(statusText);
             }
         }
     };
