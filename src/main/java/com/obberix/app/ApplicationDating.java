@@ -176,7 +176,7 @@ public class ApplicationDating extends BaseApplication {
 			HashMap<String, String> indicators = new HashMap<String, String>();
 
 			MainMenu menu = MainMenu.getInstance();
-			LanguagePages lng = LanguagePages.getInstance();
+			LanguagePages languages = LanguagePages.getInstance();
 
 			int count;
 			List<String> activeModules = Arrays.asList(Base.getActiveModules());
@@ -186,7 +186,7 @@ public class ApplicationDating extends BaseApplication {
 				if (count > 0) {
 					indicators.put("uploads", Utils.toString(count));
 					if (count > ApplicationDating.newFilesCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_files", getString(R.string.new_files)));
+						Notifications.getInstance().toast(languages.get("new_files", getString(R.string.new_files)));
 						Base.getInstance().trackEvent("Event", "New file received");
 					}
 					ApplicationDating.newFilesCountForNotify = count;
@@ -200,7 +200,7 @@ public class ApplicationDating extends BaseApplication {
 				if (count > 0) {
 					indicators.put("friends", Utils.toString(count));
 					if (count > ApplicationDating.newFriendsCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_friends", getString(R.string.new_friends)));
+						Notifications.getInstance().toast(languages.get("new_friends", getString(R.string.new_friends)));
 						Base.getInstance().trackEvent("Event", "New friend");
 					}
 					ApplicationDating.newFriendsCountForNotify = count;
@@ -217,7 +217,7 @@ public class ApplicationDating extends BaseApplication {
 					// Launcher icon badge
 					ShortcutBadger.applyCount(ApplicationDating.this.getApplicationContext(), count);
 					if (count > ApplicationDating.newMessagesCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_messages", getString(R.string.new_messages)));
+						Notifications.getInstance().toast(languages.get("new_messages", getString(R.string.new_messages)));
 						Base.getInstance().trackEvent("Event", "New message");
 					}
 					ApplicationDating.newMessagesCountForNotify = count;
@@ -232,7 +232,7 @@ public class ApplicationDating extends BaseApplication {
 				if (count > 0) {
 					indicators.put("kisses", Utils.toString(count));
 					if (count > ApplicationDating.newKissesCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_kisses", getString(R.string.new_kisses)));
+						Notifications.getInstance().toast(languages.get("new_kisses", getString(R.string.new_kisses)));
 						Base.getInstance().trackEvent("Event", "New kiss");
 					}
 					ApplicationDating.newKissesCountForNotify = count;
@@ -246,7 +246,7 @@ public class ApplicationDating extends BaseApplication {
 				if (count > 0) {
 					indicators.put("my_guests", Utils.toString(count));
 					if (count > ApplicationDating.newGuestsCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_guests", getString(R.string.new_guests)));
+						Notifications.getInstance().toast(languages.get("new_guests", getString(R.string.new_guests)));
 						Base.getInstance().trackEvent("Event", "New guest");
 					}
 					ApplicationDating.newGuestsCountForNotify = count;
@@ -260,7 +260,7 @@ public class ApplicationDating extends BaseApplication {
 				if (count > 0) {
 					indicators.put("tickets", Utils.toString(count));
 					if (count > ApplicationDating.newTicketsCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_tickets", getString(R.string.new_tickets)));
+						Notifications.getInstance().toast(languages.get("new_tickets", getString(R.string.new_tickets)));
 						Base.getInstance().trackEvent("Event", "New ticket");
 					}
 					ApplicationDating.newTicketsCountForNotify = count;
@@ -276,7 +276,7 @@ public class ApplicationDating extends BaseApplication {
 				}
 				if (count != ApplicationDating.newChatsCountForNotify) {
 					if (count > ApplicationDating.newChatsCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_chats", getString(R.string.new_chats)));
+						Notifications.getInstance().toast(languages.get("new_chats", getString(R.string.new_chats)));
 						Base.getInstance().trackEvent("Event", "New videochat");
 					}
 					ApplicationDating.newChatsCountForNotify = count;
@@ -289,7 +289,7 @@ public class ApplicationDating extends BaseApplication {
 				if (count > 0) {
 					indicators.put("virtual_gifts", Utils.toString(count));
 					if (count > ApplicationDating.newGiftsCountForNotify) {
-						Notifications.getInstance().toast(lng.get("new_gifts", getString(R.string.new_gifts)));
+						Notifications.getInstance().toast(languages.get("new_gifts", getString(R.string.new_gifts)));
 						Base.getInstance().trackEvent("Event", "New virtual gift");
 					}
 					ApplicationDating.newGiftsCountForNotify = count;
