@@ -135,12 +135,12 @@ public class PushNotificationsActivity extends BaseActivity {
 
     @Override
     protected LanguagePages setLanguages() {
-        LanguagePages pgs = super.setLanguages();
+        LanguagePages languages = super.setLanguages();
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.setTitle(pgs.get("text_push_notifications", this.getTitle().toString()));
+            bar.setTitle(languages.get("text_push_notifications", this.getTitle().toString()));
         }
-        return pgs;
+        return languages;
     }
 
     @Override
