@@ -47,18 +47,18 @@ public class SettingsActivity extends BaseActivity {
         mSettingsView = (RecyclerView) findViewById(R.id.settings);
         mSettingsView.setHasFixedSize(true);
 
-        LanguagePages l = LanguagePages.getInstance();
+        LanguagePages languages = LanguagePages.getInstance();
         ArrayList<String> arr = new ArrayList<>();
         List<String> activeModulesArr = Arrays.asList(Base.getActiveModules());
         if (activeModulesArr.contains("users")) {
-            arr.add(l.get("page_my_profile", getString(R.string.action_my_profile)));
+            arr.add(languages.get("page_my_profile", getString(R.string.action_my_profile)));
         }
-        arr.add(l.get("page_settings_change_email", getString(R.string.action_change_mail)));
-        arr.add(l.get("page_settings_change_password", getString(R.string.action_change_password)));
-        arr.add(l.get("page_settings_change_lang", getString(R.string.action_select_language)));
-        arr.add(l.get("text_feedback", getString(R.string.text_feedback)));
-        arr.add(l.get("text_push_notifications", getString(R.string.text_push_notifications)));
-        arr.add(l.get("btn_logout", getString(R.string.action_logout)));
+        arr.add(languages.get("page_settings_change_email", getString(R.string.action_change_mail)));
+        arr.add(languages.get("page_settings_change_password", getString(R.string.action_change_password)));
+        arr.add(languages.get("page_settings_change_lang", getString(R.string.action_select_language)));
+        arr.add(languages.get("text_feedback", getString(R.string.text_feedback)));
+        arr.add(languages.get("text_push_notifications", getString(R.string.text_push_notifications)));
+        arr.add(languages.get("btn_logout", getString(R.string.action_logout)));
         String[] styles = arr.toArray(new String[0]);
         adapter.setData(styles);
         mSettingsView.setAdapter(adapter);
