@@ -146,17 +146,17 @@ public class RegisterActivity extends BaseActivity implements NavigationView.OnN
 						public void onDateSet(DatePicker view, int year, int month, int day) {
 							// DatePicker months and Calendar.MONTH are both zero-based, so the
 							// month goes in unchanged.
-							Calendar c = Calendar.getInstance();
-							c.set(Calendar.YEAR, year);
-							c.set(Calendar.MONTH, month);
-							c.set(Calendar.DAY_OF_MONTH, day);
-							SimpleDateFormat bf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+							Calendar calendar = Calendar.getInstance();
+							calendar.set(Calendar.YEAR, year);
+							calendar.set(Calendar.MONTH, month);
+							calendar.set(Calendar.DAY_OF_MONTH, day);
+							SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 							// The value sent to the server is yyyy-MM-dd, and the field shows "MMM
 							// dd,yyyy". For example, year 1990, month 4, day 7 is sent as
 							// 1990-05-07.
-							birthday = bf.format(c.getTime());
-							SimpleDateFormat lf = new SimpleDateFormat("MMM dd,yyyy", Locale.getDefault());
-							mBirthDayView.setText(lf.format(c.getTime()));
+							birthday = serverFormat.format(calendar.getTime());
+							SimpleDateFormat shownFormat = new SimpleDateFormat("MMM dd,yyyy", Locale.getDefault());
+							mBirthDayView.setText(shownFormat.format(calendar.getTime()));
 						}
 					}).show(getFragmentManager(), "datePicker");
 				} catch (Exception e) {
