@@ -375,7 +375,7 @@ public class GooglePaymentActivity extends BaseActivity {
         // React on item click
         lvProductList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // null when the row has no entry in listPositions.
                 String productId = listPositions.get(position);
 
