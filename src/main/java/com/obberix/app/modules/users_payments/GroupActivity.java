@@ -94,7 +94,7 @@ public class GroupActivity extends BaseActivity {
         String btnOk = LanguagePages.getInstance().get("btn_ok", "Ok");
         String btnCancel = LanguagePages.getInstance().get("action_cancel", getString(R.string.btn_cancel));
         ad.setPositiveButton(btnOk, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // currentPeriodId stays empty until the spinner selects a period. Until then,
                 // confirming sends nothing.
                 if (currentPeriodId.equals("")) {
@@ -130,7 +130,7 @@ public class GroupActivity extends BaseActivity {
             }
         });
         ad.setNegativeButton(btnCancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
