@@ -664,7 +664,7 @@ final public class BeldeTro {
                                     ((CallListener) pair.getValue()).onIncomingCallReceived(call);
                                 } else if (call.getCallStatus().equalsIgnoreCase("ongoing")){
                                     if (call.getReceiverType().equalsIgnoreCase("group")){
-                                        if (((User) call.getCallInitiator()).getUid().equalsIgnoreCase(CurrentUserRepo.getCurrentUser().getUid())){
+                                        if (call.getCallInitiator().getUid().equalsIgnoreCase(CurrentUserRepo.getCurrentUser().getUid())){
                                             ((CallListener) pair.getValue()).onOutgoingCallAccepted(call);
                                         }
                                     } else {
@@ -677,14 +677,14 @@ final public class BeldeTro {
                                         ongoingCallListener.onCallEnded(call);
                                     }
                                 } else if (call.getCallStatus().equalsIgnoreCase("unanswered")){
-                                    if (((User)call.getCallInitiator()).getUid().equalsIgnoreCase(CurrentUserRepo.getCurrentUser().getUid())){
+                                    if (call.getCallInitiator().getUid().equalsIgnoreCase(CurrentUserRepo.getCurrentUser().getUid())){
                                         ((CallListener) pair.getValue()).onOutgoingCallRejected(call);
                                     } else {
                                         ((CallListener) pair.getValue()).onIncomingCallCancelled(call);
                                     }
                                 } else {
                                     if (call.getReceiverType().equalsIgnoreCase("group")){
-                                        if (((User) call.getCallInitiator()).getUid().equalsIgnoreCase(CurrentUserRepo.getCurrentUser().getUid())){
+                                        if (call.getCallInitiator().getUid().equalsIgnoreCase(CurrentUserRepo.getCurrentUser().getUid())){
                                             ((CallListener) pair.getValue()).onOutgoingCallRejected(call);
                                         }
                                     } else {
