@@ -1380,9 +1380,9 @@ final public class BeldeTro {
                             if (result.has("data")){
                                 JSONObject dataObject = result.getJSONObject("data");
                                 if (dataObject.has("data")){
-                                    JSONObject dataObject2 = dataObject.getJSONObject("data");
-                                    if (dataObject2.has("entities")){
-                                        JSONObject entitiesObject = dataObject2.getJSONObject("entities");
+                                    JSONObject innerData = dataObject.getJSONObject("data");
+                                    if (innerData.has("entities")){
+                                        JSONObject entitiesObject = innerData.getJSONObject("entities");
                                         if (entitiesObject.has("on")){
                                             JSONObject onObject = entitiesObject.getJSONObject("on");
                                             if (onObject.has("entity")){
@@ -1443,9 +1443,9 @@ final public class BeldeTro {
                             if (result.has("data")){
                                 JSONObject dataObject = result.getJSONObject("data");
                                 if (dataObject.has("data")){
-                                    JSONObject dataObject2 = dataObject.getJSONObject("data");
-                                    if (dataObject2.has("entities")){
-                                        JSONObject entitiesObject = dataObject2.getJSONObject("entities");
+                                    JSONObject innerData = dataObject.getJSONObject("data");
+                                    if (innerData.has("entities")){
+                                        JSONObject entitiesObject = innerData.getJSONObject("entities");
                                         if (entitiesObject.has("on")){
                                             JSONObject onObject = entitiesObject.getJSONObject("on");
                                             if (onObject.has("entity")){
