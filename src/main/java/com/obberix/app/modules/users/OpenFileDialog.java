@@ -55,7 +55,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
      * files is the list handed to the adapter, so it is refilled in place and never reassigned.
      * Otherwise notifyDataSetChanged would not show the new entries.
      */
-    private void RebuildFiles(ArrayAdapter<File> adapter) {
+    private void rebuildFiles(ArrayAdapter<File> adapter) {
         files.clear();
         if (level <= 0) {
             getRoot();
@@ -89,7 +89,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                         // it 1.
                         level++;
                         currentPath = file.getPath();
-                        RebuildFiles(adapter);
+                        rebuildFiles(adapter);
                     } else if (file.isFile()) {
                         sendFile(file);
                     }
@@ -342,7 +342,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
         linearLayout.addView(listView);
 
         // getRoot returns the same files list, so the adapter built below shares it with
-        // RebuildFiles.
+        // rebuildFiles.
         this.files = this.getRoot();
 
         tvBack.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +355,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
                 File folder = (new File(currentPath)).getParentFile();
                 if (folder != null) {
                     currentPath = folder.getPath();
-                    RebuildFiles((FileAdapter) listView.getAdapter());
+                    rebuildFiles((FileAdapter) listView.getAdapter());
                 }
             }
         });

@@ -59,7 +59,7 @@ public class SelectFolderDialog extends AlertDialog.Builder {
         }
 
         setTitle("Select folder");
-        // The adapter is given this same list instance, and RebuildFiles refills it in place.
+        // The adapter is given this same list instance, and rebuildFiles refills it in place.
         files.addAll(getFiles(currentPath));
 
         final ListView listView = createListView(context);
@@ -78,7 +78,7 @@ public class SelectFolderDialog extends AlertDialog.Builder {
                 File parent = new File(currentPath).getParentFile();
                 if (parent != null) {
                     currentPath = parent.getPath();
-                    RebuildFiles((FileAdapter) listView.getAdapter());
+                    rebuildFiles((FileAdapter) listView.getAdapter());
                 }
             }
         });
@@ -112,7 +112,7 @@ public class SelectFolderDialog extends AlertDialog.Builder {
      * Clears and refills instead of reassigning, so the list the adapter holds stays the one that
      * changes.
      */
-    private void RebuildFiles(ArrayAdapter<File> adapter) {
+    private void rebuildFiles(ArrayAdapter<File> adapter) {
         files.clear();
         files.addAll(getFiles(currentPath));
         adapter.notifyDataSetChanged();
@@ -127,7 +127,7 @@ public class SelectFolderDialog extends AlertDialog.Builder {
                 File f = adapter.getItem(position);
                 if (f != null && f.isDirectory()) {
                     currentPath = f.getPath();
-                    RebuildFiles(adapter);
+                    rebuildFiles(adapter);
                 }
             }
         });
