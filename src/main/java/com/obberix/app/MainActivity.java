@@ -29,7 +29,7 @@ import java.util.HashMap;
 public class MainActivity extends BaseActivity {
 	private static final String SEARCH_FILTERS = "filters";
 
-	private static final int COLUMN_OF_PORTRATE = 1;
+	private static final int COLUMN_OF_PORTRAIT = 1;
 	private static final int COLUMN_OF_LANDSCAPE = 2;
 
 	private MainAdapter adapter = new MainAdapter(this);
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
 
 	private void setRecyclerViewLayout() {
 		int orientation = getResources().getConfiguration().orientation;
-		int numberOfColumns = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE;
+		int numberOfColumns = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRAIT;
 
 		final GridLayoutManager manager = new GridLayoutManager(this, numberOfColumns, GridLayoutManager.VERTICAL, false);
 		mUsers.setLayoutManager(manager);

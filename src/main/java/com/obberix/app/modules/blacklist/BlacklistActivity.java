@@ -43,7 +43,7 @@ public class BlacklistActivity extends BaseActivity
     private BlacklistAdapter adapter = new BlacklistAdapter(this);
 
     private static final int COLUMN_OF_LANDSCAPE = 1;
-    private static final int COLUMN_OF_PORTRATE = 1;
+    private static final int COLUMN_OF_PORTRAIT = 1;
 
     private void populateData() 
     {
@@ -163,7 +163,7 @@ public class BlacklistActivity extends BaseActivity
         int config = getResources().getConfiguration().orientation;
         // Both column constants are 1, so orientation does not change the column count at present.
         final GridLayoutManager mLayoutManager = new GridLayoutManager(this,
-                (config == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE), RecyclerView.VERTICAL, false);
+                (config == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRAIT), RecyclerView.VERTICAL, false);
 
         mBlacklist.setLayoutManager(mLayoutManager);
 

@@ -71,7 +71,7 @@ public class ChatActivity extends BaseActivity
 	private static final int notifyStartIdsForMessages = 10000000;
 	
 	private final int COLUMN_OF_LANDSCAPE = 1;
-	private final int COLUMN_OF_PORTRATE  = 1;
+	private final int COLUMN_OF_PORTRAIT  = 1;
 	
 	private final int BACKEND_TIMEOUT = 1;
 	

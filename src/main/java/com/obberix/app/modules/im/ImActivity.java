@@ -31,7 +31,7 @@ public class ImActivity extends BaseActivity
 {
 	
 	private final int COLUMN_OF_LANDSCAPE = 1;
-	private final int COLUMN_OF_PORTRATE = 1;
+	private final int COLUMN_OF_PORTRAIT = 1;
 	
 	private Button       mSearch;
 	private TextView     mNoChats;

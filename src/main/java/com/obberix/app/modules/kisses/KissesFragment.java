@@ -44,7 +44,7 @@ public class KissesFragment extends Fragment {
 
     private View view;
     private final int COLUMN_OF_LANDSCAPE = 1;
-    private final int COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_PORTRAIT = 1;
     private String mType;
 
     /**
@@ -211,7 +211,7 @@ public class KissesFragment extends Fragment {
         // Both column constants are 1, so orientation does not currently change the grid.
         final GridLayoutManager manager = new GridLayoutManager(
             getContext(),
-            orientation == Configuration.ORIENTATION_LANDSCAPE ? this.COLUMN_OF_LANDSCAPE : this.COLUMN_OF_PORTRATE,
+            orientation == Configuration.ORIENTATION_LANDSCAPE ? this.COLUMN_OF_LANDSCAPE : this.COLUMN_OF_PORTRAIT,
             RecyclerView.VERTICAL,
             false
         );

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 public class MyGuestsActivity extends BaseActivity {
-    private static final int COLUMN_OF_PORTRATE = 1;
+    private static final int COLUMN_OF_PORTRAIT = 1;
     private static final int COLUMN_OF_LANDSCAPE = 1;
 
     private MyGuestsAdapter adapter = new MyGuestsAdapter(this);
@@ -127,7 +127,7 @@ public class MyGuestsActivity extends BaseActivity {
         orientation = getResources().getConfiguration().orientation;
 
         if(orientation == Configuration.ORIENTATION_PORTRAIT)
-            numberOfColumns = COLUMN_OF_PORTRATE;
+            numberOfColumns = COLUMN_OF_PORTRAIT;
         else
             numberOfColumns = COLUMN_OF_LANDSCAPE;
 

@@ -46,7 +46,7 @@ import java.util.Observer;
  */
 public class EditActivity extends BaseActivity implements Observer {
     private static final int COLUMN_OF_LANDSCAPE = 1;
-    private static final int COLUMN_OF_PORTRATE = 1;
+    private static final int COLUMN_OF_PORTRAIT = 1;
     private static final String SELECT_COUNTRY_BOX = "select_country_box";
     private User mUser;
     private EditText mUsername;

@@ -39,7 +39,7 @@ public class NearestUsersListActivity extends BaseActivity {
     /**
      * Columns per row by orientation; a footer item spans the whole row.
      */
-    private static final int COLUMN_OF_PORTRATE = 2;
+    private static final int COLUMN_OF_PORTRAIT = 2;
     private static final int COLUMN_OF_LANDSCAPE = 3;
 
     private RecyclerView mUsers;
@@ -252,7 +252,7 @@ public class NearestUsersListActivity extends BaseActivity {
 
     private void setRecyclerViewLayout() {
         // Columns are picked from the orientation at creation time.
-        int column_number = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRATE;
+        int column_number = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? COLUMN_OF_LANDSCAPE : COLUMN_OF_PORTRAIT;
 
         // Check orientation and set column number
         final GridLayoutManager manager = new GridLayoutManager(this, column_number, GridLayoutManager.VERTICAL, false);

@@ -824,14 +824,14 @@ public class ProfileActivity extends BaseActivity {
         int orientation = getResources().getConfiguration().orientation;
         int spanCount = 1;
         if (orientation == Configuration.ORIENTATION_PORTRAIT){
-            spanCount = COLUMN_OF_PORTRATE;
+            spanCount = COLUMN_OF_PORTRAIT;
         } else {
             spanCount = COLUMN_OF_LANDSCAPE;
         }
         final GridLayoutManager manager = new GridLayoutManager(this, spanCount, GridLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(manager);
     }
-    private static final int COLUMN_OF_PORTRATE = 1;
+    private static final int COLUMN_OF_PORTRAIT = 1;
     private static final int COLUMN_OF_LANDSCAPE = 1;
 
     public void setProfileTitle(String name) {
