@@ -116,18 +116,24 @@ public class ImJobsTest extends AppTestCase {
 		AuthUser.getInstance().load();
 	}
 
-	@Test
-	public void pushOfAMessageOpensTheChat() throws Exception {
-		signedIn("greta@example.com");
-		State.Member hugo = member("hugo@example.com");
+	/** A push of Hugo's chat message to Greta, without its counts. */
+	private static Map<String, String> messageFromHugoToGreta() {
 		Map<String, String> data = new HashMap<>();
 		data.put("receiver_id", String.valueOf(member("greta@example.com").id));
 		data.put("title", "New message");
 		data.put("message", "Hugo: hello");
 		data.put("module", "im");
 		data.put("activity", "ChatActivity");
-		data.put("contact_id", String.valueOf(hugo.id));
+		data.put("contact_id", String.valueOf(member("hugo@example.com").id));
 		data.put("contact_name", "Hugo");
+		return data;
+	}
+
+	@Test
+	public void pushOfAMessageOpensTheChat() throws Exception {
+		signedIn("greta@example.com");
+		State.Member hugo = member("hugo@example.com");
+		Map<String, String> data = messageFromHugoToGreta();
 		data.put("msg_count", "2");
 		data.put("all_msg_count", "3");
 		AppHost.push(data);
@@ -152,14 +158,7 @@ public class ImJobsTest extends AppTestCase {
 	public void pushOfAMessageWithoutCountsStillOpensTheChat() throws Exception {
 		signedIn("greta@example.com");
 		State.Member hugo = member("hugo@example.com");
-		Map<String, String> data = new HashMap<>();
-		data.put("receiver_id", String.valueOf(member("greta@example.com").id));
-		data.put("title", "New message");
-		data.put("message", "Hugo: hello");
-		data.put("module", "im");
-		data.put("activity", "ChatActivity");
-		data.put("contact_id", String.valueOf(hugo.id));
-		data.put("contact_name", "Hugo");
+		Map<String, String> data = messageFromHugoToGreta();
 		AppHost.push(data);
 
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
