@@ -786,14 +786,14 @@ public class XMPPConnectionService extends Service {
 
 
     /**
-     * Joins with the user's full JID as the nickname, which leaveGroup later addresses. Errors are
-     * only logged.
+     * Joins with the user's bare JID as the nickname, which leaveGroup later addresses: the full JID
+     * would show the session's auth token (its resource) to the room. Errors are only logged.
      */
     void joinGroup (String roomJid) {
         try {
             MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
             MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(roomJid);
-            String nickName = connection.getUser();
+            String nickName = BeldeTroUtils.getJIDWithoutResource(connection.getUser());
             Logger.error(TAG, multiUserChat.getRoom());
             multiUserChat.join(nickName);
         } catch (SmackException e) {
@@ -811,7 +811,7 @@ public class XMPPConnectionService extends Service {
         if(isConnected()) {
             try {
                 Presence presence = new Presence(Presence.Type.unavailable);
-                presence.setTo(roomJid + "/" + connection.getUser());
+                presence.setTo(roomJid + "/" + BeldeTroUtils.getJIDWithoutResource(connection.getUser()));
                 presence.setFrom(BeldeTroUtils.getFullJid(this, CurrentUserRepo.getCurrentUser().getIdentity()));
                 connection.sendStanza(presence);
             } catch (SmackException.NotConnectedException e) {

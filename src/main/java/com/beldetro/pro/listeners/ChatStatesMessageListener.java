@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Turns "composing" into onTypingStarted and "paused" into onTypingStopped. In a one-to-one chat
  * the sender is the full JID it came from and the receiver is the logged-in user ("user"); in a
- * group the sender is the occupant's nickname, which is the sender's full JID, and the receiver is
+ * group the sender is the occupant's nickname, which is the sender's bare JID, and the receiver is
  * the room's guid ("group"). The message body, when there is one, is the typing metadata JSON.
  */
 public abstract class ChatStatesMessageListener implements StanzaListener {

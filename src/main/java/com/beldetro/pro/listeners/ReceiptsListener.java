@@ -15,7 +15,7 @@ import org.jxmpp.util.XmppStringUtils;
  * them: the <delivered/> or <read/> element names the message's XMPP id and the receiver and
  * receiver type the receipt was addressed for, and <deliveredAt/> or <readAt/> holds when. The
  * sender is the full JID the receipt came from, or in a group the occupant's nickname, which is
- * the sender's full JID.
+ * the sender's bare JID.
  */
 public abstract class ReceiptsListener implements StanzaListener {
 
