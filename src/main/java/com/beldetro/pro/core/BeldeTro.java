@@ -636,16 +636,16 @@ final public class BeldeTro {
                         CallManager.getInstance().onCallJoined();
                         break;
                     case "cancelled":
-                        CallManager.getInstance().onCallCancelled();
+                        CallManager.getInstance().onCallCancelled(call);
                         break;
                     case "unanswered":
-                        CallManager.getInstance().onCallUnanswered();
+                        CallManager.getInstance().onCallUnanswered(call);
                         break;
                     case "busy":
-                        CallManager.getInstance().onCallBusy();
+                        CallManager.getInstance().onCallBusy(call);
                         break;
                     case "rejected":
-                        CallManager.getInstance().onCallRejected();
+                        CallManager.getInstance().onCallRejected(call);
                         break;
                     case "initiated":
                         CallManager.getInstance().onCallInitiated();

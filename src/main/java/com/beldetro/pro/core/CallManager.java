@@ -152,20 +152,20 @@ public class CallManager {
         }
     }
 
-    void onCallCancelled() {
-        stopRinging();
+    void onCallCancelled(Call notice) {
+        stopRinging(notice);
     }
 
-    void onCallUnanswered() {
-        stopRinging();
+    void onCallUnanswered(Call notice) {
+        stopRinging(notice);
     }
 
-    void onCallBusy() {
-        stopRinging();
+    void onCallBusy(Call notice) {
+        stopRinging(notice);
     }
 
-    void onCallRejected() {
-        stopRinging();
+    void onCallRejected(Call notice) {
+        stopRinging(notice);
     }
 
     /**
@@ -178,12 +178,12 @@ public class CallManager {
     }
 
     /**
-     * A ringing call ended without a session. A call whose session runs is a different one (this
-     * side is busy in it) and goes on.
+     * A ringing call ended without a session. Only the active call's own notice ends it: another
+     * incoming call's notice, or a call whose session runs (this side is busy in it), leaves it going.
      */
-    private void stopRinging() {
-        handler.removeCallbacks(unansweredRunnable);
-        if (sessionListener == null) {
+    private void stopRinging(Call notice) {
+        if (sessionListener == null && call != null && call.getSessionId().equalsIgnoreCase(notice.getSessionId())) {
+            handler.removeCallbacks(unansweredRunnable);
             call = null;
         }
     }
