@@ -32,6 +32,7 @@ import com.beldetro.pro.models.MessageReceipt;
 import com.beldetro.pro.models.TextMessage;
 import com.beldetro.pro.models.TypingIndicator;
 import com.beldetro.pro.models.User;
+import com.beldetro.pro.repo.CurrentUserRepo;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -441,6 +442,11 @@ public class ChatJobsTest extends AppTestCase {
 		Group joined = result(listener -> BeldeTro.joinGroup("hikers", "public", null, listener));
 		assertEquals(2, joined.getMembersCount());
 		waitFor("joined at Hugo", () -> peer.bodies().stream().anyMatch(body -> body.contains("\"action\":\"joined\"") && body.contains(me)));
+		// Greta's typing reaches Hugo from her name in the room, which doesn't carry her session's token
+		BeldeTro.startTyping(new TypingIndicator("hikers", "group", null));
+		waitFor("Greta typing at Hugo", () -> peer.received.stream().anyMatch(m -> m.toXML().toString().contains("composing")));
+		String token = CurrentUserRepo.getCurrentUser().getAuthToken();
+		assertTrue(peer.received.stream().noneMatch(m -> String.valueOf(m.getFrom()).contains(token)));
 
 		peer.sendText(chat, "hikers", "group", "Sunday?");
 		waitFor("Hugo's group message", () -> heard.contains("Hugo in hikers: Sunday?"));
@@ -519,9 +525,10 @@ public class ChatJobsTest extends AppTestCase {
 
 	@Test
 	public void anOutgoingCallIsStartedAndEnded() throws Exception {
-		signInToChat("Nikolai");
+		String me = signInToChat("Nikolai");
 		peer = peer("Anna");
 		List<Call> accepted = new ArrayList<>();
+		List<Call> cancelled = new ArrayList<>();
 		BeldeTro.addCallListener("test", new BeldeTro.CallListener() {
 			@Override
 			public void onIncomingCallReceived(Call call) {
@@ -538,12 +545,22 @@ public class ChatJobsTest extends AppTestCase {
 
 			@Override
 			public void onIncomingCallCancelled(Call call) {
+				cancelled.add(call);
 			}
 		});
 		// Call has no public constructor: a call to make is had from its JSON.
 		Call outgoing = Call.fromJson("{\"receiver\":\"" + peer.uid + "\",\"receiverType\":\"user\",\"category\":\"call\",\"type\":\"video\"}");
 		String session = this.<Call>result(listener -> BeldeTro.initiateCall(outgoing, listener)).getSessionId();
 		waitFor("the call at Anna", () -> peer.bodies().stream().anyMatch(body -> body.contains(session) && body.contains("\"initiated\"")));
+		// Boris rings Nikolai and gives up while Nikolai's own call still rings: that call goes on
+		third = peer("Boris");
+		JsonObject ring = new JsonObject();
+		ring.addProperty("receiver", me);
+		ring.addProperty("receiverType", "user");
+		ring.addProperty("type", "audio");
+		String other = third.request(chat, "POST", "calls", ring).getAsJsonObject().getAsJsonObject("data").get("sessionId").getAsString();
+		third.request(chat, "PUT", "calls/" + other, JsonParser.parseString("{\"status\":\"cancelled\"}").getAsJsonObject());
+		waitFor("Boris's call cancelled", () -> cancelled.size() == 1);
 		peer.request(chat, "PUT", "calls/" + session, JsonParser.parseString("{\"status\":\"ongoing\"}").getAsJsonObject());
 		waitFor("accepted", () -> accepted.size() == 1);
 
