@@ -169,7 +169,8 @@ public class ChatActivity extends BaseActivity
 		}
 		
 		// Reached when the value isn't 8 characters or the time-only parse failed.
-		SimpleDateFormat wFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault());
+		// The server's month abbreviations are English, as formatDay reads them.
+		SimpleDateFormat wFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.US);
 		try {
 			formatted = wFormat.parse(dateAndTime);
 			return fFormat.format(formatted);
@@ -234,8 +235,9 @@ public class ChatActivity extends BaseActivity
 		adapter.addMessages(messages);
 		mChat.scrollToPosition(adapter.getItemCount() - 1);
 		
-		// An empty batch resets the cursor to 0.
-		lastId = messages.length > 0 ? messages[0].getId() : 0;
+		// The batch is oldest first, so the cursor moves to its last message. An empty batch resets
+		// the cursor to 0.
+		lastId = messages.length > 0 ? messages[messages.length - 1].getId() : 0;
 		mRequest.setFromId(lastId);
 	}
 	
@@ -302,6 +304,7 @@ public class ChatActivity extends BaseActivity
 		contactId = extras.getInt("contact_id", 0);
 		if (contactId == 0) {
 			Base.getInstance().startModuleActivity("im", "ImActivity");
+			return;
 		}
 		
 		// Must equal the id the dialog's notification was posted under, or cancel has no effect.
@@ -451,6 +454,10 @@ public class ChatActivity extends BaseActivity
 					mNoMessages.setVisibility(View.VISIBLE);
 				}
 				
+				// Left before the history came: onDestroy has run and would never remove the poll.
+				if (isDestroyed()) {
+					return;
+				}
 				mRequest = new ChatRequest(ChatActivity.this, contactId, lastId);
 				BackendManager.addRequest(mRequest);
 			}

@@ -39,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,24 @@ public class ImJobsTest extends AppTestCase {
 		send("boris@example.com", "anna@example.com", "How are you?");
 		waitFor("reply by polling", () -> shows(chat, "How are you?"));
 		assertEquals(3, ((RecyclerView) chat.findViewById(R.id.chat)).getAdapter().getItemCount());
+	}
+
+	/** The server's dates of earlier days name the month in English: a device in Russian reads them too. */
+	@Test
+	public void anEarlierDaysMessageShowsItsTimeOnADeviceInRussian() {
+		synchronized (api.state) {
+			Im.send(api.state, member("clara@example.com").id, member("felix@example.com").id, "Last week").dateAdd = LocalDateTime.now().minusDays(7).withHour(14).withMinute(5);
+		}
+		signIn("felix@example.com", "secret1");
+		Locale device = Locale.getDefault();
+		Locale.setDefault(new Locale("ru"));
+		try {
+			ChatActivity chat = chat(member("clara@example.com"));
+			waitFor("the message", () -> shows(chat, "Last week"));
+			assertTrue(shows(chat, "14:05"));
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test
