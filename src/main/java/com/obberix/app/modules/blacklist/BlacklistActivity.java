@@ -31,8 +31,8 @@ import java.util.Map;
 public class BlacklistActivity extends BaseActivity 
 {
     /**
-     * Page numbers start at 1 and only increase. Each page is appended to the adapter. count holds
-     * the server's total, not the number loaded.
+     * Page numbers start at 1 and increase with More; a removal starts again at 1. Each page is
+     * appended to the adapter. count holds the server's total, not the number loaded.
      */
     private int page = 1;
     private int count = 0;
@@ -126,7 +126,8 @@ public class BlacklistActivity extends BaseActivity
                     mNoUsersLayout.setVisibility(View.GONE);
                     mBlacklist.setVisibility(View.VISIBLE);
                     // Appends this page and replaces the total, which decides whether the More
-                    // footer shows.
+                    // footer shows. A first page replaces the list (loaded again after a removal).
+                    if (page == 1) adapter.clearData();
                     adapter.updateData(users, count);
                 }
             }
@@ -283,6 +284,10 @@ public class BlacklistActivity extends BaseActivity
                             mBlacklist.setVisibility(View.GONE);
                             mNoUsersLayout.setVisibility(View.VISIBLE);
                         }
+                        // The server's pages now start that many users later, so the list is
+                        // loaded again from the first page; More would skip them.
+                        page = 1;
+                        populateData();
                     }
 
                     @Override

@@ -125,6 +125,8 @@ public class FriendsActivity extends BaseActivity {
      * friends.
      */
     private void populateFriends(final int fCount, final int rCount) {
+        // A first page replaces the list (loaded again after a deletion).
+        final boolean firstPage = friendsPage == 1 && requestsPage == 1;
         final org.jdeferred.Deferred friendsLoadedList = new org.jdeferred.impl.DeferredObject<>();
         final org.jdeferred.Deferred requestsLoadedList = new org.jdeferred.impl.DeferredObject<>();
         org.jdeferred.DeferredManager deferredManager = new org.jdeferred.impl.DefaultDeferredManager();
@@ -151,6 +153,7 @@ public class FriendsActivity extends BaseActivity {
                     requestsPage = -1;
                 }
                 // The adapter gets fCount + rCount as the total, however many items content holds.
+                if (firstPage) adapter.clearData();
                 adapter.updateData(content.toArray(new IFriend[0]), fCount + rCount);
             }
         });
@@ -306,6 +309,12 @@ public class FriendsActivity extends BaseActivity {
                         adapter.setDeleteMode(false);
                         adapter.removeData(selected);
                         invalidateOptionsMenu();
+                        // The server's pages now start that many friends later, so the list is
+                        // loaded again from the first page; More would skip them.
+                        friendsPage = 1;
+                        requestsPage = 1;
+                        requestsLoaded = 0;
+                        populateData();
                     }
                 });
             } else {

@@ -79,4 +79,25 @@ public class BlacklistJobsTest extends AppTestCase {
 		assertEquals(1, blacklist("hugo@example.com").size());
 		assertTrue(blacklist("hugo@example.com").containsKey(member("irina@example.com").id));
 	}
+
+	/** Twelve take two pages (the server pages 10): after two are removed, the ten left all show, none skipped. */
+	@Test
+	public void removingFromAFullPageKeepsTheRestReachable() {
+		synchronized (api.state) {
+			Map<Integer, LocalDateTime> list = api.state.blacklists.computeIfAbsent(member("jonas@example.com").id, id -> new LinkedHashMap<>());
+			for (String name : "anna boris clara daniel elena felix greta hugo irina katya leon maria".split(" ")) {
+				list.put(member(name + "@example.com").id, LocalDateTime.now());
+			}
+		}
+		signIn("jonas@example.com", "secret1");
+		BlacklistActivity screen = open(BlacklistActivity.class);
+		RecyclerView list = screen.findViewById(R.id.users_list_rv);
+		waitFor("first page", () -> list.getAdapter().getItemCount() == 10 + 1);
+		shadowOf(screen).clickMenuItem(R.id.action_blacklist_edit);
+		((CheckBox) row(list, 0).findViewById(R.id.delete)).setChecked(true);
+		((CheckBox) row(list, 1).findViewById(R.id.delete)).setChecked(true);
+		shadowOf(screen).clickMenuItem(R.id.action_blacklist_done);
+		waitFor("two removed", () -> blacklist("jonas@example.com").size() == 10 && !((BlacklistAdapter) list.getAdapter()).getDeleteMode());
+		waitFor("the ten left", () -> list.getAdapter().getItemCount() == 10 + 1);
+	}
 }

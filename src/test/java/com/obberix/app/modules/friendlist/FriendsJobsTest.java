@@ -16,15 +16,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obberix.app.AppTestCase;
 import com.obberix.app.TestApp;
+import com.obberix.app.modules.friendlist.adapters.FriendsAdapter;
 import com.obberix.app.modules.users.ProfileActivity;
 import com.obberix.application.Base;
 import com.obberix.stub.Friends;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +97,26 @@ public class FriendsJobsTest extends AppTestCase {
 		assertTrue(shows(row(rows, 10), "Leon"));
 		assertTrue(shows(row(rows, 11), "Maria"));
 		assertEquals(View.GONE, row(rows, 12).findViewById(R.id.btMore).getVisibility());
+	}
+
+	/** Twelve friends take two pages: after two are deleted, the ten left all show, none skipped. */
+	@Test
+	public void deletingFromAFullPageKeepsTheRestReachable() {
+		String[] names = "boris daniel elena felix greta hugo irina jonas katya leon maria nikolai".split(" ");
+		for (String name : names) {
+			friends(name + "@example.com", "clara@example.com");
+		}
+		signIn("clara@example.com", "secret1");
+		FriendsActivity list = open(FriendsActivity.class);
+		RecyclerView rows = list.findViewById(R.id.frieldlist);
+		waitFor("first page", () -> rows.getAdapter().getItemCount() == 10 + 1);
+		shadowOf(list).clickMenuItem(R.id.action_friends_edit);
+		((CheckBox) row(rows, 0).findViewById(R.id.delete)).setChecked(true);
+		((CheckBox) row(rows, 1).findViewById(R.id.delete)).setChecked(true);
+		shadowOf(list).clickMenuItem(R.id.action_friends_done);
+		waitFor("two deleted", () -> Arrays.stream(names).filter(name -> link(name + "@example.com", "clara@example.com") != null).count() == 10
+				&& !((FriendsAdapter) rows.getAdapter()).getDeleteMode());
+		waitFor("the ten left", () -> rows.getAdapter().getItemCount() == 10 + 1);
 	}
 
 	@Test
