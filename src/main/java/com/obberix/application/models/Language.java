@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 
@@ -41,8 +42,8 @@ public class Language extends Observable {
     }
 
     /**
-     * Writes "" rather than removing the key, so get() no longer sees the "{}" default afterwards.
-     * Observers are notified.
+     * Writes "" rather than removing the key, so get() no longer sees the "{}" default afterwards
+     * and gives an empty map. Observers are notified.
      */
     public void clear() {
         SharedPreferences preferences = getPrefs();
@@ -57,7 +58,8 @@ public class Language extends Observable {
         // "{}" is the default when nothing has been saved yet.
         String object = getPrefs().getString(SHARED_KEY, "{}");
         Type listType = new TypeToken<Map<String, String>>(){}.getType();
-        return new Gson().fromJson(object, listType);
+        Map<String, String> result = new Gson().fromJson(object, listType);
+        return result != null ? result : new HashMap<String, String>();
     }
 
     /**

@@ -50,6 +50,7 @@ public class UploadsFragment extends Fragment {
 
     private void populateData() {
         RequestParams params = new RequestParams();
+        params.put("page", page);
 
         if (outgoing) {
             // Outgoing uploads

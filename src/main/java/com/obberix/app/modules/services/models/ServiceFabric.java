@@ -123,8 +123,7 @@ public class ServiceFabric {
                             parameter.setValue(data.get(Utils.toString(params.get("gid"))));
                         }
 
-                        // The type already defaults to Integer, so parameters whose type is not
-                        // "int" also end up as Integer.
+                        // Parameters whose type is not "int" keep the String default.
                         if (Utils.toString(params.get("type")).equals("int")) {
                             parameter.setType(TemplateParameter.Type.Integer);
                         }

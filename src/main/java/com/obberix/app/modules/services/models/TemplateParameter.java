@@ -1,14 +1,14 @@
 package com.obberix.app.modules.services.models;
 
 /**
- * Gid and name default to empty strings and the type to Integer. An untouched parameter therefore
- * reads as an Integer with an empty gid and a null value.
+ * Gid and name default to empty strings and the type to String, which a declared "int" turns into
+ * Integer. An untouched parameter therefore reads as a String with an empty gid and a null value.
  */
 public class TemplateParameter {
     private String gid = "";
     private String name = "";
     private Object value = null;
-    private Type type = Type.Integer;
+    private Type type = Type.String;
 
     public enum Type {
         Integer,
