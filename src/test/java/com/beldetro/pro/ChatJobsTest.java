@@ -409,18 +409,14 @@ public class ChatJobsTest extends AppTestCase {
 			public void onIncomingCallCancelled(Call call) {
 			}
 		});
-		JsonObject ring = new JsonObject();
-		ring.addProperty("receiver", me);
-		ring.addProperty("receiverType", "user");
-		ring.addProperty("type", "audio");
-		String first = peer.request(chat, "POST", "calls", ring).getAsJsonObject().getAsJsonObject("data").get("sessionId").getAsString();
+		String first = ring(peer, me);
 		waitFor("Jonas's call", () -> incoming.size() == 1);
 		assertEquals(first, incoming.get(0).getSessionId());
 		assertEquals("ongoing", this.<Call>result(listener -> BeldeTro.acceptCall(first, listener)).getCallStatus());
 		waitFor("accepted at Jonas", () -> peer.bodies().stream().anyMatch(body -> body.contains(first) && body.contains("\"ongoing\"")));
 		peer.request(chat, "PUT", "calls/" + first, JsonParser.parseString("{\"status\":\"ended\"}").getAsJsonObject());
 
-		String second = peer.request(chat, "POST", "calls", ring).getAsJsonObject().getAsJsonObject("data").get("sessionId").getAsString();
+		String second = ring(peer, me);
 		waitFor("Jonas's second call", () -> incoming.size() == 2);
 		assertEquals("rejected", this.<Call>result(listener -> BeldeTro.rejectCall(second, "rejected", listener)).getCallStatus());
 		waitFor("rejected at Jonas", () -> peer.bodies().stream().anyMatch(body -> body.contains(second) && body.contains("\"rejected\"")));
@@ -554,11 +550,7 @@ public class ChatJobsTest extends AppTestCase {
 		waitFor("the call at Anna", () -> peer.bodies().stream().anyMatch(body -> body.contains(session) && body.contains("\"initiated\"")));
 		// Boris rings Nikolai and gives up while Nikolai's own call still rings: that call goes on
 		third = peer("Boris");
-		JsonObject ring = new JsonObject();
-		ring.addProperty("receiver", me);
-		ring.addProperty("receiverType", "user");
-		ring.addProperty("type", "audio");
-		String other = third.request(chat, "POST", "calls", ring).getAsJsonObject().getAsJsonObject("data").get("sessionId").getAsString();
+		String other = ring(third, me);
 		third.request(chat, "PUT", "calls/" + other, JsonParser.parseString("{\"status\":\"cancelled\"}").getAsJsonObject());
 		waitFor("Boris's call cancelled", () -> cancelled.size() == 1);
 		peer.request(chat, "PUT", "calls/" + session, JsonParser.parseString("{\"status\":\"ongoing\"}").getAsJsonObject());
@@ -588,6 +580,15 @@ public class ChatJobsTest extends AppTestCase {
 		assertEquals("ended", this.<Call>result(listener -> BeldeTro.endCall(session, listener)).getCallStatus());
 		waitFor("ended at Anna", () -> peer.bodies().stream().anyMatch(body -> body.contains(session) && body.contains("\"ended\"") && body.contains("joinedAt")));
 		assertEquals(null, BeldeTro.getActiveCall());
+	}
+
+	/** The caller starts an audio call to the user through the REST API; its session id. */
+	private static String ring(ChatPeer caller, String receiver) throws Exception {
+		JsonObject ring = new JsonObject();
+		ring.addProperty("receiver", receiver);
+		ring.addProperty("receiverType", "user");
+		ring.addProperty("type", "audio");
+		return caller.request(chat, "POST", "calls", ring).getAsJsonObject().getAsJsonObject("data").get("sessionId").getAsString();
 	}
 
 	/** The error of a request the service refuses ("" if it is done). */
